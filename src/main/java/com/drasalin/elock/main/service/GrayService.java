@@ -1,0 +1,68 @@
+package com.drasalin.elock.main.service;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+
+/**
+ * 前台保活服务
+ */
+public class GrayService extends Service {
+
+    /**
+     * Both this service and GrayInnerService use this id, so one foreground notification slot is
+     * shared.
+     */
+    private final static int GRAY_SERVICE_ID = 1001;
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // API 18 is Android 4.3. Below it, an empty Notification is enough to enter the
+        // foreground.
+        if (Build.VERSION.SDK_INT < 18) {
+            //4.3以下：直接以空Notification启动前台服务
+            startForeground(GRAY_SERVICE_ID, new Notification());
+        } else {
+            //启动同样id的另一个service，由其调用stopForeground以隐藏notification
+            Intent innerIntent = new Intent(this, GrayInnerService.class);
+            // The helper is started before this service calls startForeground. Its own
+            // startForeground and stopForeground(true) on the same id then remove the shared
+            // notification.
+            startService(innerIntent);
+            startForeground(GRAY_SERVICE_ID, new Notification());
+        }
+        // Returns the default start mode from Service.
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Binding is not supported. Callers can only start this service.
+        return null;
+    }
+
+    /**
+     * 辅助服务
+     * 以同样id启动前台后立即取消前台并关闭自身
+     */
+    public static class GrayInnerService extends Service {
+
+        @Override
+        public int onStartCommand(Intent intent, int flags, int startId) {
+            // Takes the same id as GrayService, so the stopForeground(true) below removes the
+            // notification both services share.
+            startForeground(GRAY_SERVICE_ID, new Notification());
+            stopForeground(true);
+            // Stops right after its one job, so no instance of this helper stays running.
+            stopSelf();
+            return super.onStartCommand(intent, flags, startId);
+        }
+
+        @Override
+        public IBinder onBind(Intent intent) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.drasalin.elock.receiver;
+
+/**
+ * 推送管理
+ */
+public class PushUtil {
+}

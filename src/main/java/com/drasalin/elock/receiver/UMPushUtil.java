@@ -1,0 +1,7 @@
+package com.drasalin.elock.receiver;
+
+/**
+ * 友盟推送
+ */
+public class UMPushUtil {
+}

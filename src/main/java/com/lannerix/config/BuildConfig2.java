@@ -1,0 +1,11 @@
+package com.lannerix.config;
+
+public final class BuildConfig2 {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.lannerix.resources";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = -1;
+  public static final String VERSION_NAME = "";
+  public static final String LIBRARY_PACKAGE_NAME = "com.lannerix.resources";
+}

@@ -1,0 +1,7 @@
+package com.lannerix.protocol;
+
+/**
+ * Has no members; package-private, so only this package can use it.
+ */
+final class Placeholder {
+}

@@ -1,0 +1,7 @@
+package com.lannerix.protocol;
+
+/**
+ * Declares no members and is visible only inside this package.
+ */
+final class Reserved {
+}
