@@ -60,6 +60,12 @@ public final class CommandEncoder {
         return sum;
     }
 
+    public static String toHex(int num) { return intToHex(num); }
+    public static String toHex(byte[] bytes) { return bytesToHex(bytes); }
+    public static byte[] toBytes(String hex) { return hexToBytes(hex); }
+    public static int[] toIntArray(String hex) { return hexToInts(hex); }
+    public static String padTo(String data, int length) { return padLeft(data, length); }
+
     private static int parseHex(String hex) {
         return Integer.parseInt(hex, 16);
     }

@@ -10,7 +10,7 @@ public final class KeyedDecoder {
             enkey[i] = (byte) (0 ^ key[i]);
         }
         byte[] encrypt_data = XxteaCipher.decrypt(data, key);
-        return CommandEncoder.bytesToString(encrypt_data);
+        return CommandEncoder.bytesToHex(encrypt_data);
     }
 
     public final static String decodeWithKey(final byte[] data, final byte en) {
@@ -20,6 +20,6 @@ public final class KeyedDecoder {
         }
         byte[] encrypt_data = XxteaCipher
                 .encrypt(data, (en == (byte) 0) ? key : enkey);
-        return CommandEncoder.bytesToString(encrypt_data);
+        return CommandEncoder.bytesToHex(encrypt_data);
     }
 }

@@ -33,7 +33,7 @@ final class LockCommand {
         this.commandType = commandType;
     }
 
-    void buildPackets(String content) {
+    void setPayload(String content) {
         // Type 0 adds no prefix. Otherwise the prefix is even-length hex, so type 26 with content
         // "0102" gives "1A0102".
         String commandHex = this.commandType == 0 ? "" : CommandEncoder.intToHex(this.commandType);
@@ -43,7 +43,7 @@ final class LockCommand {
     /**
      * The hex goes out as one write, with no type prefix and no splitting.
      */
-    void setSinglePacket(String hex) {
+    void setFrame(String hex) {
         List<byte[]> packet = new ArrayList<>();
         packet.add(CommandEncoder.hexToBytes(hex));
         this.packets = packet;
@@ -76,7 +76,7 @@ final class LockCommand {
     @Override
     public final String toString() {
         StringBuilder sb = new StringBuilder();
-        // packets must be set by buildPackets or setSinglePacket first.
+        // packets must be set by setPayload or setFrame first.
         Iterator<byte[]> it = packets.iterator();
         while (it.hasNext()) {
             sb.append(CommandEncoder.bytesToHex(it.next()));

@@ -269,6 +269,10 @@ final class LockConnection extends WriteQueue {
         clearQueue();
     }
 
+    boolean send(LockCommand command) {
+        return enqueue(command);
+    }
+
     void reset() {
         stopScan();
         disconnect();

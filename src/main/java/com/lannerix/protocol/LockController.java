@@ -119,7 +119,7 @@ public final class LockController {
         return null;
     }
 
-    private void notifyResult(int command, int result) {
+    void notifyListener(int command, int result) {
         connection.handler.removeMessages(command);
         switch (command) {
             case CMD_RESET_DEVICE:
@@ -214,7 +214,7 @@ public final class LockController {
         }
     }
 
-    private void handleResponse(byte[] responseData) {
+    void handleResponse(byte[] responseData) {
         try {
             String response = CommandEncoder.toHex(responseData);
             String deviceName = connection.gatt.getDevice().getName();
@@ -892,7 +892,7 @@ public final class LockController {
     }
 
     private LockCommand encodeLongCommand(String prefix, long opValue) {
-        LockCommand command = new LockCommand(CMD_DELETE_PASSWORD);
+        LockCommand command = new LockCommand(this, CMD_DELETE_PASSWORD);
         StringBuilder optContentBuffer = new StringBuilder();
         optContentBuffer.append(prefix);
         optContentBuffer.append(CommandEncoder.padTo(String.valueOf(opValue), 12));
@@ -901,7 +901,7 @@ public final class LockController {
     }
 
     private LockCommand encodeOperationCommand(String opText, OperationLock operation, Date millTime, Date time1, Date time2, String name, String testVal1, String testVal2, String testVal3) {
-        LockCommand command = new LockCommand(CMD_UNLOCK);
+        LockCommand command = new LockCommand(this, CMD_UNLOCK);
         StringBuilder optBuffer = new StringBuilder();
         optBuffer.append(operation.toString());
         optBuffer.append(opText);
@@ -963,7 +963,7 @@ public final class LockController {
     }
 
     private LockCommand encodeIntCommand(String opText, int opValue) {
-        LockCommand command = new LockCommand(CMD_DELETE_FINGERPRINT);
+        LockCommand command = new LockCommand(this, CMD_DELETE_FINGERPRINT);
         StringBuilder optContentBuffer = new StringBuilder();
         optContentBuffer.append(opText);
         optContentBuffer.append(CommandEncoder.toHex(opValue));
@@ -976,13 +976,13 @@ public final class LockController {
         if (value == null) {
             tmpCard = CommandEncoder.padTo("0", 8);
         }
-        LockCommand command = new LockCommand(CMD_DELETE_CARD);
+        LockCommand command = new LockCommand(this, CMD_DELETE_CARD);
         command.setPayload(prefix + tmpCard);
         return command;
     }
 
     private LockCommand encodeDateCommand(String prefix, Date date) {
-        LockCommand command = new LockCommand(CMD_SET_TIME);
+        LockCommand command = new LockCommand(this, CMD_SET_TIME);
         StringBuilder optContentBuffer = new StringBuilder();
         optContentBuffer.append(prefix);
         optContentBuffer.append(fullDateFormat.format(date));
@@ -994,11 +994,11 @@ public final class LockController {
         LockCommand lockCommand;
         switch (direction) {
             case 1:
-                lockCommand = new LockCommand(CMD_SET_DIRECTION_LEFT);
+                lockCommand = new LockCommand(this, CMD_SET_DIRECTION_LEFT);
                 lockCommand.setPayload(command);
                 break;
             case 2:
-                lockCommand = new LockCommand(CMD_SET_DIRECTION_RIGHT);
+                lockCommand = new LockCommand(this, CMD_SET_DIRECTION_RIGHT);
                 lockCommand.setPayload(command);
                 break;
             default:
@@ -1026,7 +1026,7 @@ public final class LockController {
     }
 
     private LockCommand encodeQueryCommand(String prefix) {
-        LockCommand command = new LockCommand(CMD_QUERY_LOCK_DETAILS);
+        LockCommand command = new LockCommand(this, CMD_QUERY_LOCK_DETAILS);
         command.setPayload(prefix);
         return command;
     }
@@ -1037,7 +1037,7 @@ public final class LockController {
     }
 
     private LockCommand encodeStatusCommand() {
-        LockCommand command = new LockCommand();
+        LockCommand command = new LockCommand(this);
         command.setPayload("01FFFF");
         return command;
     }
@@ -1076,7 +1076,7 @@ public final class LockController {
     }
 
     // Prefixes the random key byte, then splits into 19-byte parts, each headed by the number of parts that follow
-    private static List<byte[]> splitIntoPackets(String payload) {
+    static List<byte[]> splitFrames(String payload) {
         int key = new Random().nextInt(256);
         String encoded = CommandEncoder.toHex(key) + KeyedDecoder.decodeWithKey(CommandEncoder.toBytes(payload), (byte) key);
         List<byte[]> packets = new ArrayList<byte[]>();
@@ -1103,15 +1103,15 @@ public final class LockController {
     }
 
     public final boolean connect(Activity activity, int timeout) {
-        return connection.connect(activity, timeout);
+        return connection.enableBluetooth(activity, timeout);
     }
 
-    public final boolean registerListener(BluetoothResponsesListener bluetoothResponsesListener) {
-        return connection.registerListener(bluetoothResponsesListener);
+    public final boolean startScan(BluetoothResponsesListener bluetoothResponsesListener) {
+        return connection.startScan(bluetoothResponsesListener);
     }
 
     public final boolean connectToAddress(String address) {
-        return connection.connectToAddress(address, 0);
+        return connection.connect(address, 0);
     }
 
     public final boolean sendIntCommand(String prefix, int opValue) {
@@ -1125,7 +1125,7 @@ public final class LockController {
         if (value < 0 || value > 255) {
             return false;
         }
-        final LockCommand command = new LockCommand(CMD_EDIT_FINGERPRINT);
+        final LockCommand command = new LockCommand(this, CMD_EDIT_FINGERPRINT);
         final StringBuilder sb = new StringBuilder();
         sb.append(prefix);
         sb.append(CommandEncoder.toHex(value));
@@ -1143,7 +1143,7 @@ public final class LockController {
     }
 
     public final boolean sendSlowCommand(String prefix, String opContent) {
-        final LockCommand command = new LockCommand(CMD_SET_DYN_PASSWORD);
+        final LockCommand command = new LockCommand(this, CMD_SET_DYN_PASSWORD);
         final StringBuilder contentBuffer = new StringBuilder();
         contentBuffer.append(prefix);
         contentBuffer.append(opContent);
@@ -1154,13 +1154,13 @@ public final class LockController {
     }
 
     public final boolean sendDateCommand(String prefix, Date date) {
-        final LockCommand command = new LockCommand(CMD_SET_ADMIN);
+        final LockCommand command = new LockCommand(this, CMD_SET_ADMIN);
         command.setPayload(prefix + fullDateFormat.format(date));
         return connection.send(command);
     }
 
     public final boolean sendDateIntCommand(String prefix, Date date, int value) {
-        final LockCommand command = new LockCommand(CMD_SET_FINGERPRINT);
+        final LockCommand command = new LockCommand(this, CMD_SET_FINGERPRINT);
         final StringBuilder contentBuffer = new StringBuilder();
         contentBuffer.append(prefix);
         contentBuffer.append(hourDateFormat.format(date));
@@ -1170,7 +1170,7 @@ public final class LockController {
     }
 
     public final boolean sendAlarmSetting(String prefix, boolean alarm) {
-        final LockCommand command = new LockCommand(CMD_GB_SET_ALARM);
+        final LockCommand command = new LockCommand(this, CMD_GB_SET_ALARM);
         final StringBuilder contentBuffer = new StringBuilder();
         contentBuffer.append(prefix);
         contentBuffer.append(alarm ? "01" : "00");
@@ -1197,8 +1197,8 @@ public final class LockController {
         connection.disconnect();
     }
 
-    public final void unregisterListener(BluetoothResponsesListener bluetoothResponsesListener) {
-        connection.unregisterListener(bluetoothResponsesListener);
+    public final void setListener(BluetoothResponsesListener bluetoothResponsesListener) {
+        connection.setListener(bluetoothResponsesListener);
     }
 
     public final boolean sendPassword(String password) {
@@ -1209,14 +1209,14 @@ public final class LockController {
         int padding = 12 - pass.length();
         String frame = pass + (padding > 0 ? String.format("%0" + padding + "d", 0).replace("0", "F") : "");
         frame = createPairingPassword("0909" + frame + "0000");
-        LockCommand command = new LockCommand(CMD_PASSWORD);
+        LockCommand command = new LockCommand(this, CMD_PASSWORD);
         command.setTimeout(4000L);
         command.setFrame(frame);
         return connection.send(command);
     }
 
     public final boolean sendCredentialChange(String prefix, String value) {
-        final LockCommand command = new LockCommand(CMD_SET_ADMIN_PASSWORD);
+        final LockCommand command = new LockCommand(this, CMD_SET_ADMIN_PASSWORD);
         command.setPayload(prefix + value);
         return connection.send(command);
     }
@@ -1226,7 +1226,7 @@ public final class LockController {
     }
 
     public final boolean sendPushSetting(String prefix, boolean push) {
-        final LockCommand command = new LockCommand(CMD_GB_SET_PUSH);
+        final LockCommand command = new LockCommand(this, CMD_GB_SET_PUSH);
         final StringBuilder contentBuffer = new StringBuilder();
         contentBuffer.append(prefix);
         contentBuffer.append(push ? "01" : "00");
@@ -1239,14 +1239,14 @@ public final class LockController {
     }
 
     public final boolean isRunning() {
-        return connection.isRunning();
+        return connection.scanning;
     }
 
     public final boolean sendOneTimePassword(String password) {
         if (password.length() != 4) {
             return false;
         }
-        final LockCommand command = new LockCommand(CMD_PASSWORD_ONCE);
+        final LockCommand command = new LockCommand(this, CMD_PASSWORD_ONCE);
         command.setTimeout(4000L);
         command.setFrame(createPairingPassword("0505" + password + "0000"));
         return connection.send(command);
@@ -1265,7 +1265,7 @@ public final class LockController {
     }
 
     public final boolean isAvailable() {
-        return connection.isAvailable();
+        return connection.isBluetoothEnabled();
     }
 
     public final boolean sendQueryCommand(String prefix) {
@@ -1273,7 +1273,7 @@ public final class LockController {
     }
 
     public final boolean sendSensitivity(String prefix, int level) {
-        final LockCommand command = new LockCommand(CMD_GB_SET_SENSITIVE);
+        final LockCommand command = new LockCommand(this, CMD_GB_SET_SENSITIVE);
         switch (level) {
             case 0:
                 command.setPayload(prefix + "012c");
@@ -1291,7 +1291,7 @@ public final class LockController {
     }
 
     public final boolean sendCardCommand(String prefix, Date date) {
-        final LockCommand command = new LockCommand(CMD_SET_CARD);
+        final LockCommand command = new LockCommand(this, CMD_SET_CARD);
         final StringBuilder sb = new StringBuilder();
         sb.append(prefix);
         sb.append(hourDateFormat.format(date));
@@ -1309,63 +1309,63 @@ public final class LockController {
     }
 
     public final void release() {
-        connection.release();
+        connection.reset();
     }
 
     public final boolean sendUnlockRecordQuery(String prefix) {
-        final LockCommand command = new LockCommand(CMD_QUERY_UNLOCK_RECORD);
+        final LockCommand command = new LockCommand(this, CMD_QUERY_UNLOCK_RECORD);
         command.setPayload(prefix);
         return connection.send(command);
     }
 
     public final boolean sendUnlock() {
-        final LockCommand command = new LockCommand(CMD_UNLOCK);
+        final LockCommand command = new LockCommand(this, CMD_UNLOCK);
         command.setFrame(createPairingPassword("050300000000"));
         command.setTimeout(4000L);
         return connection.send(command);
     }
 
     public final boolean sendDeleteRecord(String opContent) {
-        final LockCommand command = new LockCommand(CMD_DELETE_RECORD);
+        final LockCommand command = new LockCommand(this, CMD_DELETE_RECORD);
         command.setPayload(opContent);
         return connection.send(command);
     }
 
     public final boolean sendQueryLockDetails() {
-        final LockCommand command = new LockCommand(CMD_QUERY_LOCK_DETAILS);
+        final LockCommand command = new LockCommand(this, CMD_QUERY_LOCK_DETAILS);
         command.setFrame(createPairingPassword("050200000000"));
         command.setTimeout(4000L);
         return connection.send(command);
     }
 
     public final boolean sendQueryFingerprints(String prefix) {
-        final LockCommand command = new LockCommand(CMD_QUERY_FINGERPRINT);
+        final LockCommand command = new LockCommand(this, CMD_QUERY_FINGERPRINT);
         command.setPayload(prefix);
         command.setTimeout(4000L);
         return connection.send(command);
     }
 
     public final boolean sendDeleteOneTimePassword() {
-        final LockCommand command = new LockCommand(CMD_DELETE_PASSWORD_ONCE);
+        final LockCommand command = new LockCommand(this, CMD_DELETE_PASSWORD_ONCE);
         command.setTimeout(4000L);
         command.setFrame(createPairingPassword("050600000000"));
         return connection.send(command);
     }
 
     public final boolean sendQueryCards(String prefix) {
-        final LockCommand command = new LockCommand(CMD_QUERY_CARD);
+        final LockCommand command = new LockCommand(this, CMD_QUERY_CARD);
         command.setPayload(prefix);
         return connection.send(command);
     }
 
     public final boolean sendQuerySettings() {
-        final LockCommand command = new LockCommand(CMD_QUERY_SETTINGS);
+        final LockCommand command = new LockCommand(this, CMD_QUERY_SETTINGS);
         command.setPayload("");
         return connection.send(command);
     }
 
     public final boolean sendResetDevice(String opContent) {
-        final LockCommand command = new LockCommand(CMD_RESET_DEVICE);
+        final LockCommand command = new LockCommand(this, CMD_RESET_DEVICE);
         command.setPayload(opContent);
         command.setTimeout(10000L);
         return connection.send(command);
@@ -1376,19 +1376,19 @@ public final class LockController {
     }
 
     public final boolean sendAuxCommand(String opContent) {
-        final LockCommand command = new LockCommand(CMD_GB_AUX);
+        final LockCommand command = new LockCommand(this, CMD_GB_AUX);
         command.setPayload(CommandEncoder.toHex(("00000" + opContent + "\0").getBytes()));
         return connection.send(command);
     }
 
     public final boolean sendResetSettings() {
-        final LockCommand command = new LockCommand(CMD_GB_RESET_SETTING);
+        final LockCommand command = new LockCommand(this, CMD_GB_RESET_SETTING);
         command.setPayload("");
         return connection.send(command);
     }
 
     public final boolean sendMuteSetting(String prefix) {
-        final LockCommand command = new LockCommand(CMD_GB_SET_MUTE);
+        final LockCommand command = new LockCommand(this, CMD_GB_SET_MUTE);
         final StringBuilder sb = new StringBuilder();
         sb.append(prefix);
         sb.append("00");
@@ -1397,7 +1397,7 @@ public final class LockController {
     }
 
     public final boolean sendIsSetting() {
-        final LockCommand command = new LockCommand(CMD_GB_IS_SETTING);
+        final LockCommand command = new LockCommand(this, CMD_GB_IS_SETTING);
         command.setPayload("");
         return connection.send(command);
     }

@@ -78,8 +78,8 @@ public class BluetoothOTA {
     int transferWindow;
     boolean sending;
     boolean pendingWrite;
-    TransferProgress progress;
-    FirmwareHeader header;
+    TransferStats progress;
+    TransferState header;
     final Long connectTimeout = 10000L;
     long currentOffset;
     long startOffset;
@@ -94,16 +94,16 @@ public class BluetoothOTA {
         this.packet = new byte[18];
         this.sending = false;
         this.pendingWrite = false;
-        this.progress = new TransferProgress(this, (byte) 0);
-        this.header = new FirmwareHeader(this, (byte) 0);
+        this.progress = new TransferStats(this, (byte) 0);
+        this.header = new TransferState(this, (byte) 0);
         this.currentOffset = 0L;
         this.startOffset = 0L;
         this.autoConnect = false;
         this.connectMode = 0;
         this.idle = true;
-        this.leScanCallback = new LeScanListener(this);
+        this.leScanCallback = new LeScanCallbackHandler(this);
         if (Build.VERSION.SDK_INT >= 21) {
-            this.scanCallback = new ScanCallbackImpl(this);
+            this.scanCallback = new ScanResultHandler(this);
         }
         this.context = context;
         this.btManager = (BluetoothManager) context.getSystemService("bluetooth");
@@ -117,7 +117,7 @@ public class BluetoothOTA {
      * percent, e.g. block 50 of 200 gives 25. Any other value only re-arms pendingWrite so the
      * same block is resent.
      */
-    private void advanceProgress(int i) {
+    void advanceProgress(int i) {
         if (this.programming) {
             try {
                 if (i == 1) {
@@ -127,7 +127,7 @@ public class BluetoothOTA {
                     progress.blockIndex += 1;
                     progress.offset += 16L;
                     this.lock.unlock();
-                    TransferProgress d = progress;
+                    TransferStats d = progress;
                     // Throws ArithmeticException, not NullPointerException, if totalBlocks is 0,
                     // so that case is not swallowed by the catch below.
                     listener.progress((short) (int) (d.blockIndex * 100L / d.totalBlocks));
@@ -146,7 +146,7 @@ public class BluetoothOTA {
      * Stops the transfer first so the timer cannot fire against a closed connection, then closes
      * both the passed GATT and the stored one.
      */
-    private void closeGatt(BluetoothGatt bluetoothGatt) {
+    void closeGatt(BluetoothGatt bluetoothGatt) {
         stopOta();
         if (this.btAdapter != null) {
             this.btAdapter.cancelDiscovery();
@@ -236,7 +236,7 @@ public class BluetoothOTA {
      * delayMs is stored as connectMode; a zero value also records the connect start time for the
      * timeout check.
      */
-    private boolean connectDevice(String mac, int delayMs) {
+    boolean connectDevice(String mac, int delayMs) {
         if (!isBluetoothEnabled()) {
             return false;
         }
@@ -252,7 +252,7 @@ public class BluetoothOTA {
             connectTime = System.currentTimeMillis();
         }
         // Above API 23 the connect call requests LE transport (2) and the 1M PHY mask (1).
-        gatt = Build.VERSION.SDK_INT > 23 ? device.connectGatt(context, autoConnect, new GattCallback(this, (byte) 0), 2, 1) : device.connectGatt(context, autoConnect, new GattCallback(this, (byte) 0));
+        gatt = Build.VERSION.SDK_INT > 23 ? device.connectGatt(context, autoConnect, new GattCallbackHandler(this, (byte) 0), 2, 1) : device.connectGatt(context, autoConnect, new GattCallbackHandler(this, (byte) 0));
         return true;
     }
 
@@ -261,7 +261,7 @@ public class BluetoothOTA {
      * write-without-response (type 1).
      */
     private boolean writeControl(byte[] txData) {
-        CommandEncoder.encode(txData);
+        CommandEncoder.bytesToHex(txData);
         if (gatt == null) return false;
         BluetoothGattService service = gatt.getService(SERVICE_UUID);
         if (service == null) return false;
@@ -299,14 +299,14 @@ public class BluetoothOTA {
         progress.totalBlocks = (short) (header.size / WORD_SIZE);
         stage = 1;
         pendingWrite = true;
-        new Thread(new PacketSender(this, (byte) 0)).start();
+        new Thread(new PollingTask(this, (byte) 0)).start();
         timer = new Timer();
-        timerTask = new ProgressTimerTask(this, (byte) 0);
+        timerTask = new ElapsedTimerTask(this, (byte) 0);
         timer.scheduleAtFixedRate(timerTask, 0L, TICK_MS);
     }
 
     private boolean writeData(byte[] data) {
-        CommandEncoder.encode(data);
+        CommandEncoder.bytesToHex(data);
         if (gatt == null) return false;
         BluetoothGattService service = gatt.getService(SERVICE_UUID);
         if (service == null) return false;
@@ -321,7 +321,7 @@ public class BluetoothOTA {
      * data[0..1] is the block index the device wants next, little-endian. Reaching totalBlocks
      * ends the update; otherwise the local position jumps to that block.
      */
-    private void syncProgress(byte[] data) {
+    void syncProgress(byte[] data) {
         long blockIndex = FileHeaderUtil.combineBytes(data[1], data[0]);
         if (progress.totalBlocks == blockIndex && programming) {
             stopOta();
@@ -363,7 +363,7 @@ public class BluetoothOTA {
      * The app version is bytes 1 and 0 in hex; the boot version comes from bytes 9 and 8 only for
      * a 10-byte reply, otherwise it is FFFF.
      */
-    private void reportVersion(byte[] data) {
+    void reportVersion(byte[] data) {
         String appVer = new StringBuilder(data.length)
                 .append(String.format("%02X", data[1]))
                 .append(String.format("%02X", data[0])).toString();
@@ -378,7 +378,7 @@ public class BluetoothOTA {
      * Sends at most one packet per call, and only while pendingWrite is set; a failed write leaves
      * it set so the same block is retried.
      */
-    private void sendNextPacket() {
+    void sendNextPacket() {
         if (!programming) return;
         boolean written;
         boolean completed;

@@ -29,37 +29,31 @@ public class BluetoothService {
         return blueService;
     }
 
-    /**
-     * Despite the name, this removes the listener from the controller rather than adding it.
-     */
     public void setBtListener(BluetoothResponsesListener listener) {
-        lockController.unregisterListener(listener);
+        lockController.setListener(listener);
     }
 
     /**
      * 扫描蓝牙
      */
     public void startLeScan(BluetoothResponsesListener listener) {
-        // Registers the listener and then disconnects; no scan is started here.
-        lockController.registerListener(listener);
-        lockController.disconnect();
+        lockController.startScan(listener);
     }
 
     /**
      * 停止扫描蓝牙
      */
     public void stopLeScan() {
-        // The result is discarded, so this call does not itself stop a scan.
-        lockController.isRunning();
+        lockController.stopScan();
     }
 
     public void stopScanAndDisconnect() {
-        lockController.stopScanAndDisconnect();
+        lockController.release();
     }
 
     //    是否已经连接
     public boolean isConnect() {
-        return lockController.isAvailable();
+        return lockController.isConnected();
     }
 
     //    连接设备
@@ -88,7 +82,7 @@ public class BluetoothService {
     }
 
     public boolean queryLockDetails(String id) {
-        return lockController.sendLockDetailsQuery(id);
+        return lockController.sendQueryCommand(id);
     }
 
     /**
@@ -96,7 +90,7 @@ public class BluetoothService {
      * 1.
      */
     public String queryLockDetails1(String id) {
-        return lockController.encodeLockDetailsQuery(id);
+        return lockController.buildQueryCommand(id);
     }
 
     /*设置时间*/
@@ -105,7 +99,7 @@ public class BluetoothService {
     }
 
     public String setTime1(String id, Date time) {
-        return lockController.encodeDateCommand(id, time);
+        return lockController.buildDateCommand(id, time);
     }
 
     public boolean deleteRecord(String id) {
@@ -128,7 +122,7 @@ public class BluetoothService {
     }
 
     public String deleteCard1(String id, String uid) {
-        return lockController.encodeStringCommand(id, uid);
+        return lockController.buildStringCommand(id, uid);
     }
 
     public boolean deleteFinger(String id, int pwid) {
@@ -136,7 +130,7 @@ public class BluetoothService {
     }
 
     public String deleteFinger1(String id, int pwid) {
-        return lockController.encodeIntCommand(id, pwid);
+        return lockController.buildIntCommand(id, pwid);
     }
 
     public boolean deletePasswordOnce_() {
@@ -148,7 +142,7 @@ public class BluetoothService {
     }
 
     public String deletePassword1(String id, long pwid) {
-        return lockController.encodeLongCommand(id, pwid);
+        return lockController.buildLongCommand(id, pwid);
     }
 
     public boolean setCard(String id, Date time) {
@@ -201,7 +195,7 @@ public class BluetoothService {
         return lockController.sendOperationCommand(id, lock, optTime, powerTime, factoryTime, fwVersion, btVersion, netVersion, battery);
     }
     public String openDoor1(String id, OperationLock lock, Date optTime, Date powerTime, Date factoryTime, String fwVersion, String btVersion, String netVersion, String battery) {
-        return lockController.encodeOperationCommand(id, lock, optTime, powerTime, factoryTime, fwVersion, btVersion, netVersion, battery);
+        return lockController.buildOperationCommand(id, lock, optTime, powerTime, factoryTime, fwVersion, btVersion, netVersion, battery);
 
     }
 
@@ -239,7 +233,7 @@ public class BluetoothService {
     }
 
     public void isSetting() {
-        lockController.querySettingState();
+        lockController.sendQuerySettings();
     }
 
     /*恢复出厂设置*/
@@ -263,8 +257,6 @@ public class BluetoothService {
     }
 
     public boolean isBluetoothOpen() {
-        // Reports the controller's connection state, not whether the phone's Bluetooth adapter is
-        // on.
-        return lockController.isConnected();
+        return lockController.isAvailable();
     }
 }

@@ -3,7 +3,7 @@ package com.lannerix.service;
 import java.util.TimerTask;
 
 /**
- * Adds 1000 to count each time it runs, so count rises by 1000 per timer tick.
+ * Adds 1000 to ticks each time it runs, so ticks rises by 1000 per timer tick.
  */
 final class ElapsedTimerTask extends TimerTask {
     final BluetoothOTA owner;
@@ -20,6 +20,6 @@ final class ElapsedTimerTask extends TimerTask {
     @Override
     public final void run() {
         TransferStats progress = this.owner.progress;
-        progress.count = (int) (progress.count + 1000L);
+        progress.ticks = (int) (progress.ticks + 1000L);
     }
 }

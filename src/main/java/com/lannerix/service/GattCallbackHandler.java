@@ -27,8 +27,8 @@ final class GattCallbackHandler extends BluetoothGattCallback {
     @Override
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 
-        // Every notification goes to the command decoder first, whichever characteristic sent it.
-        CommandEncoder.process(characteristic.getValue());
+        // Every notification is turned into hex first, whichever characteristic sent it.
+        CommandEncoder.bytesToHex(characteristic.getValue());
         if(BluetoothOTA.WRITE_CHAR_UUID.toString().equals(characteristic.getUuid().toString())) {
             this.owner.reportVersion(characteristic.getValue());
         } else if (BluetoothOTA.NOTIFY_CHAR_UUID.toString().equals(characteristic.getUuid().toString())){
@@ -69,7 +69,7 @@ public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
         // Write type 1 is WRITE_TYPE_NO_RESPONSE; only successful writes of that kind move the
         // transfer to the next packet.
         if(BluetoothOTA.NOTIFY_CHAR_UUID.toString().equals(characteristic.getUuid().toString()) && characteristic.getWriteType() == 1 && status == BluetoothGatt.GATT_SUCCESS) {
-            this.owner.sendNextPacket();
+            this.owner.advanceProgress(1);
         }
 
     }

@@ -34,7 +34,7 @@ final class PollingTask implements Runnable {
                     // Packet writes share the owner's lock with other writers; an exception would
                     // leave it held.
                     this.owner.lock.lock();
-                    this.owner.writePendingPacket();
+                    this.owner.sendNextPacket();
                     this.owner.lock.unlock();
                     ++sent;
                     // The pause between packets shrinks by 1 ms per packet sent but never goes

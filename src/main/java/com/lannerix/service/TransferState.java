@@ -1,21 +1,21 @@
 package com.lannerix.service;
 
 /**
- * Values of -1 mark times not yet set; the buffer starts at four bytes.
+ * Values of -1 mark fields not yet read; the version holds four bytes.
  */
 final class TransferState {
     final BluetoothOTA owner;
-    public byte[] buffer;
-    public long startTime;
-    public long endTime;
-    public long deadline;
+    public byte[] version;
+    public long type;
+    public long size;
+    public long checksum;
 
     private TransferState(BluetoothOTA owner) {
         this.owner = owner;
-        this.startTime = -1L;
-        this.endTime = -1L;
-        this.deadline = -1L;
-        this.buffer = new byte[4];
+        this.type = -1L;
+        this.size = -1L;
+        this.checksum = -1L;
+        this.version = new byte[4];
     }
 
     // The byte argument is unused.

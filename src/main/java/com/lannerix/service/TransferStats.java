@@ -2,17 +2,17 @@ package com.lannerix.service;
 
 final class TransferStats {
     final BluetoothOTA owner;
-    long startTime;
-    long endTime;
-    long lastTime;
-    int count;
+    long offset;
+    long blockIndex;
+    long totalBlocks;
+    int ticks;
 
     private TransferStats(BluetoothOTA owner) {
         this.owner = owner;
-        this.startTime = 0L;
-        this.endTime = 0L;
-        this.lastTime = 0L;
-        this.count = 0;
+        this.offset = 0L;
+        this.blockIndex = 0L;
+        this.totalBlocks = 0L;
+        this.ticks = 0;
     }
 
     // The byte argument is unused.
@@ -21,10 +21,10 @@ final class TransferStats {
     }
 
     private void reset() {
-        this.startTime = 0L;
-        this.endTime = 0L;
-        this.count = 0;
-        // Casting through short keeps only the low 16 bits of endTime / 4, so large values wrap.
-        this.lastTime = (short) (int) (this.owner.header.endTime / 4L);
+        this.offset = 0L;
+        this.blockIndex = 0L;
+        this.ticks = 0;
+        // Casting through short keeps only the low 16 bits of size / 4, so large values wrap.
+        this.totalBlocks = (short) (int) (this.owner.header.size / 4L);
     }
 }

@@ -20,7 +20,7 @@ final class ChunkedPayload {
         return this.sequence;
     }
 
-    private void storePayload(String payload) {
+    void storePayload(String payload) {
         String full = HexUtils.intToHex(sequence) + payload;
         this.chunks = CommandProtocol.splitIntoChunks(full);
     }

@@ -1,7 +1,7 @@
 package com.melrotia.protocol;
 
-import com.melrotia.bean.Card;
-import com.melrotia.bean.Fingerprint;
+import com.lannerix.bean.Card;
+import com.lannerix.bean.Fingerprint;
 import com.melrotia.bean.UnlockRecord;
 import com.melrotia.service.BluetoothResponsesListener;
 import com.melrotia.service.OperationLock;
@@ -489,7 +489,7 @@ public final class CommandProtocol {
         if (date == null) {
             date = new Date();
         }
-        chunkedPayload.storePayload(KeyDecrypter.decryptToString(HexUtils.hexToBytes(replace), HexUtils.sumHexBytes(this.hourTimeFormat.format(date))));
+        chunkedPayload.storePayload(KeyDecrypter.decryptToStringWithMask(HexUtils.hexToBytes(replace), HexUtils.sumHexBytes(this.hourTimeFormat.format(date))));
         return chunkedPayload;
     }
 
@@ -646,9 +646,9 @@ public final class CommandProtocol {
     }
 
     // Masks the payload with a random byte and splits it into 19-byte frames, each prefixed with the number of frames that follow.
-    private static List<byte[]> splitIntoFrames(String str) {
+    static List<byte[]> splitIntoChunks(String str) {
         int nextInt = new Random().nextInt(256);
-        String str2 = HexUtils.intToHex(nextInt) + KeyDecrypter.decryptToString(HexUtils.hexToBytes(str), (byte) nextInt);
+        String str2 = HexUtils.intToHex(nextInt) + KeyDecrypter.decryptToStringWithMask(HexUtils.hexToBytes(str), (byte) nextInt);
         ArrayList arrayList = new ArrayList();
         int length = str2.length() % 38;
         int length2 = str2.length() / 38;
@@ -668,7 +668,7 @@ public final class CommandProtocol {
 
     private static String encryptPayload(String str) {
         int nextInt = new Random().nextInt(256);
-        return HexUtils.intToHex(nextInt) + KeyDecrypter.decryptToString(HexUtils.hexToBytes(str), (byte) nextInt);
+        return HexUtils.intToHex(nextInt) + KeyDecrypter.decryptToStringWithMask(HexUtils.hexToBytes(str), (byte) nextInt);
     }
 
     public final String encodeEmpty() {
@@ -712,7 +712,7 @@ public final class CommandProtocol {
         if (date == null) {
             date = new Date();
         }
-        chunkedPayload.storePayload(KeyDecrypter.decryptToString(HexUtils.hexToBytes(replace), HexUtils.sumHexBytes(this.hourTimeFormat.format(date))));
+        chunkedPayload.storePayload(KeyDecrypter.decryptToStringWithMask(HexUtils.hexToBytes(replace), HexUtils.sumHexBytes(this.hourTimeFormat.format(date))));
         return chunkedPayload.toString();
     }
 

@@ -1,7 +1,7 @@
 package com.melrotia.service;
 
-import com.melrotia.bean.Card;
-import com.melrotia.bean.Fingerprint;
+import com.lannerix.bean.Card;
+import com.lannerix.bean.Fingerprint;
 import com.melrotia.bean.UnlockRecord;
 
 import java.util.List;

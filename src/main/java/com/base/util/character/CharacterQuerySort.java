@@ -65,7 +65,7 @@ public class CharacterQuerySort {
         // 电话号码
         if (input.matches("^([0-9]|[/+]).*")) {
             for (CharacterSortModel item : sources) {
-                if (item.getKey() != null && item.getKey() != null && item.getKey().contains(input)) {
+                if (item.getValue() != null && item.getValue().contains(input)) {
                     if (!models.contains(item)) {
                         models.add(item);
                         continue;

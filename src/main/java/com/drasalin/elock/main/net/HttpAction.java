@@ -33,10 +33,10 @@ public final class HttpAction {
     /**
      * 登录
      */
-    public void doLogin(HttpActionResponseListener listener, int what, String account, String passwd, String appId) {
+    public void doLogin(HttpActionResponseListener listener, int what, String account, String passwd, String area) {
         // The request is built on the calling thread; only the Runnable that ServiceRequest
         // returns runs on the new thread.
-        new Thread(mServiceRequest.doLogin(listener, what, account, passwd, appId)).start();
+        new Thread(mServiceRequest.doLogin(listener, what, area, account, passwd)).start();
     }
 
     /**
@@ -81,8 +81,8 @@ public final class HttpAction {
      * @param email       邮箱地址
      * @param area        区域号码（地址前加号如+86中）
      */
-    public void doChangePasswd(HttpActionResponseListener listener, int what, String email, String area, String passwd, String newPasswd) {
-        new Thread(mServiceRequest.doChangePasswd(listener, what, email, area, passwd, newPasswd)).start();
+    public void doChangePasswd(HttpActionResponseListener listener, int what, String email, String area, String activeCode, String newPasswd) {
+        new Thread(mServiceRequest.doChangePasswd(listener, what, email, newPasswd, activeCode, area)).start();
     }
 
     /**

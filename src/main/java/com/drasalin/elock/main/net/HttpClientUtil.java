@@ -34,6 +34,7 @@ public class HttpClientUtil {
 			Console.logSplit();
 			urlConn = (HttpURLConnection) new URL(url).openConnection();
 			urlConn.setRequestMethod(method);
+			urlConn.setDoOutput(true);
 			urlConn.setConnectTimeout(30000);
 			urlConn.setReadTimeout(30000);
 			writer = new DataOutputStream(urlConn.getOutputStream());

@@ -1,0 +1,20 @@
+package com.drasalin.elock.main.activity;
+
+import com.base.main.activity.BaseFragmentActivity;
+import com.drasalin.elock.main.app.MyBaseApplication;
+
+/**
+ * Base of the app's screens that hold fragments; hints are shown as toasts.
+ */
+public abstract class MyBaseFragmentActivity extends BaseFragmentActivity {
+
+    @Override
+    public void alert(int hintId) {
+        MyBaseApplication.getInstance().alert(hintId);
+    }
+
+    @Override
+    public void alert(String hint) {
+        MyBaseApplication.getInstance().alert(hint);
+    }
+}

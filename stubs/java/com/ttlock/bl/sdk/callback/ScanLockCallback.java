@@ -1,0 +1,10 @@
+// Plain stand-in for the TTLock SDK: a lock found by a scan.
+package com.ttlock.bl.sdk.callback;
+
+import com.ttlock.bl.sdk.api.ExtendedBluetoothDevice;
+import com.ttlock.bl.sdk.entity.LockError;
+
+public interface ScanLockCallback {
+    void onScanLockSuccess(ExtendedBluetoothDevice device);
+    void onFail(LockError error);
+}

@@ -1,0 +1,7 @@
+// Plain stand-in for the Tuya Home SDK: answer of a logout.
+package com.tuya.smart.android.user.api;
+
+public interface ILogoutCallback {
+    void onSuccess();
+    void onError(String code, String error);
+}

@@ -1,0 +1,7 @@
+// Plain stand-in for the Tuya Home SDK: answer of a nickname change.
+package com.tuya.smart.android.user.api;
+
+public interface IReNickNameCallback {
+    void onSuccess();
+    void onError(String code, String error);
+}

@@ -1,0 +1,9 @@
+// Plain stand-in for the Tuya Home SDK: answer carrying one home.
+package com.tuya.smart.home.sdk.callback;
+
+import com.tuya.smart.home.sdk.bean.HomeBean;
+
+public interface ITuyaHomeResultCallback {
+    void onSuccess(HomeBean bean);
+    void onError(String code, String error);
+}

@@ -1,0 +1,7 @@
+// Plain stand-in for the Tuya Home SDK: answer of a pairing-token request.
+package com.tuya.smart.sdk.api;
+
+public interface ITuyaActivatorGetToken {
+    void onSuccess(String token);
+    void onFailure(String code, String error);
+}
