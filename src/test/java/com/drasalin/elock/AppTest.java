@@ -8,18 +8,21 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import androidx.core.content.FileProvider;
 import com.drasalin.elock.main.data.DataManager;
 import com.drasalin.elock.main.net.SmartLockHttpBaseParam;
 import com.drasalin.elock.stub.server.StubServer;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -39,6 +42,7 @@ public abstract class AppTest {
     {"com.base.main.activity.BaseActivityManager", "instance"},
     {"com.drasalin.elock.main.data.UnlockRecordManager", "mUnlockRecordManager"},
     {"com.drasalin.elock.main.data.DataManager", "app", "homeList"},
+    {"com.drasalin.elock.main.data.DeviceManager", "mediaPlayer"},
   };
   protected Application app;
 
@@ -53,6 +57,10 @@ public abstract class AppTest {
         f.set(null, null);
       }
     }
+    Field roots = FileProvider.class.getDeclaredField("sCache"); // file roots of the first app served
+    roots.setAccessible(true);
+    ((Map<?, ?>) roots.get(null)).clear();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     DataManager.logout();
     TuyaHomeSdk.reset();
     app = RuntimeEnvironment.getApplication();

@@ -94,7 +94,6 @@ public class PushTest extends AppTest {
 
   @Test
   public void fileProviderAndMobServiceIntent() throws Exception {
-    SettingsTest.freshFileRoots();
     File file = new File(app.getFilesDir(), "log.txt");
     Files.write(file.toPath(), "bugly".getBytes());
     Uri uri = ResourceUtil.filePath2Uri(file.getPath());

@@ -20,22 +20,22 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import androidx.core.content.FileProvider;
 import com.drasalin.elock.activity.external.Activity_LoginPhone;
 import com.drasalin.elock.activity.main.BT_Activity_Home;
 import com.drasalin.elock.activity.main.sys.Activity_CS;
 import com.drasalin.elock.activity.main.sys.Activity_PR;
 import com.drasalin.elock.activity.main.sys.msg.Activity_MsgList;
+import com.drasalin.elock.main.data.DeviceManager;
 import com.drasalin.elock.receiver.MyFirebaseMessagingService;
 import com.drasalin.elock.stub.lock.StubLock;
 import com.google.firebase.messaging.RemoteMessage;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -78,13 +78,6 @@ public class SettingsTest extends AppTest {
     return ((TextView) v.getAdapter().getView(i + 1, null, v).findViewById(R.id.textMsg)).getText().toString();
   }
 
-  /** FileProvider keeps the file roots of the first app it served; each test has an app of its own. */
-  static void freshFileRoots() throws Exception {
-    Field f = FileProvider.class.getDeclaredField("sCache");
-    f.setAccessible(true);
-    ((Map<?, ?>) f.get(null)).clear();
-  }
-
   @Test
   public void settingsStayWithTheAccountAndDriveTheHome() {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -98,13 +91,14 @@ public class SettingsTest extends AppTest {
     click(set, R.id.btnBack);
     assertTrue(lock.records.isEmpty());
     // next start: no auto-login; once signed in, the home opens the lock in range by itself and
-    // vibrates without sound (MediaPlayer has no sound data here: playing would fail)
+    // vibrates without sound
     assertEquals(Activity_LoginPhone.class, launch().getClass());
     signIn(account);
     waitFor(() -> !lock.records.isEmpty());
     Vibrator vibrator = app.getSystemService(Vibrator.class);
     waitFor(() -> shadowOf(vibrator).getPattern() != null);
     assertArrayEquals(new long[] {100, 400, 100, 400}, shadowOf(vibrator).getPattern());
+    assertNull(ReflectionHelpers.getStaticField(DeviceManager.class, "mediaPlayer"));
     waitFor(() -> {
       synchronized (server) {
         return server.logs.containsKey(lock.name);
@@ -185,7 +179,6 @@ public class SettingsTest extends AppTest {
 
   @Test
   public void userPicture() throws Exception {
-    freshFileRoots();
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
     String account = newAccount();
     Activity home = signIn(account);
