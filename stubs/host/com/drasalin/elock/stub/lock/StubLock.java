@@ -1,6 +1,6 @@
 // Plain stand-in for the app's Bluetooth LE door lock, on Robolectric's Bluetooth shadows: it advertises its name, accepts
-// the GATT link with the lock and OTA services, decodes each written command with the com.lannerix protocol classes and
-// answers it as a lock does on success, holding only what the app reads back.
+// the GATT link with the lock and OTA services, decodes each command written to it (or relayed by a network box) with the
+// com.lannerix protocol classes and answers it as a lock does on success, holding only what the app reads back.
 package com.drasalin.elock.stub.lock;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -100,6 +100,17 @@ public final class StubLock {
     shadowOf(device).setGattConnectionInterceptor(null);
   }
 
+  /** A command a network box relays to the lock (its written frames as hex): the lock acts on it; returns its answer frames as hex. */
+  synchronized String relay(String frames) {
+    Link l = new Link();
+    try {
+      for (int i = 0; i < frames.length(); i += 40) l.frame(CommandEncoder.hexToBytes(frames.substring(i, Math.min(frames.length(), i + 40))));
+    } catch (Exception e) {
+      // a frame the lock cannot read gets no answer
+    }
+    return l.heard.toString();
+  }
+
   /** The lock's clock, yyMMddHHmmss. */
   public String clock() {
     return new SimpleDateFormat("yyMMddHHmmss").format(new Date(System.currentTimeMillis() + clockOffset));
@@ -141,6 +152,14 @@ public final class StubLock {
     final BluetoothGatt gatt;
     final ShadowBluetoothGatt shadow;
     final BluetoothGattCallback app;
+    final StringBuilder heard = new StringBuilder();
+
+    /** The link a network box holds with the lock: the lock's answers are only collected. */
+    Link() {
+      gatt = null;
+      shadow = null;
+      app = null;
+    }
 
     Link(BluetoothGatt gatt) {
       this.gatt = gatt;
@@ -198,6 +217,10 @@ public final class StubLock {
     }
 
     void send(UUID uuid, byte[] value) {
+      if (app == null) {
+        heard.append(CommandEncoder.bytesToHex(value));
+        return;
+      }
       BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
       c.setValue(value);
       app.onCharacteristicChanged(gatt, c);

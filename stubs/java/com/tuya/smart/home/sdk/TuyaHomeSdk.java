@@ -616,11 +616,12 @@ public class TuyaHomeSdk {
             this.id = id;
         }
 
-        /** The device stores and reports what the responder answers; without a responder it echoes the DPs. */
+        /** An online device stores and reports what the responder answers; without a responder it echoes the DPs. */
         public void publishDps(String dps, IResultCallback callback) {
             DeviceBean d = dev(id);
-            res(callback, d == null ? NO_DEVICE : null);
-            if (d != null) post(() -> {
+            String err = d == null ? NO_DEVICE : !d.isOnline ? "DEVICE_OFFLINE" : null;
+            res(callback, err);
+            if (err == null) post(() -> {
                 String answer = responder == null ? dps : responder.answer(d, dps);
                 if (answer != null) report(d, answer);
             });

@@ -138,9 +138,9 @@ public class Activity_Device_NetBox_Controller extends MyBaseActivity
                     break;
                 case R.id.btnDeleteCard:
                     String tempCard = editCard.getText().toString();
-                    // An empty field sends a null card number; anything typed is not passed on and
-                    // an empty string is sent instead.
-                    String cardNo = "";
+                    // An empty field sends a null card number (every card); otherwise the typed
+                    // card number is sent.
+                    String cardNo = tempCard;
                     if ("".equals(tempCard))
                     {
                         cardNo = null;
