@@ -61,7 +61,6 @@ public class NetBoxTest extends AppTest {
       }
     });
     idle();
-    idle();
   }
 
   /** Signs in the admin of a G3 lock (away from the phone, in the box's range); a box is paired: the home screen lists it. */
@@ -168,7 +167,9 @@ public class NetBoxTest extends AppTest {
     assertEquals(Activity_Device_NetBox_Controller.class, c.getClass());
     LinearLayout log = c.findViewById(R.id.viewLL);
     lock.fingerprints.put(3, "30010100");
+    lock.fingerprints.put(4, "30010100");
     lock.cards.put("C0000001", "30010100");
+    lock.cards.put("C0000002", "30010100");
     int[] buttons = {R.id.btnSetTime, R.id.btnOpen, R.id.btnQuery, R.id.btnDeleteFinger, R.id.btnDeleteCard, R.id.btnDeleteDynPassword};
     String[] dps = {"103", "101", "105", "110", "111", "112"};
     type(c, R.id.editFinger, "3");
@@ -181,8 +182,8 @@ public class NetBoxTest extends AppTest {
       assertTrue(((TextView) log.getChildAt(i)).getText().toString().contains("{\"" + dps[i] + "\":\"" + lock.name));
     }
     assertEquals(1, lock.records.size());
-    assertTrue(lock.fingerprints.isEmpty());
-    assertTrue(lock.cards.isEmpty());
+    assertEquals(Collections.singleton(4), lock.fingerprints.keySet());
+    assertEquals(Collections.singleton("C0000002"), lock.cards.keySet());
     assertEquals("Online", text(row(home, 0), R.id.netState));
     TuyaHomeSdk.setOnline(box, false);
     idle();
