@@ -28,10 +28,10 @@ public class CommonUtils {
     }
 
     /**
-     * 同上，newOffset为目标时区的原始偏移(毫秒)
+     * 把date在oldZone显示的钟点当作newOffset(目标时区的原始偏移,毫秒)时区的钟点, 返回该时刻
      */
     public static Date changeDateTimezone(Date date, String oldZone, Long newOffset) {
-        return new Date(date.getTime() + newOffset - zone(oldZone).getOffset(date.getTime()));
+        return new Date(date.getTime() + zone(oldZone).getOffset(date.getTime()) - newOffset);
     }
 
     private static TimeZone zone(String id) {

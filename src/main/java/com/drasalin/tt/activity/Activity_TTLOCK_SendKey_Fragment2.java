@@ -23,7 +23,6 @@ import com.base.util.AndroidUtil;
 import com.base.util.CommonUtils;
 import com.base.util.StringUtil;
 import com.drasalin.elock.R;
-import com.drasalin.elock.activity.main.next.device.Activity_UserKey;
 import com.drasalin.elock.activity.main.other.Activity_AddressBook;
 import com.drasalin.elock.activity.main.other.Activity_Country;
 import com.drasalin.elock.activity.main.other.Activity_QrScan;
@@ -540,15 +539,15 @@ public class Activity_TTLOCK_SendKey_Fragment2 extends MyBaseFragment {
         public void doResponseSuccess(final int code, Object response) {
             super.doResponseSuccess(code, response);
             getLoading().dismiss();
-            // On success the user gets an alert, then this screen is closed and Activity_UserKey
-            // is opened with the same intent.
+            // On success the user gets an alert, then this screen is closed and
+            // Activity_TTLOCK_UserKey is opened with the same intent.
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (code == 215) {
                         alert(R.string.success);
                         mActivity.finish();
-                        startNewActivity(mActivity.getIntent(), Activity_UserKey.class);
+                        startNewActivity(mActivity.getIntent(), Activity_TTLOCK_UserKey.class);
                     }
                 }
             });

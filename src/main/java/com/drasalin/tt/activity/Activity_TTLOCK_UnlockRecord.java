@@ -301,8 +301,7 @@ public class Activity_TTLOCK_UnlockRecord extends MyBaseActivity {
         public void doResponseSuccess(int method, Object data) {
             super.doResponseSuccess(method, data);
             getLoading().dismiss();
-            runOnUiThread(() -> {
-            });
+            runOnUiThread(() -> updateData((List<UnlockRecord>) data));
         }
 
         @Override

@@ -423,6 +423,7 @@ public class Activity_TTLOCK_UserKey extends MyBaseActivity {
 							break;
 						case 217:
 							dataList.clear();
+							dataList.addAll((List) response);
 							updateData();
 							break;
 					}

@@ -79,6 +79,7 @@ final class LockApi {
             String t = r.p.getString("type");
             for (long id : ids(r.p.getString("userEkeyId"))) {
                 EKey k = s.keys.get(id);
+                if (k == null && TTLockApi.alter(s, r.u, id, t)) continue;
                 if (k == null) throw new Fail("MODIFY_ERROR");
                 if (!isAdmin(s.locks.get(k.eqId), r.u)) throw new Fail("NO_ADMIN_PERMISSION");
                 if ("delete".equals(t)) s.keys.remove(id);

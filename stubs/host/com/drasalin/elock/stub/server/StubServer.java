@@ -74,7 +74,7 @@ public class StubServer {
     public static class TTKey {
         public int keyId;
         public long owner, start, end;
-        public String keyName;
+        public String keyName, useState = "normal";
     }
 
     public final Map<Long, User> users = new LinkedHashMap<>();

@@ -1,4 +1,4 @@
-// Plain stand-in for the app's HTTP backend: TTLock locks (initialise, rename, e-keys, records, passcodes).
+// Plain stand-in for the app's HTTP backend: TTLock locks (initialise, rename, e-keys and their freeze/delete, records, passcodes).
 package com.drasalin.elock.stub.server;
 
 import com.alibaba.fastjson.JSON;
@@ -6,6 +6,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.drasalin.elock.main.net.Action;
 
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Objects;
 import java.util.TimeZone;
@@ -43,15 +46,22 @@ final class TTLockApi {
             t.keys.add(k);
             return null;
         });
+        // Each record of the lock's log is kept with the name of the account that read it from the lock.
         s.on(Action.TT_UNLOCK_RECORD, r -> {
             JSONArray a = JSON.parseArray(r.p.getString("records"));
-            if (a != null) held(s, r).records.addAll(a);
+            if (a != null) for (Object o : a) held(s, r).records.add(obj("username", r.u.name, "record", o));
             return null;
         });
+        // Rows as the record list shows them: who, the time and the action, grouped by day in the lock's zone.
         s.on(Action.TT_GET_UNLOCK_RECORD, r -> {
             long from = r.p.getLongValue("startDate"), to = r.p.getLongValue("endDate");
-            return page(r, held(s, r).records.stream().filter(o -> !(o instanceof JSONObject) || !((JSONObject) o).containsKey("lockDate")
-                    || ((JSONObject) o).getLongValue("lockDate") >= from && ((JSONObject) o).getLongValue("lockDate") <= to).collect(Collectors.toList()));
+            TTLock t = held(s, r);
+            return page(r, t.records.stream().map(o -> (JSONObject) o).filter(o -> {
+                long d = o.getJSONObject("record").getLongValue("operateDate");
+                return d >= from && d <= to;
+            }).map(o -> obj("unlockUser", o.get("username"), "unlockTime", at(t, o.getJSONObject("record").getLongValue("operateDate"), "HH:mm:ss"),
+                    "operationType", o.getJSONObject("record").get("action"), "group", at(t, o.getJSONObject("record").getLongValue("operateDate"), "yyyy-MM-dd")))
+                    .collect(Collectors.toList()));
         });
         s.on(Action.TT_GET_DYN_PASSWORD, r -> {
             TTLock t = admin(s, r);
@@ -59,8 +69,32 @@ final class TTLockApi {
             t.passcodes.add(obj("keyboardPwd", pw, "keyboardPwdType", r.p.getInteger("keyboardPwdType"), "startDate", r.p.getLong("startDate"), "endDate", r.p.getLong("endDate")));
             return obj("keyboardPwd", pw);
         });
-        s.on(Action.TT_GET_SHARE_USER, r -> page(r, admin(s, r).keys.stream().map(k -> obj("keyId", k.keyId, "username", s.users.get(k.owner).name,
-                "startDate", k.start, "endDate", k.end, "keyName", k.keyName)).collect(Collectors.toList())));
+        // Rows carry the fields the key list reads (type 1 permanent, 0 date-limited with its days and times in the lock's zone).
+        s.on(Action.TT_GET_SHARE_USER, r -> {
+            TTLock t = admin(s, r);
+            return page(r, t.keys.stream().map(k -> obj("eq_username", s.users.get(k.owner).name, "eq_biz_id", k.keyId, "eq_key_type", k.start == 0 && k.end == 0 ? 1 : 0,
+                    "eq_state", k.useState, "eq_isCopy", 0, "eq_isShareable", 0, "eq_start_day", at(t, k.start, "yyyy-MM-dd"), "eq_end_day", at(t, k.end, "yyyy-MM-dd"),
+                    "eq_start_time0", at(t, k.start, "HH:mm"), "eq_end_time0", at(t, k.end, "HH:mm"), "eq_start_time1", "", "eq_end_time1", "", "eq_start_time2", "",
+                    "eq_end_time2", "")).collect(Collectors.toList()));
+        });
+    }
+
+    /** ALTER_SHARE_KEY on a TT key: freeze, unfreeze or delete; false when no TT key has that id. */
+    static boolean alter(StubServer s, User u, long keyId, String type) {
+        for (TTLock t : s.ttLocks.values())
+            for (TTKey k : t.keys)
+                if (k.keyId == keyId) {
+                    if (t.adminId != u.id) throw new Fail("NO_ADMIN_PERMISSION");
+                    if ("delete".equals(type)) t.keys.remove(k);
+                    else if ("freeze".equals(type) || "unfreeze".equals(type)) k.useState = "freeze".equals(type) ? "freeze" : "normal";
+                    else throw new Fail("PARAMS_ERROR");
+                    return true;
+                }
+        return false;
+    }
+
+    private static String at(TTLock t, long ms, String pattern) {
+        return DateTimeFormatter.ofPattern(pattern).withZone(ZoneOffset.ofTotalSeconds((int) (t.tzOffset / 1000))).format(Instant.ofEpochMilli(ms));
     }
 
     /** The "ttlockKey" (admin) and "ttlockUserkey" (shared) arrays of UPDATE_KEYS. */

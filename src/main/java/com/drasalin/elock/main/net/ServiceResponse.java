@@ -6,6 +6,7 @@ import com.base.main.sys.Console;
 import com.base.safe.AESCoder;
 import com.base.safe.Md5Coder;
 import com.base.util.StringUtil;
+import com.drasalin.elock.bean.UnlockRecord;
 import com.drasalin.elock.main.data.DataManager;
 import com.drasalin.elock.main.data.bean.User;
 import com.drasalin.elock.main.net.bean.EquipmentAdminVO;
@@ -268,12 +269,11 @@ public class ServiceResponse extends ServiceBase {
             case 39:
                 JSONObject json3 = JSONObject.parseObject(json);
                 Console.log("TT_GET_UNLOCK_RECORD", json3.toString());
-                // These record and share-user replies are only logged; callers receive null.
-                return null;
+                return json3.getJSONArray("list").toJavaList(UnlockRecord.class);
             case 41:
                 JSONObject json2 = JSONObject.parseObject(json);
                 Console.log("TT_GET_SHARE_USER", json2.toString());
-                return null;
+                return json2.getJSONArray("list");
             case 12:
                 return json;
             case 13:
