@@ -254,15 +254,20 @@ public class TTLockTest extends AppTest {
     Activity common = lockScreen(addLock(0));
     Activity send = menu(common, R.id.btnMenu2);
     String pw = text(password(send, 0).getWindow().getDecorView(), R.id.textDynPassword);
+    dialogClick(R.id.btnRemark);
+    Intent ask = shadowOf(app).peekNextStartedActivity();
+    Activity edit = follow(send);
+    type(edit, R.id.editText, "for the cleaner");
+    click(edit, R.id.btnRight);
+    shadowOf(send).receiveResult(ask, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
     dialogClick(R.id.btnConfirm);
     send.finish();
     Activity rec = menu(common, R.id.btnMenu4);
     View r = row(rec.findViewById(R.id.recordList), 0);
     assertEquals(pw, text(r, R.id.textPassword));
     assertEquals(app.getString(R.string.oncePassword), text(r, R.id.textType));
-    Dialog before = ShadowDialog.getLatestDialog();
     r.performClick();
-    assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+    assertEquals("for the cleaner", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.textTitle));
   }
 
   @Test
