@@ -9,6 +9,7 @@ import com.drasalin.elock.main.net.Action;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.TimeZone;
@@ -56,12 +57,14 @@ final class TTLockApi {
         s.on(Action.TT_GET_UNLOCK_RECORD, r -> {
             long from = r.p.getLongValue("startDate"), to = r.p.getLongValue("endDate");
             TTLock t = held(s, r);
-            return page(r, t.records.stream().map(o -> (JSONObject) o).filter(o -> {
-                long d = o.getJSONObject("record").getLongValue("operateDate");
-                return d >= from && d <= to;
-            }).map(o -> obj("unlockUser", o.get("username"), "unlockTime", at(t, o.getJSONObject("record").getLongValue("operateDate"), "HH:mm:ss"),
-                    "operationType", o.getJSONObject("record").get("action"), "group", at(t, o.getJSONObject("record").getLongValue("operateDate"), "yyyy-MM-dd")))
-                    .collect(Collectors.toList()));
+            List<JSONObject> rows = new ArrayList<>();
+            for (Object o : t.records) {
+                JSONObject e = (JSONObject) o, rec = e.getJSONObject("record");
+                long d = rec.getLongValue("operateDate");
+                if (d >= from && d <= to)
+                    rows.add(obj("unlockUser", e.get("username"), "unlockTime", at(t, d, "HH:mm:ss"), "operationType", rec.get("action"), "group", at(t, d, "yyyy-MM-dd")));
+            }
+            return page(r, rows);
         });
         s.on(Action.TT_GET_DYN_PASSWORD, r -> {
             TTLock t = admin(s, r);
