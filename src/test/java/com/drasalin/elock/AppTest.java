@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +65,14 @@ public abstract class AppTest {
     DataManager.logout();
     TuyaHomeSdk.reset();
     app = RuntimeEnvironment.getApplication();
+  }
+
+  /** Lets the app's request threads (unnamed, one per request) end, so none signs in the next test's session. */
+  @After
+  public void endRequests() throws InterruptedException {
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if (t.getName().startsWith("Thread-")) t.join(5000);
+    }
   }
 
   /** A new phone account ("86-138...") on the server, with password "abc123". */
