@@ -52,10 +52,10 @@ public class BaseActivityManager {
     }
 
     /**
-     * 关闭除cls以外的所有Activity
+     * 关闭除cls以外的所有Activity (forceFinish: 跳过子类finish()中的拦截，如首页的双击退出)
      */
     public void closeOtherActivity(Class cls) {
         for (Activity activity : new ArrayList<>(activityList))
-            if (activity.getClass() != cls) activity.finish();
+            if (activity.getClass() != cls) ((BaseActivityService) activity).forceFinish();
     }
 }

@@ -191,6 +191,8 @@ public class Activity_MenuSystemSetting extends MyBaseActivity {
         // Refreshed in onResume so the label reflects the style chosen on the theme screen. Any
         // style other than 1 shows style2.
         textStyle.setText(1 == DataManager.getUser().getAppStyle() ? R.string.style1 : R.string.style2);
+        // Likewise the security-verify state that the hand-password screen may have turned on.
+        resetVerifyCheckBox();
     }
 
     /**

@@ -1,0 +1,306 @@
+package com.drasalin.elock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import cn.smssdk.SMSSDK;
+import com.drasalin.elock.activity.external.Activity_HandPassword;
+import com.drasalin.elock.activity.external.Activity_LoginEmail;
+import com.drasalin.elock.activity.external.Activity_LoginPhone;
+import com.drasalin.elock.activity.external.Activity_RegisterEmail;
+import com.drasalin.elock.activity.external.Activity_RegisterPhone;
+import com.drasalin.elock.activity.main.BT_Activity_Home;
+import com.drasalin.elock.activity.main.BT_Activity_Home_v1;
+import com.drasalin.elock.activity.main.other.Activity_Country;
+import com.drasalin.elock.activity.main.sys.Activity_MenuAccountingSetting;
+import com.drasalin.elock.activity.main.sys.Activity_MenuSystemSetting;
+import com.drasalin.elock.activity.main.sys.Activity_ResetPassword;
+import com.drasalin.elock.main.data.DataManager;
+import com.drasalin.elock.main.data.SharedPreferencesUtil;
+import com.drasalin.elock.main.net.HttpAction;
+import com.drasalin.elock.main.net.HttpActionResponse;
+import androidx.test.platform.app.InstrumentationRegistry;
+import java.util.function.Consumer;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Accounts (A2-A10) from the app's start against the stand-in server. */
+public class AccountTest extends AppTest {
+
+  private void toastIs(int id) {
+    waitFor(() -> app.getString(id).equals(toast()));
+  }
+
+  /** Clicks a button that sends a request, waits until a screen is asked for and follows it. */
+  private Activity submit(Activity a, int id) {
+    click(a, id);
+    waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+    return follow(a);
+  }
+
+  /** Login screen -> register (phone) screen with the country picked through Activity_Country. */
+  private Activity registerPhone(String search) {
+    Activity reg = follow(click2(launch(), R.id.btnRegister));
+    Activity country = follow(click2(reg, R.id.btnArea));
+    RecyclerView rv = country.findViewById(R.id.rv);
+    View side = country.findViewById(R.id.country_sidebar);
+    side.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, side.getHeight() * 19.5f / 28, 0));
+    waitFor(() -> rv.getChildCount() > 0);
+    assertEquals("S", text(country, R.id.country_dialog));
+    assertTrue(((TextView) rv.getChildAt(0).findViewById(R.id.country_name)).getText().toString().startsWith("S"));
+    type(country, R.id.country_et_search, search);
+    waitFor(() -> rv.getChildCount() == 1);
+    rv.getChildAt(0).performClick();
+    assertTrue(country.isFinishing());
+    shadowOf(reg).receiveResult(country.getIntent(), shadowOf(country).getResultCode(), shadowOf(country).getResultIntent());
+    return reg;
+  }
+
+  private static Activity click2(Activity a, int id) {
+    click(a, id);
+    return a;
+  }
+
+  private static String call(Consumer<HttpActionResponse> request) {
+    String[] r = new String[1];
+    request.accept(new HttpActionResponse() {
+      @Override
+      public void doResponseSuccess(int what, Object obj) {
+        r[0] = "ok";
+      }
+
+      @Override
+      public void doResponseFalse(int what, String message) {
+        r[0] = message;
+      }
+    });
+    waitFor(() -> r[0] != null);
+    return r[0];
+  }
+
+  private Activity menu(Activity home) {
+    return follow(click2(home, R.id.menu1));
+  }
+
+  @Test
+  public void a2_logInByPhone() {
+    String acct = newAccount();
+    Activity login = launch();
+    type(login, R.id.editUsername, acct.substring(3));
+    type(login, R.id.editPassword, "abc124");
+    click(login, R.id.btnSubmit);
+    toastIs(R.string.usernameOrPasswordError);
+    type(login, R.id.editPassword, "abc123");
+    assertEquals(BT_Activity_Home_v1.class, submit(login, R.id.btnSubmit).getClass());
+    assertEquals(server.user(acct).token, SharedPreferencesUtil.getSessionData().getToken());
+    assertEquals(acct, DataManager.getAccount());
+  }
+
+  @Test
+  public void a3a5_registerByPhoneWithCountryAndSmsCode() {
+    Activity reg = registerPhone("Germ");
+    assertEquals("+49", text(reg, R.id.textAreaCode));
+    type(reg, R.id.editUsername, "15112345678");
+    click(reg, R.id.btnSendCode);
+    toastIs(R.string.codeSent);
+    String[] sms = SMSSDK.REQUESTS.get(SMSSDK.REQUESTS.size() - 1);
+    assertEquals("49 15112345678", sms[0] + " " + sms[1]);
+    type(reg, R.id.editCode, server.lastCode("49-15112345678"));
+    type(reg, R.id.editNewPassword, "pass99");
+    type(reg, R.id.editReNewPassword, "pass99");
+    Activity login = submit(reg, R.id.btnSubmit);
+    assertEquals(app.getString(R.string.registerSuccess), toast());
+    assertEquals(Activity_LoginPhone.class, login.getClass());
+    assertEquals("+49 15112345678", text(login, R.id.textAreaCode) + " " + text(login, R.id.editUsername));
+    assertEquals("pass99", server.user("49-15112345678").password);
+  }
+
+  @Test
+  public void a4_registerByEmailThenLogIn() {
+    // long enough that the login JSON takes two RSA blocks
+    String email = "a4.registered.by.email.with.a.long.address@mail.example.com";
+    Activity login = launch();
+    Activity reg = follow(click2(follow(click2(login, R.id.btnRegister)), R.id.btnByEmail));
+    assertEquals(Activity_RegisterEmail.class, reg.getClass());
+    type(reg, R.id.editUsername, email);
+    type(reg, R.id.editNewPassword, "pass77");
+    type(reg, R.id.editReNewPassword, "pass77");
+    click(reg, R.id.btnSubmit);
+    waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+    Activity emailLogin = follow(reg);
+    assertEquals(Activity_LoginEmail.class, emailLogin.getClass());
+    assertEquals(email, text(emailLogin, R.id.editUsername));
+    type(emailLogin, R.id.editPassword, "pass77");
+    click(emailLogin, R.id.btnSubmit);
+    toastIs(R.string.usernameNotVerify);
+    server.activate(email);
+    assertEquals(BT_Activity_Home_v1.class, submit(emailLogin, R.id.btnSubmit).getClass());
+    assertEquals(email, DataManager.getAccount());
+  }
+
+  @Test
+  public void a6_forgotPasswordBySmsAndByEmail() {
+    String acct = newAccount(), phone = acct.substring(3);
+    HttpAction http = HttpAction.getInstance();
+    assertEquals("ok", call(l -> http.doGetChangePasswordSms(l, 1, phone, "86")));
+    String code = server.lastCode(acct);
+    assertEquals("ok", call(l -> http.doChangePasswd(l, 1, phone, "86", code, "new123")));
+    assertEquals("new123", server.user(acct).password);
+    server.addUser("a6@example.com", "abc123");
+    assertEquals("ok", call(l -> http.doGetChangePasswordEmail(l, 1, "a6@example.com")));
+    String mailCode = server.lastCode("a6@example.com");
+    assertEquals("ok", call(l -> http.doChangePasswd(l, 1, "a6@example.com", "", mailCode, "new456")));
+    assertEquals("new456", server.user("a6@example.com").password);
+  }
+
+  @Test
+  public void a7_changePassword() {
+    String acct = newAccount();
+    Activity reset = follow(click2(menu(signIn(acct)), R.id.btnResetPassword));
+    assertEquals(Activity_ResetPassword.class, reset.getClass());
+    type(reset, R.id.editOldPassword, "abc123");
+    type(reset, R.id.editNewPassword, "xyz789");
+    type(reset, R.id.editReNewPassword, "xyz789");
+    assertEquals(Activity_LoginPhone.class, submit(reset, R.id.btnSubmit).getClass());
+    assertEquals(app.getString(R.string.changePasswordSuccess), toast());
+    assertEquals("xyz789", server.user(acct).password);
+    assertFalse(DataManager.isLogin());
+  }
+
+  @Test
+  public void a8_logOutAndLogOff() {
+    String acct = newAccount();
+    Activity home = signIn(acct);
+    assertEquals(Activity_LoginPhone.class, submit(menu(home), R.id.btnLogOut).getClass());
+    assertTrue(home.isFinishing());
+    assertNull(server.user(acct).token);
+    // log off: back on the phone login screen with the account filled in, the other screens closed
+    home = signIn(acct);
+    Activity settings = menu(home);
+    Activity login = submit(settings, R.id.btnLogOff);
+    assertEquals(Activity_LoginPhone.class, login.getClass());
+    assertEquals(acct.substring(3), text(login, R.id.editUsername));
+    assertTrue(home.isFinishing() && settings.isFinishing());
+    assertFalse(DataManager.isLogin());
+    // log out from the account settings of the style 2 home screen
+    app.getSharedPreferences("GKLOCK_USER_SETTING_" + acct, 0).edit().putInt("appStyle", 2).commit();
+    home = signIn(acct);
+    assertEquals(BT_Activity_Home.class, home.getClass());
+    Activity accounting = follow(click2(home, R.id.menu2));
+    assertEquals(Activity_MenuAccountingSetting.class, accounting.getClass());
+    assertEquals(Activity_LoginPhone.class, submit(accounting, R.id.btnLogOut).getClass());
+    assertTrue(home.isFinishing() && accounting.isFinishing());
+  }
+
+  @Test
+  public void a9_expiredSessionGoesToLogin() {
+    String acct = newAccount();
+    Activity reset = follow(click2(menu(signIn(acct)), R.id.btnResetPassword));
+    synchronized (server) {
+      server.user(acct).token = "ended";
+    }
+    type(reset, R.id.editOldPassword, "abc123");
+    type(reset, R.id.editNewPassword, "xyz789");
+    type(reset, R.id.editReNewPassword, "xyz789");
+    assertEquals(Activity_LoginPhone.class, submit(reset, R.id.btnSubmit).getClass());
+    assertEquals(app.getString(R.string.pleaseLogin), toast());
+    assertEquals("abc123", server.user(acct).password);
+  }
+
+  /** Taps the security-verify box of the settings screen and confirms the account password. */
+  private static void tapVerify(Activity settings, String password) {
+    click(settings, R.id.checkboxSecurityVerify);
+    ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText)).setText(password);
+    ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+  }
+
+  @Test
+  public void a10_securityVerificationOnAndOff() {
+    Activity settings = menu(signIn());
+    CheckBox verify = settings.findViewById(R.id.checkboxSecurityVerify);
+    tapVerify(settings, "abc000");
+    toastIs(R.string.passwordError);
+    assertFalse(verify.isChecked());
+    tapVerify(settings, "abc123");
+    waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+    Activity hand = follow(settings);
+    assertEquals(Activity_HandPassword.class, hand.getClass());
+    for (int i = 0; i < 2; i++) {
+      type(hand, R.id.editPassword, "2580");
+      click(hand, R.id.btnSubmit);
+    }
+    assertTrue(hand.isFinishing() && DataManager.getUser().getSecurityVerify());
+    InstrumentationRegistry.getInstrumentation().callActivityOnResume(settings);
+    assertTrue(verify.isChecked());
+    // the next start asks for the code before the home screen; then it is turned off again
+    hand = launch();
+    assertEquals(Activity_HandPassword.class, hand.getClass());
+    type(hand, R.id.editPassword, "2580");
+    settings = menu(follow(click2(hand, R.id.btnSubmit)));
+    assertTrue(((CheckBox) settings.findViewById(R.id.checkboxSecurityVerify)).isChecked());
+    tapVerify(settings, "abc123");
+    waitFor(() -> !DataManager.getUser().getSecurityVerify());
+    assertEquals(BT_Activity_Home_v1.class, launch().getClass());
+  }
+
+  @Test
+  public void fieldsTheScreensCheck() {
+    Activity login = launch();
+    type(login, R.id.editUsername, "12345");
+    click(login, R.id.btnSubmit);
+    assertEquals(app.getString(R.string.phoneNumberFormatError), toast());
+    type(login, R.id.editUsername, "13800001111");
+    click(login, R.id.btnSubmit);
+    assertEquals(app.getString(R.string.passwordIsEmpty), toast());
+    Activity reg = follow(click2(login, R.id.btnRegister));
+    type(reg, R.id.editUsername, "13800001111");
+    type(reg, R.id.editNewPassword, "abc12");
+    click(reg, R.id.btnSubmit);
+    assertEquals(app.getString(R.string.passwordFormatError), toast());
+    type(reg, R.id.editNewPassword, "abc123");
+    type(reg, R.id.editReNewPassword, "abc124");
+    click(reg, R.id.btnSubmit);
+    assertEquals(app.getString(R.string.passwordNotSame), toast());
+    type(reg, R.id.editReNewPassword, "abc123");
+    click(reg, R.id.btnSubmit);
+    assertEquals(app.getString(R.string.codeIsEmpty), toast());
+    Activity regEmail = follow(click2(reg, R.id.btnByEmail));
+    type(regEmail, R.id.editUsername, "someone@mail");
+    click(regEmail, R.id.btnSubmit);
+    assertEquals(app.getString(R.string.emailFormatError), toast());
+    assertNull(server.user("86-13800001111"));
+  }
+
+  @Test
+  public void wrongAndExpiredSmsCode() {
+    Activity reg = registerPhone("+33");
+    type(reg, R.id.editUsername, "612345678");
+    type(reg, R.id.editNewPassword, "pass99");
+    type(reg, R.id.editReNewPassword, "pass99");
+    type(reg, R.id.editCode, "000000");
+    click(reg, R.id.btnSubmit);
+    toastIs(R.string.verifyCodeError);
+    server.codeTtlMs = -1;
+    try {
+      click(reg, R.id.btnSendCode);
+      toastIs(R.string.codeSent);
+      type(reg, R.id.editCode, server.lastCode("33-612345678"));
+      click(reg, R.id.btnSubmit);
+      toastIs(R.string.verifyCodePastDue);
+    } finally {
+      server.codeTtlMs = 5 * 60 * 1000;
+    }
+    assertNull(server.user("33-612345678"));
+  }
+}
