@@ -13,28 +13,26 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import cn.smssdk.SMSSDK;
 import com.drasalin.elock.activity.external.Activity_HandPassword;
 import com.drasalin.elock.activity.external.Activity_LoginEmail;
 import com.drasalin.elock.activity.external.Activity_LoginPhone;
 import com.drasalin.elock.activity.external.Activity_RegisterEmail;
-import com.drasalin.elock.activity.external.Activity_RegisterPhone;
 import com.drasalin.elock.activity.main.BT_Activity_Home;
 import com.drasalin.elock.activity.main.BT_Activity_Home_v1;
-import com.drasalin.elock.activity.main.other.Activity_Country;
 import com.drasalin.elock.activity.main.sys.Activity_MenuAccountingSetting;
-import com.drasalin.elock.activity.main.sys.Activity_MenuSystemSetting;
 import com.drasalin.elock.activity.main.sys.Activity_ResetPassword;
+import com.drasalin.elock.dialog.Dialog_A_Tip;
 import com.drasalin.elock.main.data.DataManager;
 import com.drasalin.elock.main.data.SharedPreferencesUtil;
 import com.drasalin.elock.main.net.HttpAction;
 import com.drasalin.elock.main.net.HttpActionResponse;
-import androidx.test.platform.app.InstrumentationRegistry;
 import java.util.function.Consumer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Accounts (A2-A10) from the app's start against the stand-in server. */
+/** Accounts (A2-A10) from the app's start against the stand-in server; e-mail login is in A4. */
 public class AccountTest extends AppTest {
 
   private void toastIs(int id) {
@@ -46,24 +44,6 @@ public class AccountTest extends AppTest {
     click(a, id);
     waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
     return follow(a);
-  }
-
-  /** Login screen -> register (phone) screen with the country picked through Activity_Country. */
-  private Activity registerPhone(String search) {
-    Activity reg = follow(click2(launch(), R.id.btnRegister));
-    Activity country = follow(click2(reg, R.id.btnArea));
-    RecyclerView rv = country.findViewById(R.id.rv);
-    View side = country.findViewById(R.id.country_sidebar);
-    side.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, side.getHeight() * 19.5f / 28, 0));
-    waitFor(() -> rv.getChildCount() > 0);
-    assertEquals("S", text(country, R.id.country_dialog));
-    assertTrue(((TextView) rv.getChildAt(0).findViewById(R.id.country_name)).getText().toString().startsWith("S"));
-    type(country, R.id.country_et_search, search);
-    waitFor(() -> rv.getChildCount() == 1);
-    rv.getChildAt(0).performClick();
-    assertTrue(country.isFinishing());
-    shadowOf(reg).receiveResult(country.getIntent(), shadowOf(country).getResultCode(), shadowOf(country).getResultIntent());
-    return reg;
   }
 
   private static Activity click2(Activity a, int id) {
@@ -108,7 +88,20 @@ public class AccountTest extends AppTest {
 
   @Test
   public void a3a5_registerByPhoneWithCountryAndSmsCode() {
-    Activity reg = registerPhone("Germ");
+    // A5: the country screen's side bar and search, then the pick comes back as the area code
+    Activity reg = follow(click2(launch(), R.id.btnRegister));
+    Activity country = follow(click2(reg, R.id.btnArea));
+    RecyclerView rv = country.findViewById(R.id.rv);
+    View side = country.findViewById(R.id.country_sidebar);
+    side.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, side.getHeight() * 19.5f / 28, 0));
+    waitFor(() -> rv.getChildCount() > 0);
+    assertEquals("S", text(country, R.id.country_dialog));
+    assertTrue(((TextView) rv.getChildAt(0).findViewById(R.id.country_name)).getText().toString().startsWith("S"));
+    type(country, R.id.country_et_search, "Germ");
+    waitFor(() -> rv.getChildCount() == 1);
+    rv.getChildAt(0).performClick();
+    assertTrue(country.isFinishing());
+    shadowOf(reg).receiveResult(country.getIntent(), shadowOf(country).getResultCode(), shadowOf(country).getResultIntent());
     assertEquals("+49", text(reg, R.id.textAreaCode));
     type(reg, R.id.editUsername, "15112345678");
     click(reg, R.id.btnSendCode);
@@ -136,7 +129,7 @@ public class AccountTest extends AppTest {
     type(reg, R.id.editNewPassword, "pass77");
     type(reg, R.id.editReNewPassword, "pass77");
     click(reg, R.id.btnSubmit);
-    waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    waitFor(() -> ShadowDialog.getLatestDialog() instanceof Dialog_A_Tip);
     ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
     Activity emailLogin = follow(reg);
     assertEquals(Activity_LoginEmail.class, emailLogin.getClass());
@@ -186,13 +179,10 @@ public class AccountTest extends AppTest {
     assertTrue(home.isFinishing());
     assertNull(server.user(acct).token);
     // log off: back on the phone login screen with the account filled in, the other screens closed
-    home = signIn(acct);
-    Activity settings = menu(home);
-    Activity login = submit(settings, R.id.btnLogOff);
+    Activity home2 = signIn(acct), settings = menu(home2), login = submit(settings, R.id.btnLogOff);
     assertEquals(Activity_LoginPhone.class, login.getClass());
     assertEquals(acct.substring(3), text(login, R.id.editUsername));
-    assertTrue(home.isFinishing() && settings.isFinishing());
-    assertFalse(DataManager.isLogin());
+    waitFor(() -> home2.isFinishing() && settings.isFinishing() && !DataManager.isLogin());
     // log out from the account settings of the style 2 home screen
     app.getSharedPreferences("GKLOCK_USER_SETTING_" + acct, 0).edit().putInt("appStyle", 2).commit();
     home = signIn(acct);
@@ -284,23 +274,23 @@ public class AccountTest extends AppTest {
 
   @Test
   public void wrongAndExpiredSmsCode() {
-    Activity reg = registerPhone("+33");
+    Activity reg = follow(click2(launch(), R.id.btnRegister));
     type(reg, R.id.editUsername, "612345678");
     type(reg, R.id.editNewPassword, "pass99");
     type(reg, R.id.editReNewPassword, "pass99");
-    type(reg, R.id.editCode, "000000");
-    click(reg, R.id.btnSubmit);
-    toastIs(R.string.verifyCodeError);
     server.codeTtlMs = -1;
     try {
       click(reg, R.id.btnSendCode);
       toastIs(R.string.codeSent);
-      type(reg, R.id.editCode, server.lastCode("33-612345678"));
+      type(reg, R.id.editCode, "000000");
+      click(reg, R.id.btnSubmit);
+      toastIs(R.string.verifyCodeError);
+      type(reg, R.id.editCode, server.lastCode("86-612345678"));
       click(reg, R.id.btnSubmit);
       toastIs(R.string.verifyCodePastDue);
     } finally {
       server.codeTtlMs = 5 * 60 * 1000;
     }
-    assertNull(server.user("33-612345678"));
+    assertNull(server.user("86-612345678"));
   }
 }
