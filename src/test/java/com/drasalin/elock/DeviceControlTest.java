@@ -1,69 +1,259 @@
 package com.drasalin.elock;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.view.View;
-import android.widget.ListView;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import com.base.widgets.SwitchButton;
+import com.drasalin.elock.main.data.DataManager;
 import com.drasalin.elock.stub.lock.StubLock;
-import org.junit.Before;
+import com.tuya.smart.home.sdk.TuyaHomeSdk;
+import com.tuya.smart.sdk.api.ITuyaActivatorGetToken;
+import com.tuya.smart.sdk.bean.DeviceBean;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowDialog;
 
-public class DeviceControlTest extends AppTest {
-  StubLock lock;
-  String acct;
+/** Issue 5, a lock's own screens over Bluetooth: C1-C11 and the park lock's log (D11), with the rules under them. */
+public class DeviceControlTest extends LockAppTest {
+  private Activity home;
 
-  @Before
-  public void phone() {
-    ShadowLog.stream = System.out;
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    ShadowMediaPlayer.setMediaInfoProvider(d -> new ShadowMediaPlayer.MediaInfo());
+  /** Signs in the admin of a lock of the product (in range) and opens its screen from the home list. */
+  private Activity screen(String product, StubLock[] out) {
+    String acct = account(1, false);
+    out[0] = lock(acct, product, true);
+    home = home(acct, 1);
+    return tap(home, 0, R.id.btn);
   }
 
-  Activity device(String name) {
-    acct = newAccount();
-    lock = StubLock.install(app, "00:11:22:33:44:55", name);
-    lock.controlId = server.addLock(acct, name, "00:11:22:33:44:55", "Asia/Shanghai");
-    Activity home = signIn(acct);
-    ListView list = home.findViewById(R.id.list);
-    waitFor(() -> list.getAdapter().getCount() == 1);
-    list.measure(0, 0); list.layout(0, 0, 720, 1280);
-    list.getChildAt(0).findViewById(R.id.btn).performClick();
-    return follow(home);
+  /** The lock's settings screen, from its screen's settings button. */
+  private Activity settings(String product, StubLock[] out) {
+    Activity a = screen(product, out);
+    click(a, R.id.btnRight);
+    return follow(a);
   }
 
+  /** Hands a finished screen's result to the screen that started it. */
+  private static void back(Activity from, Activity to) {
+    shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+  }
+
+  private static void type(int id, String text) {
+    ((EditText) ShadowDialog.getLatestDialog().findViewById(id)).setText(text);
+  }
+
+  /** C1 + D11: open, then close, each uploaded as the app's event; taps during the cooldown do nothing; home takes the cooldown over. */
   @Test
-  public void c1() {
-    Activity a = device("MWG003A1B2C3");
-    System.out.println("SCREEN " + a);
+  public void openAndCloseWithCooldown() {
+    StubLock[] l = new StubLock[1];
+    Activity a = screen("MWG008", l);
+    String eq = l[0].name;
+    click(a, R.id.imgUnlockUp);
+    waitFor(() -> events(eq).equals("2") && text(a, R.id.textLastBattery).equals(s(R.string.battery) + ": 64%"));
+    click(a, R.id.imgUnlockDown);
+    waitFor(() -> text(a, R.id.leftTime).isEmpty());
+    assertEquals("2", events(eq));
+    click(a, R.id.imgUnlockDown);
+    waitFor(() -> events(eq).equals("21"));
+    waitFor(() -> text(a, R.id.leftTime).equals("4"));
+    click(a, R.id.btnBack);
+    back(a, home);
+    idle();
+    assertTrue(text(home, R.id.textActionbarTitle).startsWith(s(R.string.devices) + " ("));
+  }
+
+  /** C2: normally-open mode puts the lock in passage mode. */
+  @Test
+  public void normallyOpen() {
+    StubLock[] l = new StubLock[1];
+    Activity a = screen("MWG003", l);
+    click(a, R.id.checkBoxNormalOpen);
+    waitFor(() -> l[0].normallyOpen);
+  }
+
+  /** C3: the admin opens a radar lock; the open is uploaded and a cooldown counts down. */
+  @Test
+  public void openKrLock() {
+    StubLock[] l = new StubLock[1];
+    Activity a = screen("MWHS", l);
     click(a, R.id.btnUnlock);
-    waitFor(() -> !lock.records.isEmpty());
-    waitFor(() -> { synchronized (server) { return server.logs.get("MWG003A1B2C3") != null; } });
-    System.out.println("LOGS " + server.logs + " " + toast());
+    waitFor(() -> events(l[0].name).equals("2"));
+    waitFor(() -> text(a, R.id.leftTime).equals("3"));
   }
 
+  /** A radar lock refuses a key outside its days before any scan; a lock of the other screen is not found after 5 s. */
   @Test
-  public void c3() {
-    Activity a = device("MWHS0001");
-    System.out.println("SCREEN " + a);
+  public void krKeyOutOfTimeAndLockNotFound() {
+    String acct = account(1, false);
+    StubLock kr = lock(newAccount(), "MWHS", true);
+    key(acct, kr.name, System.currentTimeMillis() - 3 * 86400000L, System.currentTimeMillis() - 86400000L);
+    String away = lock(acct, "MWEL01", false).name;
+    home = home(acct, 2);
+    Activity a = tap(home, 1, R.id.btn);
     click(a, R.id.btnUnlock);
-    waitFor(() -> !lock.records.isEmpty());
-    waitFor(() -> { synchronized (server) { return server.logs.get("MWHS0001") != null; } });
-    System.out.println("LOGS " + server.logs + " " + toast());
+    assertEquals(s(R.string.keyNotInTimes), toast());
+    assertTrue(kr.records.isEmpty());
+    Activity b = tap(home, 0, R.id.btn);
+    click(b, R.id.btnUnlock);
+    waitFor(() -> s(R.string.deviceNotFind).equals(toast()));
+    assertTrue(log(away).isEmpty());
   }
 
+  /** C4 + D11: a parking lock connects, is lowered (open) and raised (close); each is logged with its type. */
   @Test
-  public void c4() {
-    Activity a = device("MWPK01A1B2C3");
-    System.out.println("SCREEN " + a);
-    waitFor(() -> a.findViewById(R.id.btnPackDown).isShown());
+  public void parkingLockDownAndUp() {
+    StubLock[] l = new StubLock[1];
+    Activity a = screen("MWPK01", l);
+    click(a, R.id.viewDisconnect);
+    waitFor(() -> a.findViewById(R.id.viewBtn).isShown());
     click(a, R.id.btnPackDown);
-    waitFor(() -> !lock.records.isEmpty());
-    waitFor(() -> { synchronized (server) { return server.logs.get("MWPK01A1B2C3") != null; } });
-    System.out.println("LOGS " + server.logs + " " + toast());
+    waitFor(() -> events(l[0].name).equals("2"));
+    click(a, R.id.btnPackUp);
+    waitFor(() -> events(l[0].name).equals("21"));
+  }
+
+  /** C5: a gun box in range is muted over Bluetooth. */
+  @Test
+  public void gunBoxMuteOverBluetooth() {
+    Activity a = screen("MWMG02", new StubLock[1]);
+    click(a, R.id.checkBoxGunBoxMute);
+    waitFor(() -> s(R.string.success).equals(toast()));
+  }
+
+  /** C5: a gun box out of range is muted through its Tuya device. */
+  @Test
+  public void gunBoxMuteOverTuya() {
+    String acct = account(1, false);
+    String eq = lock(acct, "MWMG02", false).name;
+    home = home(acct, 1);
+    waitFor(() -> DataManager.getCurrentHome() != null);
+    TuyaHomeSdk.getActivatorInstance().getActivatorToken(DataManager.getCurrentHome().getHomeId(), new ITuyaActivatorGetToken() {
+      public void onSuccess(String token) {
+        TuyaHomeSdk.activateDevice(token, "gb0000000001", "tygunbox01", "Gun box");
+      }
+
+      public void onFailure(String code, String error) {
+      }
+    });
+    idle();
+    DeviceBean box = TuyaHomeSdk.getDataInstance().getHomeDeviceList(DataManager.getCurrentHome().getHomeId()).get(0);
+    synchronized (server) {
+      server.locks.get(eq).tuyaDeviceId = box.getDevId();
+      server.locks.get(eq).tuyaPid = "tygunbox01";
+    }
+    String[] sent = new String[1];
+    TuyaHomeSdk.setDpResponder((d, dps) -> sent[0] = d.getDevId() + dps);
+    app.sendBroadcast(new Intent("updateKey"));
+    waitFor(() -> list(home).getCount() == 2);
+    Activity a = tap(home, 1, R.id.btn);
+    click(a, R.id.checkBoxGunBoxMute);
+    waitFor(() -> s(R.string.success).equals(toast()));
+    assertEquals(box.getDevId() + "{\"105\":false}", sent[0]);
+  }
+
+  /** C6: gun-box alarm and push switches turn off and the sensitivity goes to high once the lock confirms. */
+  @Test
+  public void gunBoxSettings() {
+    Activity a = settings("MWMG02", new StubLock[1]);
+    SwitchButton warning = a.findViewById(R.id.sbGbWarning), push = a.findViewById(R.id.sbGbPush);
+    assertTrue(warning.isChecked() && push.isChecked());
+    click(a, R.id.sbGbWarning);
+    assertTrue(warning.isChecked());
+    waitFor(() -> !warning.isChecked());
+    click(a, R.id.sbGbPush);
+    waitFor(() -> !push.isChecked());
+    click(a, R.id.btnGbSensetive);
+    ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.numberPicker)).setValue(2);
+    dialog(R.id.btnConfirm);
+    waitFor(() -> text(a, R.id.textGbSensetive).equals(s(R.string.gbsensetiveHeight)));
+  }
+
+  /** C7: bolt direction left (confirm) and right (cancel). */
+  @Test
+  public void boltDirection() {
+    Activity a = settings("MWG008", new StubLock[1]);
+    click(a, R.id.btnLockDirection);
+    dialog(R.id.btnConfirm);
+    waitFor(() -> s(R.string.setDirectionLeftSuccess).equals(toast()));
+    click(a, R.id.btnLockDirection);
+    dialog(R.id.btnCancel);
+    waitFor(() -> s(R.string.setDirectionRightSuccess).equals(toast()));
+  }
+
+  /** C8: the lock's admin password: a short one is refused before any scan, six digits are set on the lock. */
+  @Test
+  public void adminPassword() {
+    Activity a = settings("MWG003", new StubLock[1]);
+    click(a, R.id.changePassword);
+    type(R.id.editPassword, "123");
+    dialog(R.id.btnConfirm);
+    assertEquals(s(R.string.enter6bitPassword), toast());
+    type(R.id.editPassword, "123456");
+    dialog(R.id.btnConfirm);
+    waitFor(() -> s(R.string.success).equals(toast()));
+  }
+
+  /** C9: factory reset clears the lock, unbinds it on the server and closes its screens. */
+  @Test
+  public void factoryResetAndUnbind() {
+    StubLock[] l = new StubLock[1];
+    Activity c = screen("MWG003", l);
+    click(c, R.id.btnRight);
+    Activity a = follow(c);
+    click(a, R.id.btnResetDevice);
+    dialog(R.id.btnConfirm);
+    waitFor(a::isFinishing);
+    assertNull(l[0].controlId);
+    synchronized (server) {
+      assertFalse(server.locks.containsKey(l[0].name));
+    }
+    back(a, c);
+    assertTrue(c.isFinishing());
+  }
+
+  /** C10: the admin renames the lock: server and title. */
+  @Test
+  public void rename() {
+    StubLock[] l = new StubLock[1];
+    Activity a = settings("MWG003", l);
+    click(a, R.id.btnRename);
+    type(R.id.editText, "Front door");
+    dialog(R.id.btnConfirm);
+    waitFor(() -> text(a, R.id.textActionbarTitle).equals("Front door"));
+    synchronized (server) {
+      assertEquals("Front door", server.locks.get(l[0].name).name);
+    }
+  }
+
+  /** C10 + C11: the admin deletes a lock without reset; a key holder names his key and drops it. */
+  @Test
+  public void deleteLockAndDropKey() {
+    String acct = account(1, false);
+    String own = lock(acct, "MWEL01", false).name, held = lock(newAccount(), "MWG003", false).name;
+    long id = key(acct, held, 0, System.currentTimeMillis() + 86400000L).id;
+    home = home(acct, 2);
+    for (int i = 0; i < 2; i++) {
+      Activity c = tap(home, i, R.id.btn);
+      click(c, R.id.btnRight);
+      Activity a = follow(c);
+      if (i == 1) {
+        click(a, R.id.btnRename);
+        type(R.id.editText, "Office");
+        dialog(R.id.btnConfirm);
+        waitFor(() -> text(a, R.id.textActionbarTitle).equals("Office"));
+      }
+      click(a, R.id.btnDelete);
+      dialog(R.id.btnConfirm);
+      waitFor(a::isFinishing);
+    }
+    synchronized (server) {
+      assertFalse(server.locks.containsKey(own) || server.keys.containsKey(id));
+    }
   }
 }

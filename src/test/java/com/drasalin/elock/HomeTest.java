@@ -1,35 +1,145 @@
 package com.drasalin.elock;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
-import android.widget.ListView;
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.TextView;
+import com.base.main.activity.BaseActivityManager;
+import com.drasalin.elock.activity.main.BT_Activity_Home;
 import com.drasalin.elock.activity.main.BT_Activity_Home_v1;
+import com.drasalin.elock.activity.main.next.device.doorLock.BT_Activity_Device_Common;
+import com.drasalin.elock.activity.main.next.device.doorLock.BT_Activity_Device_Common_KR;
+import com.drasalin.elock.activity.main.next.device.doorLock.BT_Activity_Device_MoreSettings;
+import com.drasalin.elock.activity.main.next.device.doorLock.BT_Activity_Device_Park;
+import com.drasalin.elock.activity.main.next.device.doorNetwork.Activity_Device_NetBox;
+import com.drasalin.elock.main.data.DataManager;
+import com.drasalin.elock.main.data.DeviceManager;
+import com.drasalin.elock.main.data.SharedPreferencesUtil;
 import com.drasalin.elock.stub.lock.StubLock;
+import com.drasalin.elock.stub.server.StubServer;
+import com.drasalin.tt.activity.Activity_TTLOCK_Common;
+import com.tuya.smart.sdk.bean.DeviceBean;
+import java.lang.reflect.Field;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
-public class HomeTest extends AppTest {
+/** Issue 5, home screens: B1-B5 and D11, with the rules under them (frozen key, cooldown, lock not found, product screens). */
+public class HomeTest extends LockAppTest {
 
+  /** B1 + B2 + D11 on home style 1: the list, one-key unlock of the row's lock, its log and the app's event uploaded; cooldown after. */
   @Test
-  public void showsMyDevices() {
-    org.robolectric.shadows.ShadowLog.stream = System.out;
-    org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-    org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(d -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
-    String acct = newAccount();
-    StubLock lock = StubLock.install(app, "00:11:22:33:44:55", "MWG003A1B2C3");
-    lock.controlId = server.addLock(acct, "MWG003A1B2C3", "00:11:22:33:44:55", "Asia/Shanghai");
-    Activity home = signIn(acct);
+  public void style1ListsAndOpensOneKey() {
+    String acct = account(1, false);
+    StubLock lock = lock(acct, "MWG003", true);
+    String eq = lock.name;
+    Activity home = home(acct, 1);
     assertEquals(BT_Activity_Home_v1.class, home.getClass());
-    ListView list = home.findViewById(R.id.list);
-    waitFor(() -> list.getAdapter().getCount() == 1);
-    list.measure(0, 0); list.layout(0, 0, 720, 1280);
-    View row = list.getChildAt(0);
-    System.out.println("ROW " + row);
-    row.findViewById(R.id.imgUnlock).performClick();
-    waitFor(() -> !lock.records.isEmpty());
-    System.out.println("TOAST " + toast());
-    waitFor(() -> { synchronized (server) { return server.logs.get("MWG003A1B2C3") != null; } });
-    System.out.println("LOGS " + server.logs);
+    assertEquals(eq, ((TextView) row(home, 0).findViewById(R.id.name)).getText().toString());
+    assertEquals(s(R.string.admin), ((TextView) row(home, 0).findViewById(R.id.type)).getText().toString());
+    tap(home, 0, R.id.imgUnlock);
+    waitFor(() -> log(eq).size() == 2 && lock.records.isEmpty());
+    assertEquals(lock.controlId.substring(0, 8), log(eq).stream().filter(o -> o.containsKey("state")).findFirst().get().getString("userName"));
+    assertEquals("2", events(eq));
+    TextView battery = ShadowDialog.getLatestDialog().findViewById(R.id.textStep21);
+    assertTrue(battery.getText().toString().endsWith("64%"));
+    // cooldown: the title counts down and the row's unlock is ignored; the lock's own screen is one tap away
+    waitFor(() -> text(home, R.id.textActionbarTitle).startsWith(s(R.string.devices) + " ("));
+    assertEquals(home, tap(home, 0, R.id.imgUnlock));
+    click(home, R.id.btnConnectToDevice);
+    assertEquals(BT_Activity_Device_Common.class, follow(home).getClass());
+    waitFor(() -> text(home, R.id.textActionbarTitle).equals(s(R.string.devices)));
+    assertEquals("2", events(eq));
+  }
+
+  /** B1 + B2 on home style 2: the list, and the one-key button opens the first nearby lock that has one-key unlock. */
+  @Test
+  public void style2ListsAndOpensOneKey() {
+    String acct = account(2, false);
+    String eq = lock(acct, "MWEL01", true).name;
+    Activity home = home(acct, 1);
+    assertEquals(BT_Activity_Home.class, home.getClass());
+    click(home, R.id.btnAutoUnlock);
+    waitFor(() -> events(eq).equals("2") && log(eq).size() == 2);
+  }
+
+  /** B3: with auto-unlock on, a known lock in range opens without a tap; a 20 s cooldown follows. */
+  @Test
+  public void autoUnlockNearALock() {
+    String acct = account(1, true);
+    String eq = lock(acct, "MWG003", true).name;
+    Activity home = home(acct, 1);
+    waitFor(() -> events(eq).equals("2"));
+    waitFor(() -> text(home, R.id.textActionbarTitle).equals(s(R.string.devices) + " (20) "));
+  }
+
+  /** B4: each row opens its product's screen; a frozen key only its settings and never the lock; Tuya devices map to the box screen. */
+  @Test
+  public void rowsOpenTheirProductScreens() {
+    String acct = account(1, false), other = newAccount();
+    lock(acct, "MWG003", false);
+    lock(acct, "MWHS", false);
+    lock(acct, "MWPK01", false);
+    StubLock frozen = lock(other, "MWEL01", true);
+    key(acct, frozen.name, 0, System.currentTimeMillis() + 86400000L).useState = "freeze";
+    StubServer.TTLock tt = new StubServer.TTLock();
+    tt.lockId = 77;
+    tt.adminId = server.user(acct).id;
+    tt.lockName = tt.lockAlias = "TT77";
+    synchronized (server) {
+      server.ttLocks.put(tt.lockId, tt);
+    }
+    Activity home = home(acct, 5);
+    Class<?>[] screens = {BT_Activity_Device_Common.class, BT_Activity_Device_Common_KR.class, BT_Activity_Device_Park.class,
+        BT_Activity_Device_MoreSettings.class, Activity_TTLOCK_Common.class};
+    for (int i = 0; i < 5; i++) assertEquals(screens[i], tap(home, i, R.id.btn).getClass());
+    assertEquals(s(R.string.timeLimit) + " [ " + s(R.string.block) + " ]", ((TextView) row(home, 3).findViewById(R.id.type)).getText().toString());
+    tap(home, 3, R.id.imgUnlock);
+    waitFor(() -> text(home, R.id.textActionbarTitle).equals(s(R.string.devices) + " (6) "));
+    assertTrue(frozen.records.isEmpty());
+    assertEquals(Activity_Device_NetBox.class, DeviceManager.getProductByDevice(new DeviceBean()).getControllerClass());
+  }
+
+  /** A lock out of range: the one-key search gives up after 5 s and the cooldown starts; nothing is logged. */
+  @Test
+  public void oneKeyLockNotFound() {
+    String acct = account(1, false);
+    String eq = lock(acct, "MWEL01", false).name;
+    Activity home = home(acct, 1);
+    tap(home, 0, R.id.imgUnlock);
+    waitFor(() -> text(home, R.id.textActionbarTitle).equals(s(R.string.devices) + " (5) "));
+    assertTrue(log(eq).isEmpty());
+  }
+
+  /** B5: slide menu, unread badge, double back to exit; after a restart the saved session opens the home screen of its style. */
+  @Test
+  public void chromeAndSavedSession() throws Exception {
+    String acct = account(2, false);
+    Activity home = home(acct, 0);
+    click(home, R.id.btnMenu);
+    assertEquals(0, home.findViewById(R.id.wholeDialog).getVisibility());
+    click(home, R.id.wholeDialog);
+    assertEquals(8, home.findViewById(R.id.wholeDialog).getVisibility());
+    SharedPreferencesUtil.setLockMsgSize(1);
+    app.sendBroadcast(new Intent("updateMsgSize"));
+    idle();
+    assertEquals(R.drawable.icon_message_read, shadowOf(((ImageView) home.findViewById(R.id.imgMessage)).getDrawable()).getCreatedFromResId());
+    home.finish();
+    assertEquals(s(R.string.touchAgainToExitApp), toast());
+    assertFalse(home.isFinishing());
+    home.finish();
+    assertTrue(home.isFinishing());
+
+    for (Object[] f : new Object[][] {{DataManager.class, "user"}, {BaseActivityManager.class, "instance"}}) {
+      Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+      field.setAccessible(true);
+      field.set(null, null);
+    }
+    assertEquals(BT_Activity_Home.class, launch().getClass());
+    assertEquals("86", DataManager.getUser().getTuyaCode());
   }
 }

@@ -14,6 +14,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import com.lannerix.protocol.CommandEncoder;
 import com.lannerix.protocol.FileHeaderUtil;
 import com.lannerix.protocol.KeyedDecoder;
@@ -84,20 +86,21 @@ public final class StubLock {
     adv[0] = (byte) (name.length() + 1);
     adv[1] = 9;
     System.arraycopy(name.getBytes(), 0, adv, 2, name.length());
-    radio.scheduleWithFixedDelay(() -> {
+    Handler main = new Handler(Looper.getMainLooper()); // a phone reports scan results on its main thread
+    Runnable advertise = () -> {
       if (link != null) return;
-      try {
-        for (BluetoothAdapter.LeScanCallback cb : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) cb.onLeScan(device, -50, adv);
-      } catch (RuntimeException e) {
-        // the app changed its scans meanwhile: the next advertisement reaches them
-      }
+      for (BluetoothAdapter.LeScanCallback cb : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) cb.onLeScan(device, -50, adv);
+    };
+    radio.scheduleWithFixedDelay(() -> {
+      if (!main.hasCallbacks(advertise)) main.post(advertise);
     }, 0, 100, TimeUnit.MILLISECONDS);
   }
 
-  /** Takes the lock out of range. */
+  /** Takes the lock out of range: the phone's stack then fails each connection attempt (status 133) after a second. */
   public void remove() {
     radio.shutdownNow();
-    shadowOf(device).setGattConnectionInterceptor(null);
+    shadowOf(device).setGattConnectionInterceptor(g -> new Handler(Looper.getMainLooper()).postDelayed(
+        () -> shadowOf(g).getGattCallback().onConnectionStateChange(g, 133, BluetoothGatt.STATE_DISCONNECTED), 1000));
   }
 
   /** A command a network box relays to the lock (its written frames as hex): the lock acts on it; returns its answer frames as hex. */

@@ -55,7 +55,6 @@ public class DataManager {
     public static synchronized void login(User loginUser) {
         SharedPreferencesUtil.updateSessionData(loginUser);
         user = SharedPreferencesUtil.getSessionData();
-        user.setTuyaCode(loginUser.getTuyaCode());
     }
 
     public static String getAccount() {

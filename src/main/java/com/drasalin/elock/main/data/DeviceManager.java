@@ -10,6 +10,7 @@ import com.drasalin.elock.R;
 import com.drasalin.elock.activity.main.next.device.doorLock.BT_Activity_Device_Common;
 import com.drasalin.elock.activity.main.next.device.doorLock.BT_Activity_Device_Common_KR;
 import com.drasalin.elock.activity.main.next.device.doorLock.BT_Activity_Device_Park;
+import com.drasalin.elock.activity.main.next.device.doorNetwork.Activity_Device_NetBox;
 import com.drasalin.elock.bean.Card;
 import com.drasalin.elock.bean.DynPassword;
 import com.drasalin.elock.bean.Finger;
@@ -104,6 +105,7 @@ public class DeviceManager {
             },
             // 涂鸦产品
             {
+                    new Product(1, R.string.netbox, R.drawable.logo_netbox, new String[]{}, null, Activity_Device_NetBox.class, true, new Function[]{}, new Function[]{}, BTL_PAIR_A),
             },
             // 涂鸦Wifi产品
             {

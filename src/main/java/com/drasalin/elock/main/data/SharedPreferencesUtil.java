@@ -56,6 +56,7 @@ public class SharedPreferencesUtil {
 		user.setEmail(sf.getString("email", ""));
 		user.setAccount(sf.getString("userName", ""));
 
+		user.setTuyaCode(sf.getString("TuyaCode",""));
 		user.setTuyaUid(sf.getString("TuyaUid",""));
 		user.setTuyaMail(sf.getString("TuyaMail",""));
 		user.setTuyaPassword(sf.getString("TuyaPassword",""));
@@ -93,6 +94,7 @@ public class SharedPreferencesUtil {
 		editor.putString("email", user.getEmail());
 		editor.putString("userName", user.getAccount());
 
+		editor.putString("TuyaCode", user.getTuyaCode());
 		editor.putString("TuyaUid", user.getTuyaUid());
 		editor.putString("TuyaMail", user.getTuyaMail());
 		editor.putString("TuyaPassword", user.getTuyaPassword());

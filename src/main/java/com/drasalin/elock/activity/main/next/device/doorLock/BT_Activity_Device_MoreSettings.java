@@ -299,9 +299,8 @@ public class BT_Activity_Device_MoreSettings extends MyBaseActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.sbGbPush:
-                    // The switch state has already flipped when the click arrives. Checked means
-                    // it was just turned on, yet this sends the CLOSE action. updateGbState later
-                    // rewrites the switch from stored state either way.
+                    // A tap does not flip the switch: it still shows the stored state, so checked
+                    // sends the CLOSE action. updateGbState sets it once the lock confirms.
                     mHandler.sendEmptyMessage(sbGbPush.isChecked()?ACTION_START_SCAN_LOCK_PUSH_CLOSE:ACTION_START_SCAN_LOCK_PUSH_OPEN);
                     break;
                 case R.id.sbGbWarning:

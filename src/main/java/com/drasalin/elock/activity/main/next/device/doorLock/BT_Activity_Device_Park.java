@@ -511,13 +511,13 @@ public class BT_Activity_Device_Park extends MyBaseActivity{
 
         }
         private void doUnlockLog1(String lockId){
-            // Sends the current epoch milliseconds. The last argument is 1 for open and 2 for
-            // close. Request id 211 has no success or failure handling, so upload errors are
-            // silent.
-            HttpAction.getInstance().doUnlockLog(this, 211, lockId, new Date().getTime(), 1);
+            // Sends the current epoch milliseconds. The last argument is 2 for open and 1 for
+            // close, as the unlock records read them. Request id 211 has no success or failure
+            // handling, so upload errors are silent.
+            HttpAction.getInstance().doUnlockLog(this, 211, lockId, new Date().getTime(), 2);
         }
         private void doUnlockLog2(String lockId){
-            HttpAction.getInstance().doUnlockLog(this, 211, lockId, new Date().getTime(), 2);
+            HttpAction.getInstance().doUnlockLog(this, 211, lockId, new Date().getTime(), 1);
         }
         private void doSetLockName(String eq_id, String new_eq_name){
             getLoading().show("");

@@ -1,0 +1,117 @@
+package com.drasalin.elock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+import com.alibaba.fastjson.JSONObject;
+import com.drasalin.elock.stub.lock.StubLock;
+import com.drasalin.elock.stub.server.StubServer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 5 test helpers: an account with its settings, locks bound to it and in range, rows of the home list, dialogs. */
+public abstract class LockAppTest extends AppTest {
+  private final List<StubLock> locks = new ArrayList<>();
+  private static int addresses, keys;
+
+  @Before
+  public void grantScan() {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+  }
+
+  @After
+  public void locksAway() {
+    for (StubLock l : locks) l.remove();
+  }
+
+  /** A new account with app style and the auto-unlock setting saved. */
+  protected String account(int style, boolean autoUnlock) {
+    String acct = newAccount();
+    app.getSharedPreferences("GKLOCK_USER_SETTING_" + acct, 0).edit().putInt("appStyle", style).putBoolean("autoScanLock", autoUnlock).commit();
+    return acct;
+  }
+
+  /** A lock of the product (name prefix) bound to acct (admin), with a name of its own in this run; in range when near. */
+  protected StubLock lock(String acct, String product, boolean near) {
+    String name = product + String.format("%04X", ++addresses);
+    StubLock l = StubLock.install(app, String.format("00:11:22:33:%02X:%02X", addresses / 256, addresses % 256), name);
+    locks.add(l);
+    l.controlId = server.addLock(acct, name, l.address, TimeZone.getDefault().getID());
+    if (!near) l.remove();
+    return l;
+  }
+
+  /** A key of acct for the lock eq, valid from..to (ms) each day 00:00-23:59. */
+  protected static StubServer.EKey key(String acct, String eq, long from, long to) {
+    StubServer.EKey k = new StubServer.EKey();
+    k.id = 900000 + ++keys;
+    k.eqId = eq;
+    k.owner = server.user(acct).id;
+    k.start = from;
+    k.end = to;
+    k.timezone = TimeZone.getDefault().getID();
+    k.st1 = k.st2 = "00:00";
+    k.et1 = k.et2 = "23:59";
+    synchronized (server) {
+      server.keys.put(k.id, k);
+    }
+    return k;
+  }
+
+  /** Signs acct in and waits for its n devices on the home screen. */
+  protected Activity home(String acct, int n) {
+    Activity home = signIn(acct);
+    waitFor(() -> list(home).getCount() == n);
+    return home;
+  }
+
+  protected static ListView list(Activity home) {
+    return home.findViewById(R.id.list);
+  }
+
+  protected static View row(Activity home, int i) {
+    ListView l = list(home);
+    l.measure(0, 0);
+    l.layout(0, 0, 720, 2560);
+    return l.getChildAt(i);
+  }
+
+  /** Taps a view of row i of the home list; returns the screen it opens (or home). */
+  protected Activity tap(Activity home, int i, int id) {
+    row(home, i).findViewById(id).performClick();
+    return follow(home);
+  }
+
+  /** Taps a button of the dialog on top. */
+  protected static void dialog(int id) {
+    Dialog d = ShadowDialog.getLatestDialog();
+    d.findViewById(id).performClick();
+    idle();
+  }
+
+  protected String s(int id) {
+    return app.getString(id);
+  }
+
+  /** A copy of the server's unlock log of eq. */
+  protected static List<JSONObject> log(String eq) {
+    synchronized (server) {
+      return new ArrayList<>(server.logs.getOrDefault(eq, new ArrayList<>()));
+    }
+  }
+
+  /** The app's own unlock events of eq on the server (UNLOCK_LOG): their types (1 close, 2 open). */
+  protected static String events(String eq) {
+    StringBuilder b = new StringBuilder();
+    for (JSONObject o : log(eq)) if (!o.containsKey("state")) b.append(o.getIntValue("type"));
+    return b.toString();
+  }
+}
