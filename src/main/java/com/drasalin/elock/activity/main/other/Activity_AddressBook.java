@@ -251,8 +251,8 @@ public class Activity_AddressBook extends MyBaseActivity implements View.OnClick
 						// An empty second field is stored as "-" so every saved contact has a
 						// non-empty value.
 						_dataArr[1] = (StringUtil.isEmptyString(_dataArr[1])) ? "-" : _dataArr[1];
-						// The first field (the name) goes in as the key; rows with an empty key
-						// are skipped when loading, so an empty name is never shown.
+						// The first field (the number) goes in as the key; rows with an empty key
+						// are skipped when loading.
 						DataManager.setAddressBooks(_dataArr[0], _dataArr[1]);
 						// Hides the keyboard the dialog opened before the list is rebuilt.
 						AndroidUtil.hiddenInput(getCurrentActivity());

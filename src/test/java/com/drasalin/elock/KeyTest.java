@@ -1,0 +1,175 @@
+package com.drasalin.elock;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import com.drasalin.elock.activity.main.other.Activity_QrScan;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import java.util.Base64;
+import android.view.View;
+import android.widget.TextView;
+import androidx.fragment.app.FragmentActivity;
+import java.time.Duration;
+import android.widget.ListView;
+import com.drasalin.elock.activity.main.next.device.Activity_UserKey;
+import com.drasalin.elock.main.data.DataManager;
+import com.drasalin.elock.stub.server.StubServer;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 6, e-keys: D1-D5. */
+public class KeyTest extends LockScreens {
+
+  /** D1 then D4: a shareable permanent key to a friend, listed, frozen (the friend sees it frozen), unfrozen, deleted. */
+  @Test
+  public void shareFreezeAndDeleteKey() {
+    Activity send = open(device("MWG003A1B2C3"), R.id.btnMenu1);
+    String friend = newAccount();
+    type(send, R.id.editUsername, friend.substring(3));
+    click(send, R.id.checkShareable);
+    click(send, R.id.btnSubmit);
+    waitFor(() -> app.getString(R.string.success).equals(toast()));
+    Activity keys = follow(send);
+    assertEquals(Activity_UserKey.class, keys.getClass());
+    ListView list = keys.findViewById(R.id.recordList);
+    waitFor(() -> list.getAdapter().getCount() == 1);
+    assertEquals("[Permanent] [Shareable] ", text(row(list, 0), R.id.textType));
+    alter(list, R.id.btnBlock);
+    waitFor(() -> text(row(list, 0), R.id.textType).contains("Frozen"));
+    synchronized (server) {
+      StubServer.EKey k = server.keys.values().iterator().next();
+      assertEquals(server.user(friend).id, k.owner);
+      assertEquals("freeze", k.useState);
+    }
+    DataManager.logout();
+    ListView home = signIn(friend).findViewById(R.id.list);
+    waitFor(() -> home.getAdapter().getCount() == 1);
+    assertEquals("Permanent [ Frozen ]", text(row(home, 0), R.id.type));
+    DataManager.logout();
+    signIn(account);
+    alter(list, R.id.btnBlock);
+    waitFor(() -> !text(row(list, 0), R.id.textType).contains("Frozen"));
+    alter(list, R.id.btnDelete);
+    waitFor(() -> list.getAdapter().getCount() == 0);
+    assertTrue(server.keys.isEmpty());
+  }
+
+  /** D2: a time-limited key over four days, with a daily window 08:30-18:00; the friend sees it time-limited. */
+  @Test
+  public void shareTimeLimitedKey() {
+    Activity send = open(device("MWG003A1B2C3"), R.id.btnMenu1);
+    click(send, R.id.btnTimeLimit);
+    View page = ((FragmentActivity) send).getSupportFragmentManager().getFragments().get(1).getView();
+    String friend = newAccount();
+    ((TextView) page.findViewById(R.id.editUsername)).setText(friend.substring(3));
+    clickView(page.findViewById(R.id.btnEndDate));
+    DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+    date.getDatePicker().updateDate(date.getDatePicker().getYear(), date.getDatePicker().getMonth(), date.getDatePicker().getDayOfMonth() + 3);
+    clickView(date.getButton(DialogInterface.BUTTON_POSITIVE));
+    pickTime(page, R.id.startTime1, 8, 30);
+    pickTime(page, R.id.endTime1, 18, 0);
+    clickView(page.findViewById(R.id.btnSubmit));
+    waitFor(() -> app.getString(R.string.success).equals(toast()));
+    synchronized (server) {
+      StubServer.EKey k = server.keys.values().iterator().next();
+      assertEquals(0, k.type);
+      assertEquals(Duration.ofDays(3).plusHours(23).plusMinutes(59).toMillis(), k.end - k.start);
+      assertEquals("08:30-18:00", k.st1 + "-" + k.et1);
+    }
+    follow(send);
+    DataManager.logout();
+    ListView home = signIn(friend).findViewById(R.id.list);
+    waitFor(() -> home.getAdapter().getCount() == 1);
+    assertEquals("Time-limited", text(row(home, 0), R.id.type));
+  }
+
+  /** D3: the recipient picked from a contact added to the address book, then by a scanned QR code. */
+  @Test
+  public void pickRecipient() throws Exception {
+    Activity send = open(device("MWG003A1B2C3"), R.id.btnMenu1);
+    String friend = newAccount(), other = newAccount();
+    click(send, R.id.btnAddressBook);
+    Intent asked = shadowOf(app).getNextStartedActivity();
+    Activity book = start(asked);
+    click(book, R.id.btnRight);
+    Dialog add = ShadowDialog.getLatestDialog();
+    ((TextView) add.findViewById(R.id.editText1)).setText(friend.substring(3));
+    ((TextView) add.findViewById(R.id.editText2)).setText("Ann");
+    clickView(add.findViewById(R.id.btnConfirm));
+    RecyclerView list = book.findViewById(R.id.rv);
+    list.measure(0, 0);
+    list.layout(0, 0, 1080, 1920);
+    assertEquals("Ann", text(list.getChildAt(0), R.id.country_name));
+    clickView(list.getChildAt(0).findViewById(R.id.item));
+    shadowOf(send).receiveResult(asked, shadowOf(book).getResultCode(), shadowOf(book).getResultIntent());
+    assertEquals(friend.substring(3), text(send, R.id.editUsername));
+
+    Fragment page = ((FragmentActivity) send).getSupportFragmentManager().getFragments().get(0);
+    page.startActivityForResult(new Intent(app, Activity_QrScan.class), 3333);
+    asked = shadowOf(app).getNextStartedActivity();
+    String code = Base64.getEncoder().encodeToString(("{\"username\":\"" + other.substring(3) + "\",\"uid\":" + server.user(other).id + "}").getBytes());
+    BitMatrix m = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 200, 200);
+    Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+    for (int x = 0; x < 200; x++) for (int y = 0; y < 200; y++) b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+    Activity_QrScan.frame = b;
+    Activity scan = start(asked);
+    waitFor(scan::isFinishing);
+    shadowOf(send).receiveResult(asked, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+    assertEquals(other.substring(3), text(send, R.id.editUsername));
+    click(send, R.id.btnSubmit);
+    waitFor(() -> app.getString(R.string.success).equals(toast()));
+    assertEquals(server.user(other).id, server.keys.values().iterator().next().owner);
+  }
+
+  /** D5: a friend holding a shareable key forwards it from the lock's settings; the third one gets a copy. */
+  @Test
+  public void forwardKey() {
+    String admin = newAccount(), friend = newAccount(), third = newAccount();
+    StubServer.EKey k = new StubServer.EKey();
+    synchronized (server) {
+      server.addLock(admin, "MWG003A1B2C3", "AA:BB:CC:DD:EE:01", "Asia/Shanghai");
+      k.id = 900001;
+      k.owner = server.user(friend).id;
+      k.eqId = "MWG003A1B2C3";
+      k.type = k.shareable = 1;
+      server.keys.put(k.id, k);
+    }
+    Activity settings = open(openLock(signIn(friend)), R.id.btnRight);
+    click(settings, R.id.btnShare);
+    Dialog share = ShadowDialog.getLatestDialog();
+    ((TextView) share.findViewById(R.id.editUsername)).setText(third.substring(3));
+    clickView(share.findViewById(R.id.btnConfirm));
+    waitFor(() -> app.getString(R.string.success).equals(toast()));
+    synchronized (server) {
+      StubServer.EKey c = server.keys.values().stream().filter(x -> x.owner == server.user(third).id).findFirst().get();
+      assertEquals(1, c.copy);
+      assertEquals(0, c.shareable);
+    }
+  }
+
+  private static void pickTime(View page, int id, int h, int m) {
+    clickView(page.findViewById(id));
+    TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+    d.updateTime(h, m);
+    clickView(d.getButton(DialogInterface.BUTTON_POSITIVE));
+  }
+
+  private void alter(ListView list, int button) {
+    clickView(row(list, 0));
+    Dialog details = ShadowDialog.getLatestDialog();
+    clickView(details.findViewById(R.id.btnConfirm));
+    clickView(ShadowDialog.getLatestDialog().findViewById(button));
+  }
+}

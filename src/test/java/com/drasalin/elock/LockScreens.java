@@ -1,0 +1,50 @@
+package com.drasalin.elock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.drasalin.elock.stub.lock.StubLock;
+
+/** Base of the tests of issue 6: an account with one bound lock in range, signed in, on the lock's screen. */
+public abstract class LockScreens extends AppTest {
+  protected String account;
+  protected StubLock lock;
+
+  /** Signs in an admin of lock name (in range) and opens the lock's screen from the home screen's row. */
+  protected Activity device(String name) {
+    account = newAccount();
+    lock = StubLock.install(app, "AA:BB:CC:DD:EE:01", name);
+    lock.controlId = server.addLock(account, name, lock.address, "Asia/Shanghai");
+    return openLock(signIn(account));
+  }
+
+  /** Taps the first lock row of the home screen; returns the screen it opens. */
+  protected Activity openLock(Activity home) {
+    ListView l = home.findViewById(R.id.list);
+    waitFor(() -> l.getAdapter().getCount() > 0);
+    clickView(row(l, 0).findViewById(R.id.btn));
+    return follow(home);
+  }
+
+  /** Clicks a view of from and returns the screen it opens. */
+  protected Activity open(Activity from, int id) {
+    click(from, id);
+    return follow(from);
+  }
+
+  protected static View row(ListView l, int i) {
+    return l.getAdapter().getView(i, null, l);
+  }
+
+  protected static String text(View v, int id) {
+    return ((TextView) v.findViewById(id)).getText().toString();
+  }
+
+  protected static void clickView(View v) {
+    v.performClick();
+    idle();
+  }
+}
