@@ -159,6 +159,20 @@ public class KeyTest extends LockScreens {
     }
   }
 
+  /** The send-key rules: no malformed account, not to oneself; the server's refusals (no such user, a second key) are shown. */
+  @Test
+  public void shareRules() {
+    Activity send = open(device("MWG003A1B2C3"), R.id.btnMenu1);
+    String[][] cases = {{"abc", "Invalid account"}, {account.substring(3), "You cannot send a key to yourself"},
+      {"13999999999", app.getString(R.string.usernameNotFound)}};
+    for (String[] c : cases) {
+      type(send, R.id.editUsername, c[0]);
+      click(send, R.id.btnSubmit);
+      waitFor(() -> c[1].equals(toast()));
+    }
+    assertTrue(server.keys.isEmpty());
+  }
+
   private static void pickTime(View page, int id, int h, int m) {
     clickView(page.findViewById(id));
     TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();

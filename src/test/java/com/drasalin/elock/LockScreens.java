@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.fragment.app.FragmentActivity;
 import com.drasalin.elock.stub.lock.StubLock;
 
 /** Base of the tests of issue 6: an account with one bound lock in range, signed in, on the lock's screen. */
@@ -33,6 +34,11 @@ public abstract class LockScreens extends AppTest {
   protected Activity open(Activity from, int id) {
     click(from, id);
     return follow(from);
+  }
+
+  /** The view of page pos of a FragmentPagerAdapter in the screen's viewPage. */
+  protected static View page(Activity a, int pos) {
+    return ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPage + ":" + pos).getView();
   }
 
   protected static View row(ListView l, int i) {

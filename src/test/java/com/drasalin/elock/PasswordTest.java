@@ -1,0 +1,149 @@
+package com.drasalin.elock;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.TimePicker;
+import com.alibaba.fastjson.JSONObject;
+import com.drasalin.elock.bean.DynPassword;
+import com.drasalin.elock.main.data.DeviceManager;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 6, keypad passwords: D6-D9. */
+public class PasswordTest extends LockScreens {
+
+  /** The send-password screen of a lock whose seed the server holds, as after binding. */
+  private Activity sendPassword(String name) {
+    Activity lockScreen = device(name);
+    synchronized (server) {
+      server.locks.get(name).dynActive = new ArrayList<>(List.of("00112233445566778899AABBCCDDEEFF"));
+    }
+    return open(lockScreen, R.id.btnMenu2);
+  }
+
+  /** Opens tab, submits its page and returns the password dialog. */
+  private static Dialog getPassword(Activity send, int tab, int pos) {
+    click(send, tab);
+    clickView(page(send, pos).findViewById(R.id.btnSubmit));
+    waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.textDynPassword) != null);
+    return ShadowDialog.getLatestDialog();
+  }
+
+  private JSONObject issued() {
+    synchronized (server) {
+      List<JSONObject> l = server.locks.get(lock.name).dynIssued;
+      return l.get(l.size() - 1);
+    }
+  }
+
+  /** D6 on a G2-kind lock: once (copied, shared, remarked), until tomorrow 10:00 in the lock's zone (not before now), permanent. */
+  @Test
+  public void dynamicPasswordsG2() {
+    Activity send = sendPassword("MWG003A1B2C3");
+    Dialog d = getPassword(send, R.id.btnMenu1, 0);
+    String pw = text(d.getWindow().getDecorView(), R.id.textDynPassword);
+    assertEquals(pw, issued().getString("password"));
+    assertEquals(0, issued().getLongValue("validTime"));
+    clickView(d.findViewById(R.id.btnCopy));
+    assertEquals("Copied", toast());
+    assertEquals(pw, app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
+    clickView(d.findViewById(R.id.btnShare));
+    Intent chooser = shadowOf(app).getNextStartedActivity();
+    assertEquals("Your one-time password for MWG003A1B2C3 is " + pw + ".",
+        ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    clickView(d.findViewById(R.id.btnRemark));
+    Intent asked = shadowOf(app).getNextStartedActivity();
+    Activity edit = start(asked);
+    type(edit, R.id.editText, "Cleaner");
+    click(edit, R.id.btnRight);
+    shadowOf(send).receiveResult(asked, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+    clickView(d.findViewById(R.id.btnConfirm));
+    DynPassword saved = DeviceManager.getPassword(lock.name).getFirst();
+    assertEquals(pw + " 5 Cleaner", saved.getPassword() + " " + saved.getUnit() + " " + saved.getRemark());
+
+    click(send, R.id.btnMenu3);
+    pickEnd(page(send, 1), 0, LocalTime.MIDNIGHT);
+    clickView(page(send, 1).findViewById(R.id.btnSubmit));
+    assertEquals("The end time must be after the start time", toast());
+    pickEnd(page(send, 1), 1, LocalTime.of(10, 0));
+    getPassword(send, R.id.btnMenu3, 1);
+    assertEquals(LocalDate.now().plusDays(1).atTime(10, 0).atZone(ZoneId.of("Asia/Shanghai")).toInstant().toEpochMilli(), issued().getLongValue("validTime"));
+    getPassword(send, R.id.btnMenu4, 2);
+    assertEquals(65535, issued().getLongValue("validTime"));
+  }
+
+  /** D6 on a first-kind lock: once, 3 hours picked on the wheels, permanent. */
+  @Test
+  public void dynamicPasswordsV1() {
+    Activity send = sendPassword("MWEL01A1B2C3");
+    getPassword(send, R.id.btnMenu1, 0).dismiss();
+    assertEquals(0, issued().getLongValue("validTime"));
+    click(send, R.id.btnMenu2);
+    View p = page(send, 1);
+    tap(p.findViewById(R.id.wheelview2), 1);
+    tap(p.findViewById(R.id.wheelview), 2);
+    getPassword(send, R.id.btnMenu2, 1).dismiss();
+    assertEquals(180, issued().getLongValue("validTime"));
+    getPassword(send, R.id.btnMenu4, 3).dismiss();
+    assertEquals(65535, issued().getLongValue("validTime"));
+    assertEquals("[6, 2, 5]", DeviceManager.getPassword(lock.name).stream().map(x -> x.getUnit()).collect(Collectors.toList()).toString());
+  }
+
+  /** The end-date tab: no end before now, shorter than 45 days (44 is fine); no seed on the server gives no password. */
+  @Test
+  public void passwordRules() {
+    Activity send = sendPassword("MWEL01A1B2C3");
+    click(send, R.id.btnMenu3);
+    View p = page(send, 2);
+    LocalTime soon = LocalTime.now().plusMinutes(1);
+    pickEnd(p, 0, LocalTime.MIDNIGHT);
+    clickView(p.findViewById(R.id.btnSubmit));
+    assertEquals("The end time must be after the start time", toast());
+    pickEnd(p, 45, soon);
+    clickView(p.findViewById(R.id.btnSubmit));
+    assertEquals("The period must be shorter than 45 days", toast());
+    pickEnd(p, 44, soon);
+    getPassword(send, R.id.btnMenu3, 2).dismiss();
+    assertEquals(44 * 24 * 60 + 1, issued().getLongValue("validTime"));
+    synchronized (server) {
+      server.locks.get(lock.name).dynActive = null;
+    }
+    click(send, R.id.btnMenu4);
+    clickView(page(send, 3).findViewById(R.id.btnSubmit));
+    waitFor(() -> "No password available".equals(toast()));
+  }
+
+  /** Picks the end, days from today at time, in the page's date-time dialog. */
+  private static void pickEnd(View page, int days, LocalTime time) {
+    clickView(page.findViewById(R.id.btnEndDate));
+    Dialog pick = ShadowDialog.getLatestDialog();
+    LocalDate day = LocalDate.now().plusDays(days);
+    ((DatePicker) pick.findViewById(R.id.datePicker)).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+    ((TimePicker) pick.findViewById(R.id.timePicker)).setCurrentHour(time.getHour());
+    ((TimePicker) pick.findViewById(R.id.timePicker)).setCurrentMinute(time.getMinute());
+    clickView(pick.findViewById(R.id.btnConfirm));
+  }
+
+  /** Taps a wheel the given number of rows below its selected row, one row at a time. */
+  private static void tap(View wheel, int rows) {
+    for (int i = 0; i < rows; i++) {
+      float y = wheel.getHeight() * 5 / 6f;
+      wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+      wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, y, 0));
+    }
+  }
+}
