@@ -2,7 +2,9 @@ package com.drasalin.elock;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,9 +16,10 @@ public abstract class LockScreens extends AppTest {
   protected String account;
   protected StubLock lock;
 
-  /** Signs in an admin of lock name (in range) and opens the lock's screen from the home screen's row. */
+  /** Signs in an admin of lock name (in range; location allowed) and opens the lock's screen from the home screen's row. */
   protected Activity device(String name) {
     account = newAccount();
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     lock = StubLock.install(app, "AA:BB:CC:DD:EE:01", name);
     lock.controlId = server.addLock(account, name, lock.address, "Asia/Shanghai");
     return openLock(signIn(account));
@@ -43,6 +46,10 @@ public abstract class LockScreens extends AppTest {
 
   protected static View row(ListView l, int i) {
     return l.getAdapter().getView(i, null, l);
+  }
+
+  protected static void type(Dialog d, int id, String text) {
+    ((TextView) d.findViewById(id)).setText(text);
   }
 
   protected static String text(View v, int id) {

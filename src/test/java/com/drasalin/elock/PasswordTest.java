@@ -103,6 +103,30 @@ public class PasswordTest extends LockScreens {
     assertEquals("[6, 2, 5]", DeviceManager.getPassword(lock.name).stream().map(x -> x.getUnit()).collect(Collectors.toList()).toString());
   }
 
+  /** D7: a one-time (4 digits) and a permanent keypad password set on a KR lock over Bluetooth; a 3-digit one is refused. */
+  @Test
+  public void krPasswords() {
+    Activity send = open(device("MWHS0001"), R.id.btnMenu2);
+    clickView(page(send, 0).findViewById(R.id.btnSubmit));
+    Dialog d = ShadowDialog.getLatestDialog();
+    type(d, R.id.editPassword, "123");
+    clickView(d.findViewById(R.id.btnConfirm));
+    assertEquals(app.getString(R.string.enter4bitPassword), toast());
+    type(d, R.id.editPassword, "4321");
+    clickView(d.findViewById(R.id.btnConfirm));
+    waitFor(() -> "4321".equals(lock.keypadOnce) && ShadowDialog.getLatestDialog().findViewById(R.id.textDynPassword) != null);
+    clickView(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
+    click(send, R.id.btnMenu4);
+    clickView(page(send, 1).findViewById(R.id.btnSubmit));
+    d = ShadowDialog.getLatestDialog();
+    type(d, R.id.editText, "20240607");
+    clickView(d.findViewById(R.id.btnConfirm));
+    waitFor(() -> "20240607".equals(lock.keypad) && ShadowDialog.getLatestDialog().findViewById(R.id.textDynPassword) != null);
+    assertEquals("20240607", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.textDynPassword));
+    ShadowDialog.getLatestDialog().dismiss();
+    assertEquals("[6, 5]", DeviceManager.getPassword(lock.name).stream().map(x -> x.getUnit()).collect(Collectors.toList()).toString());
+  }
+
   /** The end-date tab: no end before now, shorter than 45 days (44 is fine); no seed on the server gives no password. */
   @Test
   public void passwordRules() {

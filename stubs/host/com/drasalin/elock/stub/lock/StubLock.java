@@ -1,6 +1,6 @@
 // Plain stand-in for the app's Bluetooth LE door lock, on Robolectric's Bluetooth shadows: it advertises its name, accepts
 // the GATT link with the lock and OTA services, decodes each written command with the com.lannerix protocol classes and
-// answers it as a lock does on success, holding only what the app reads back.
+// answers it as a lock does on success, holding what the app reads back and the keypad passwords it sets.
 package com.drasalin.elock.stub.lock;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +51,8 @@ public final class StubLock {
   /** Fingerprint slot -> valid-until yyMMddHH; card number (8 hex) -> valid-until yyMMddHH. */
   public final Map<Integer, String> fingerprints = new ConcurrentSkipListMap<>();
   public final Map<String, String> cards = new ConcurrentSkipListMap<>();
+  /** Radar locks: the permanent keypad password and the one-time one (null when none). */
+  public volatile String keypad, keypadOnce;
   /** Header of the firmware it runs (bytes 4-5 version, 14-15 rom, little-endian) and the last image received whole. */
   public volatile byte[] firmware = {0, 0, 0, 0, 0, 1, 0, 0, 'B', 'B', 'B', 'B', 0, 0, 1, 0};
   public volatile byte[] image;
@@ -328,9 +330,12 @@ public final class StubLock {
       }
     }
 
-    /** FF04 frames of the radar locks (names MWHS / MW100T): the lock answers with its status frame, op in byte 3. */
+    /** FF04 frames of the radar locks (names MWHS / MW100T): the lock keeps a keypad password and answers with its status frame, op in byte 3. */
     void pairingFrame(byte[] v) {
       if (v[3] == 3) record();
+      String digits = CommandEncoder.bytesToHex(v).substring(8, 20);
+      if (v[2] == 9 && v[3] == 9) keypad = digits.replace("F", "");
+      if (v[2] == 5) keypadOnce = v[3] == 5 ? digits.substring(0, 4) : null;
       byte[] r = {(byte) 0xFF, 4, v[2], v[3], (byte) (normallyOpen ? 0 : 1), 0, (byte) (battery > 0 ? 0 : 1), 0, 1, 1, 1, 0, 3};
       for (int i = 2; i < 11; i++) r[11] += r[i];
       send(CHAR, r);
