@@ -15,6 +15,7 @@ import com.drasalin.elock.stub.lock.StubLock;
 public abstract class LockScreens extends AppTest {
   protected String account;
   protected StubLock lock;
+  protected Activity lockScreen;
 
   /** Signs in an admin of lock name (in range; location allowed) and opens the lock's screen from the home screen's row. */
   protected Activity device(String name) {
@@ -22,7 +23,7 @@ public abstract class LockScreens extends AppTest {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     lock = StubLock.install(app, "AA:BB:CC:DD:EE:01", name);
     lock.controlId = server.addLock(account, name, lock.address, "Asia/Shanghai");
-    return openLock(signIn(account));
+    return lockScreen = openLock(signIn(account));
   }
 
   /** Taps the first lock row of the home screen; returns the screen it opens. */

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 import com.alibaba.fastjson.JSONObject;
 import com.drasalin.elock.bean.DynPassword;
@@ -28,7 +30,7 @@ public class PasswordTest extends LockScreens {
 
   /** The send-password screen of a lock whose seed the server holds, as after binding. */
   private Activity sendPassword(String name) {
-    Activity lockScreen = device(name);
+    device(name);
     synchronized (server) {
       server.locks.get(name).dynActive = new ArrayList<>(List.of("00112233445566778899AABBCCDDEEFF"));
     }
@@ -125,6 +127,83 @@ public class PasswordTest extends LockScreens {
     assertEquals("20240607", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.textDynPassword));
     ShadowDialog.getLatestDialog().dismiss();
     assertEquals("[6, 5]", DeviceManager.getPassword(lock.name).stream().map(x -> x.getUnit()).collect(Collectors.toList()).toString());
+  }
+
+  /** D8 on a KR lock: the permanent keypad password overwritten, the one-time one deleted; both listed as deleted. */
+  @Test
+  public void deleteKrPasswords() {
+    device("MWHS0001");
+    lock.keypad = "1111";
+    lock.keypadOnce = "2222";
+    Activity records = open(lockScreen, R.id.btnMenu4);
+    ListView list = records.findViewById(R.id.recordList);
+    menu(records, R.id.btnDeletePassword);
+    waitFor(() -> lock.keypad.matches("\\d{12}") && list.getAdapter().getCount() == 1);
+    menu(records, R.id.btnDeletePasswordOnce);
+    waitFor(() -> lock.keypadOnce == null && list.getAdapter().getCount() == 2);
+    assertEquals("DELETED One-time password", text(row(list, 0), R.id.textPassword) + " " + text(row(list, 0), R.id.textType));
+    assertEquals("DELETED Permanent password", text(row(list, 1), R.id.textPassword) + " " + text(row(list, 1), R.id.textType));
+  }
+
+  /** D8 on a G2-kind lock: a password sent (D6) is listed; a long press voids it on the lock, and a typed code is voided too. */
+  @Test
+  public void deleteDynamicPasswords() {
+    Activity send = sendPassword("MWG003A1B2C3");
+    Dialog d = getPassword(send, R.id.btnMenu1, 0);
+    String pw = text(d.getWindow().getDecorView(), R.id.textDynPassword);
+    clickView(d.findViewById(R.id.btnConfirm));
+    send.finish();
+    Activity records = open(lockScreen, R.id.btnMenu4);
+    ListView list = records.findViewById(R.id.recordList);
+    assertEquals(pw, text(row(list, 0), R.id.textPassword));
+    list.getChildAt(0).performLongClick();
+    waitFor(() -> lock.voided.contains(Long.valueOf(pw)));
+    waitFor(() -> text(row(list, 0), R.id.textPassword).equals(pw) && ((TextView) row(list, 0).findViewById(R.id.textPassword)).getCurrentTextColor() == app.getColor(R.color.baseRed));
+    menu(records, R.id.btnDeleteDynPassword);
+    d = ShadowDialog.getLatestDialog();
+    type(d, R.id.editText, "12345678");
+    clickView(d.findViewById(R.id.btnConfirm));
+    waitFor(() -> lock.voided.contains(12345678L) && list.getAdapter().getCount() == 2);
+    assertEquals("DELETED", text(row(list, 0), R.id.textPassword));
+  }
+
+  /** D9 from the record screen of a first-kind lock: new seeds from the server, written to the lock, confirmed; the list is emptied. */
+  @Test
+  public void resetSeedFromRecords() {
+    Activity send = sendPassword("MWEL01A1B2C3");
+    getPassword(send, R.id.btnMenu1, 0).dismiss();
+    send.finish();
+    Activity records = open(lockScreen, R.id.btnMenu4);
+    ListView list = records.findViewById(R.id.recordList);
+    assertEquals(1, list.getAdapter().getCount());
+    menu(records, R.id.btnResetPassword);
+    waitFor(() -> "Done".equals(toast()));
+    assertEquals(0, list.getAdapter().getCount());
+    assertSeedsMoved();
+  }
+
+  /** D9 from the lock's settings on a G2-kind lock. */
+  @Test
+  public void resetSeedFromSettings() {
+    Activity settings = open(device("MWG003A1B2C3"), R.id.btnRight);
+    click(settings, R.id.resetDynPassword);
+    clickView(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
+    waitFor(() -> "Done".equals(toast()));
+    assertSeedsMoved();
+  }
+
+  /** The seeds the server made are the lock's now, and the server's active ones. */
+  private void assertSeedsMoved() {
+    synchronized (server) {
+      assertNull(server.locks.get(lock.name).dynPending);
+      assertEquals(String.join("", server.locks.get(lock.name).dynActive), lock.seeds);
+    }
+  }
+
+  /** Opens the record screen's menu and taps item. */
+  private static void menu(Activity records, int item) {
+    click(records, R.id.btnRight);
+    clickView(ShadowDialog.getLatestDialog().findViewById(item));
   }
 
   /** The end-date tab: no end before now, shorter than 45 days (44 is fine); no seed on the server gives no password. */

@@ -1,6 +1,6 @@
 // Plain stand-in for the app's Bluetooth LE door lock, on Robolectric's Bluetooth shadows: it advertises its name, accepts
 // the GATT link with the lock and OTA services, decodes each written command with the com.lannerix protocol classes and
-// answers it as a lock does on success, holding what the app reads back and the keypad passwords it sets.
+// answers it as a lock does on success, holding what the app reads back and the passwords it sets.
 package com.drasalin.elock.stub.lock;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +53,9 @@ public final class StubLock {
   public final Map<String, String> cards = new ConcurrentSkipListMap<>();
   /** Radar locks: the permanent keypad password and the one-time one (null when none). */
   public volatile String keypad, keypadOnce;
+  /** The dynamic-password seeds last written (hex, as sent) and the dynamic codes voided since. */
+  public volatile String seeds;
+  public final List<Long> voided = Collections.synchronizedList(new ArrayList<>());
   /** Header of the firmware it runs (bytes 4-5 version, 14-15 rom, little-endian) and the last image received whole. */
   public volatile byte[] firmware = {0, 0, 0, 0, 0, 1, 0, 0, 'B', 'B', 'B', 'B', 0, 0, 1, 0};
   public volatile byte[] image;
@@ -313,6 +316,15 @@ public final class StubLock {
           StringBuilder c = new StringBuilder();
           cards.forEach((no, date) -> c.append(no).append(date));
           list(18, c.toString());
+          break;
+        case 3:
+          seeds = a.substring(0, a.length() - 2);
+          voided.clear();
+          reply(3, 0, "");
+          break;
+        case 19:
+          voided.add(Long.parseLong(a));
+          reply(19, 0, "");
           break;
         case 20:
           controlId = null;
