@@ -146,7 +146,7 @@ public class KeyTest extends LockScreens {
       k.type = k.shareable = 1;
       server.keys.put(k.id, k);
     }
-    Activity settings = open(openLock(signIn(friend)), R.id.btnRight);
+    Activity settings = open(openLock(signIn(friend), "MWG003A1B2C3"), R.id.btnRight);
     click(settings, R.id.btnShare);
     Dialog share = ShadowDialog.getLatestDialog();
     ((TextView) share.findViewById(R.id.editUsername)).setText(third.substring(3));

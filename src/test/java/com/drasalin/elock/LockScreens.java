@@ -23,14 +23,18 @@ public abstract class LockScreens extends AppTest {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     lock = StubLock.install(app, "AA:BB:CC:DD:EE:01", name);
     lock.controlId = server.addLock(account, name, lock.address, "Asia/Shanghai");
-    return lockScreen = openLock(signIn(account));
+    return lockScreen = openLock(signIn(account), name);
   }
 
-  /** Taps the first lock row of the home screen; returns the screen it opens. */
-  protected Activity openLock(Activity home) {
+  /** Taps the home screen's row of lock name; returns the screen it opens. */
+  protected Activity openLock(Activity home, String name) {
     ListView l = home.findViewById(R.id.list);
-    waitFor(() -> l.getAdapter().getCount() > 0);
-    clickView(row(l, 0).findViewById(R.id.btn));
+    int[] at = {-1};
+    waitFor(() -> {
+      for (int i = 0; i < l.getAdapter().getCount(); i++) if (text(row(l, i), R.id.name).equals(name)) at[0] = i;
+      return at[0] >= 0;
+    });
+    clickView(row(l, at[0]).findViewById(R.id.btn));
     return follow(home);
   }
 

@@ -1,0 +1,125 @@
+package com.drasalin.elock;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.drasalin.elock.main.data.DataManager;
+import com.drasalin.elock.stub.lock.StubLock;
+import com.tuya.smart.home.sdk.TuyaHomeSdk;
+import com.tuya.smart.sdk.api.ITuyaActivatorGetToken;
+import com.tuya.smart.sdk.api.ITuyaDataCallback;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 6, records: D10 and D12. */
+public class RecordTest extends LockScreens {
+
+  /** What a list shows: the headers it draws itself ([...]), then per row the visible texts of ids. */
+  private static List<String> shown(RecyclerView list, int... ids) {
+    List<String> texts = new ArrayList<>();
+    list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)) {
+      @Override
+      public void drawText(String text, float x, float y, Paint paint) {
+        texts.add("[" + text + "]");
+      }
+    });
+    for (int i = 0; i < list.getChildCount(); i++) {
+      StringBuilder b = new StringBuilder();
+      for (int id : ids) {
+        View v = list.getChildAt(i).findViewById(id);
+        if (v.getVisibility() == View.VISIBLE) b.append(b.length() > 0 ? " " : "").append(text(list.getChildAt(i), id));
+      }
+      texts.add(b.toString());
+    }
+    return texts;
+  }
+
+  private static long at(LocalDateTime t) {
+    return t.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+  }
+
+  /** D10: this month's unlock records, then from 40 days back, newest first, one header a day. */
+  @Test
+  public void unlockRecords() {
+    device("MWG003A1B2C3");
+    LocalDate today = LocalDate.now(), old = today.minusDays(35);
+    synchronized (server) {
+      List<JSONObject> log = server.logs.computeIfAbsent(lock.name, k -> new ArrayList<>());
+      log.add(new JSONObject(Map.of("unlockTime", at(old.atTime(8, 0)), "userName", "3", "type", 2, "operationType", 5)));
+      log.add(new JSONObject(Map.of("unlockTime", at(today.atTime(0, 1)), "userName", "13800000009", "type", 2, "operationType", 0)));
+    }
+    Activity records = open(lockScreen, R.id.btnMenu5);
+    RecyclerView list = records.findViewById(R.id.rv);
+    waitFor(() -> list.getChildCount() == 1);
+    assertEquals(List.of("[" + today + "]", "13800000009 App"), shown(list, R.id.textPassword, R.id.textType));
+    click(records, R.id.textDate1);
+    DatePickerDialog pick = (DatePickerDialog) ShadowDialog.getLatestDialog();
+    LocalDate from = today.minusDays(40);
+    pick.getDatePicker().updateDate(from.getYear(), from.getMonthValue() - 1, from.getDayOfMonth());
+    clickView(pick.getButton(DialogInterface.BUTTON_POSITIVE));
+    assertEquals(from.toString(), text(records, R.id.textDate1));
+    click(records, R.id.btnSearch);
+    waitFor(() -> list.getChildCount() == 2);
+    assertEquals(List.of("[" + today + "]", "[" + old + "]", "13800000009 App", "003( 已重置 ) Fingerprint"),
+        shown(list, R.id.textPassword, R.id.textType));
+  }
+
+  /** D12: a gun box bound with its Tuya device logs 41 alarms; the list shows a page of 40, then the rest on scrolling. */
+  @Test
+  public void alarmRecords() {
+    account = newAccount();
+    lock = StubLock.install(app, "AA:BB:CC:DD:EE:02", "MWMG02A1B2C3");
+    lock.controlId = server.addLock(account, lock.name, lock.address, "Asia/Shanghai");
+    signIn(account);
+    waitFor(() -> DataManager.getCurrentHome() != null);
+    String[] got = new String[2];
+    TuyaHomeSdk.getActivatorInstance().getActivatorToken(DataManager.getCurrentHome().getHomeId(), new ITuyaActivatorGetToken() {
+      public void onSuccess(String token) {
+        TuyaHomeSdk.activateDevice(got[0] = token, "gb0001", "tygunbox01", "Gun box");
+      }
+
+      public void onFailure(String code, String error) {
+      }
+    });
+    waitFor(() -> got[0] != null);
+    TuyaHomeSdk.getRequestInstance().requestWithApiName("tuya.m.device.list.token", "1.0", Map.of("token", got[0].substring(2, 10)), JSONArray.class,
+        new ITuyaDataCallback<JSONArray>() {
+          public void onSuccess(JSONArray list) {
+            got[1] = list.getJSONObject(0).getString("id");
+          }
+
+          public void onError(String code, String error) {
+          }
+        });
+    waitFor(() -> got[1] != null);
+    synchronized (server) {
+      server.locks.get(lock.name).tuyaDeviceId = got[1];
+    }
+    for (int i = 0; i < 41; i++) TuyaHomeSdk.reportDps(got[1], "{\"101\":" + (i == 40 ? 64 : 4) + "}");
+    Activity alarms = open(openLock(launch(), lock.name), R.id.btnMenu9);
+    RecyclerView list = alarms.findViewById(R.id.rv);
+    waitFor(() -> list.getAdapter().getItemCount() == 41);
+    assertEquals("Alarm (code 64)", shown(list, R.id.textMessage, R.id.textNoMore).get(0));
+    list.smoothScrollToPosition(40);
+    waitFor(() -> list.getAdapter().getItemCount() == 42);
+    list.scrollToPosition(41);
+    idle();
+    List<String> rows = shown(list, R.id.textMessage, R.id.textNoMore);
+    assertEquals(List.of("Alarm (code 4)", "No more records"), rows.subList(rows.size() - 2, rows.size()));
+  }
+}
