@@ -1,6 +1,6 @@
 // Plain stand-in for the app's Bluetooth LE door lock, on Robolectric's Bluetooth shadows: it advertises its name, accepts
 // the GATT link with the lock and OTA services, decodes each written command with the com.lannerix protocol classes and
-// answers it as a lock does on success, holding what the app reads back and the passwords it sets.
+// answers it as a lock does, holding what the app reads back and the passwords it sets; fingers and cards come from the host.
 package com.drasalin.elock.stub.lock;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +51,9 @@ public final class StubLock {
   /** Fingerprint slot -> valid-until yyMMddHH; card number (8 hex) -> valid-until yyMMddHH. */
   public final Map<Integer, String> fingerprints = new ConcurrentSkipListMap<>();
   public final Map<String, String> cards = new ConcurrentSkipListMap<>();
+  /** The finger or card (8 hex) the next enrolment reads (null: one not seen before); slots for each kind. */
+  public volatile String presented;
+  public volatile int capacity = 100;
   /** Radar locks: the permanent keypad password and the one-time one (null when none). */
   public volatile String keypad, keypadOnce;
   /** The dynamic-password seeds last written (hex, as sent) and the dynamic codes voided since. */
@@ -68,7 +71,9 @@ public final class StubLock {
   });
   private volatile Link link;
   private volatile long clockOffset;
-  private int nextCard = 1;
+  private int nextCard = 1, presses;
+  private volatile String enrolling;
+  private final Map<Integer, String> fingers = new ConcurrentSkipListMap<>();
   private String frames = "";
   private byte[] otaHeader, otaImage;
 
@@ -97,6 +102,28 @@ public final class StubLock {
         // the app changed its scans meanwhile: the next advertisement reaches them
       }
     }, 0, 100, TimeUnit.MILLISECONDS);
+  }
+
+  /** A finger on the sensor: while a fingerprint is enrolled the first press asks for a second, which completes it. */
+  public void press() {
+    radio.execute(() -> {
+      Link l = link;
+      if (l == null || enrolling == null) return;
+      String f = presented != null ? presented : "F" + nextCard++;
+      fingers.keySet().retainAll(fingerprints.keySet());
+      if (++presses == 1) l.reply(9, 0, "01");
+      else if (fingers.containsValue(f)) {
+        enrolling = null;
+        l.reply(10, 2, "");
+      } else {
+        int slot = 1;
+        while (fingerprints.containsKey(slot)) slot++;
+        fingerprints.put(slot, enrolling);
+        fingers.put(slot, f);
+        l.reply(10, 0, hex(slot) + enrolling);
+        enrolling = null;
+      }
+    });
   }
 
   /** Takes the lock out of range. */
@@ -273,12 +300,9 @@ public final class StubLock {
           reply(6, 0, "");
           break;
         case 8:
-          int slot = 1;
-          while (fingerprints.containsKey(slot)) slot++;
-          fingerprints.put(slot, a.substring(0, 8));
-          reply(8, 0, "");
-          reply(9, 0, "01");
-          reply(10, 0, hex(slot) + a.substring(0, 8));
+          enrolling = fingerprints.size() < capacity ? a.substring(0, 8) : null;
+          presses = 0;
+          reply(8, enrolling == null ? 1 : 0, enrolling == null ? "01" : "");
           break;
         case 11:
           list(11, String.join("", records));
@@ -303,9 +327,13 @@ public final class StubLock {
           reply(15, known ? 0 : 1, known ? "" : "01");
           break;
         case 16:
-          String card = String.format("C%07X", nextCard++);
-          cards.put(card, a);
-          reply(16, 0, "00" + card + a);
+          String card = presented != null ? presented : String.format("C%07X", nextCard++);
+          if (cards.size() >= capacity) reply(16, 1, "02");
+          else if (cards.containsKey(card)) reply(16, 1, "01" + card + cards.get(card));
+          else {
+            cards.put(card, a);
+            reply(16, 0, "00" + card + a);
+          }
           break;
         case 17:
           if (a.equals("00000000")) cards.clear();

@@ -1,0 +1,129 @@
+package com.drasalin.elock;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.TimePicker;
+import android.widget.TextView;
+import com.drasalin.elock.dialog.Dialog_AddFingerTip;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 6, fingerprints and cards: D13-D15. */
+public class FingerCardTest extends LockScreens {
+
+  /** The rows of a finger or card list: name, number, effect date. */
+  private static List<String> rows(Activity a) {
+    ListView l = a.findViewById(R.id.list);
+    List<String> r = new ArrayList<>();
+    for (int i = l.getHeaderViewsCount(); i < l.getAdapter().getCount(); i++) {
+      View v = l.getAdapter().getView(i, null, l);
+      r.add(text(v, R.id.textPassword) + " " + text(v, R.id.textType) + " " + text(v, R.id.textTime));
+    }
+    return r;
+  }
+
+  /** The step text of the shown fingerprint tip, or null. */
+  private static String tip() {
+    for (Dialog d : ShadowDialog.getShownDialogs())
+      if (d instanceof Dialog_AddFingerTip && d.isShowing()) return ((TextView) d.findViewById(R.id.text)).getText().toString();
+    return null;
+  }
+
+  /** Starts enrolling name from the add form and gives the lock that many finger presses, each after its step tip. */
+  private void enrol(Activity fingers, String name, int presses) {
+    click(fingers, R.id.btnAddFinger);
+    type(fingers, R.id.editUsername, name);
+    click(fingers, R.id.btnStartFinger);
+    String[] steps = {"Place your finger on the sensor", "Place the same finger again"};
+    for (int i = 0; i < presses; i++) {
+      String step = steps[i];
+      waitFor(() -> step.equals(tip()));
+      lock.press();
+    }
+  }
+
+  /** D13: a fingerprint named and enrolled with the lock's two presses (a tip for each); valid five years, to the hour. */
+  @Test
+  public void addFingerprint() {
+    Activity fingers = open(device("MWG003A1B2C3"), R.id.btnMenu7);
+    enrol(fingers, "Dad", 2);
+    waitFor(() -> tip() == null && rows(fingers).size() == 1);
+    assertEquals(List.of("Dad 001 " + text(fingers, R.id.textEffectDate)), rows(fingers));
+    assertEquals(Map.of(1, LocalDateTime.now().plusYears(5).format(DateTimeFormatter.ofPattern("yyMMddHH"))), lock.fingerprints);
+  }
+
+  /** What the lock reports: no free fingerprint slot, then a finger it already holds; neither is listed. */
+  @Test
+  public void fingerprintRules() {
+    Activity fingers = open(device("MWG003A1B2C3"), R.id.btnMenu7);
+    lock.capacity = 1;
+    lock.presented = "F9";
+    enrol(fingers, "Dad", 2);
+    waitFor(() -> rows(fingers).size() == 1);
+    enrol(fingers, "Mum", 0);
+    waitFor(() -> "No more fingerprints can be added".equals(toast()));
+    lock.capacity = 2;
+    enrol(fingers, "Mum", 2);
+    waitFor(() -> "The fingerprint already exists".equals(toast()));
+    assertEquals(1, rows(fingers).size());
+    assertEquals(1, lock.fingerprints.size());
+  }
+
+  /** D14: two fingerprints on the lock synced in, one renamed and given a new validity, one deleted, then all. */
+  @Test
+  public void manageFingerprints() {
+    Activity fingers = open(device("MWG003A1B2C3"), R.id.btnMenu7);
+    lock.fingerprints.putAll(Map.of(1, "30010112", 3, "30060108"));
+    click(fingers, R.id.btnSynFinger);
+    waitFor(() -> "2 records on the lock, 2 new".equals(toast()));
+    assertEquals("[Unnamed 003, Unnamed 001]", names(fingers));
+    menu(fingers, 0, R.id.btnRename);
+    Dialog d = ShadowDialog.getLatestDialog();
+    type(d, R.id.editText, "Mum");
+    clickView(d.findViewById(R.id.btnConfirm));
+    menu(fingers, 0, R.id.resetEffectDate);
+    d = ShadowDialog.getLatestDialog();
+    ((DatePicker) d.findViewById(R.id.datePicker)).updateDate(2031, 1, 3);
+    ((TimePicker) d.findViewById(R.id.timePicker)).setCurrentHour(9);
+    clickView(d.findViewById(R.id.btnConfirm));
+    waitFor(() -> "31020309".equals(lock.fingerprints.get(3)));
+    assertEquals("[Mum 003, Unnamed 001]", names(fingers));
+    click(fingers, R.id.btnRight);
+    clickView(item(fingers, 1).findViewById(R.id.viewBox));
+    assertEquals("1 of 2 selected", text(fingers, R.id.textSelectSize));
+    click(fingers, R.id.btnDelete);
+    waitFor(() -> lock.fingerprints.keySet().equals(Set.of(3)) && names(fingers).equals("[Mum 003]"));
+    fingers.findViewById(R.id.btnDelete).performLongClick();
+    waitFor(() -> lock.fingerprints.isEmpty() && rows(fingers).isEmpty());
+  }
+
+  private static String names(Activity a) {
+    return rows(a).stream().map(r -> r.substring(0, r.indexOf(' ', r.indexOf(' ') + 1))).collect(Collectors.toList()).toString();
+  }
+
+  /** The shown row i of a finger or card list. */
+  private static View item(Activity a, int i) {
+    ListView l = a.findViewById(R.id.list);
+    idle();
+    return l.getChildAt(l.getHeaderViewsCount() + i - l.getFirstVisiblePosition());
+  }
+
+  /** Long-presses row i and taps button in its menu. */
+  private static void menu(Activity a, int i, int button) {
+    item(a, i).findViewById(R.id.viewBox).performLongClick();
+    idle();
+    clickView(ShadowDialog.getLatestDialog().findViewById(button));
+  }
+}
