@@ -109,6 +109,57 @@ public class FingerCardTest extends LockScreens {
     waitFor(() -> lock.fingerprints.isEmpty() && rows(fingers).isEmpty());
   }
 
+  /** D15: a card added as the lock reads it, renamed, another synced in, one deleted, then all. */
+  @Test
+  public void manageCards() {
+    Activity cards = open(device("MWG004A1B2C3"), R.id.btnMenu8);
+    click(cards, R.id.btnAddFinger);
+    type(cards, R.id.editUsername, "Gate");
+    click(cards, R.id.btnStartFinger);
+    waitFor(() -> names(cards).contains("Gate C0000001"));
+    assertEquals(Map.of("C0000001", LocalDateTime.now().plusYears(5).format(DateTimeFormatter.ofPattern("yyMMddHH"))), lock.cards);
+    menu(cards, at(cards, "C0000001"), R.id.btnRename);
+    Dialog d = ShadowDialog.getLatestDialog();
+    type(d, R.id.editText, "Front");
+    clickView(d.findViewById(R.id.btnConfirm));
+    lock.cards.put("C0000099", "30010112");
+    click(cards, R.id.btnSynFinger);
+    waitFor(() -> "2 records on the lock, 1 new".equals(toast()));
+    assertEquals("[Unnamed C0000099, Front C0000001]", names(cards));
+    click(cards, R.id.btnRight);
+    clickView(item(cards, 0).findViewById(R.id.viewBox));
+    click(cards, R.id.btnDelete);
+    waitFor(() -> lock.cards.keySet().equals(Set.of("C0000001")) && names(cards).equals("[Front C0000001]"));
+    cards.findViewById(R.id.btnDelete).performLongClick();
+    waitFor(() -> lock.cards.isEmpty() && rows(cards).isEmpty());
+  }
+
+  /** What the lock reports: no free card slot, then a card it already holds (shown as a failed operation); neither is listed. */
+  @Test
+  public void cardRules() {
+    Activity cards = open(device("MWG004A1B2C3"), R.id.btnMenu8);
+    lock.cards.put("C0000042", "30010112");
+    lock.capacity = 1;
+    String[][] cases = {{"C0000077", "No more cards can be added"}, {"C0000042", "Bluetooth operation failed"}};
+    for (String[] c : cases) {
+      lock.presented = c[0];
+      click(cards, R.id.btnAddFinger);
+      type(cards, R.id.editUsername, "Gate");
+      click(cards, R.id.btnStartFinger);
+      waitFor(() -> c[1].equals(toast()));
+      lock.capacity = 2;
+    }
+    assertEquals(Map.of("C0000042", "30010112"), lock.cards);
+    assertEquals(-1, at(cards, "Gate"));
+  }
+
+  /** The row index whose texts contain s. */
+  private static int at(Activity a, String s) {
+    List<String> r = rows(a);
+    for (int i = 0; i < r.size(); i++) if (r.get(i).contains(s)) return i;
+    return -1;
+  }
+
   private static String names(Activity a) {
     return rows(a).stream().map(r -> r.substring(0, r.indexOf(' ', r.indexOf(' ') + 1))).collect(Collectors.toList()).toString();
   }
