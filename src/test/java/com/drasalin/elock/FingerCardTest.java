@@ -57,7 +57,7 @@ public class FingerCardTest extends LockScreens {
   /** D13: a fingerprint named and enrolled with the lock's two presses (a tip for each); valid five years, to the hour. */
   @Test
   public void addFingerprint() {
-    Activity fingers = open(device("MWG003A1B2C3"), R.id.btnMenu7);
+    Activity fingers = open(device("MWG003"), R.id.btnMenu7);
     enrol(fingers, "Dad", 2);
     waitFor(() -> tip() == null && rows(fingers).size() == 1);
     assertEquals(List.of("Dad 001 " + text(fingers, R.id.textEffectDate)), rows(fingers));
@@ -67,7 +67,7 @@ public class FingerCardTest extends LockScreens {
   /** What the lock reports: no free fingerprint slot, then a finger it already holds; neither is listed. */
   @Test
   public void fingerprintRules() {
-    Activity fingers = open(device("MWG003A1B2C3"), R.id.btnMenu7);
+    Activity fingers = open(device("MWG003"), R.id.btnMenu7);
     lock.capacity = 1;
     lock.presented = "F9";
     enrol(fingers, "Dad", 2);
@@ -84,7 +84,7 @@ public class FingerCardTest extends LockScreens {
   /** D14: two fingerprints on the lock synced in, one renamed and given a new validity, one deleted, then all. */
   @Test
   public void manageFingerprints() {
-    Activity fingers = open(device("MWG003A1B2C3"), R.id.btnMenu7);
+    Activity fingers = open(device("MWG003"), R.id.btnMenu7);
     lock.fingerprints.putAll(Map.of(1, "30010112", 3, "30060108"));
     click(fingers, R.id.btnSynFinger);
     waitFor(() -> "2 records on the lock, 2 new".equals(toast()));
@@ -112,7 +112,7 @@ public class FingerCardTest extends LockScreens {
   /** D15: a card added as the lock reads it, renamed, another synced in, one deleted, then all. */
   @Test
   public void manageCards() {
-    Activity cards = open(device("MWG004A1B2C3"), R.id.btnMenu8);
+    Activity cards = open(device("MWG004"), R.id.btnMenu8);
     click(cards, R.id.btnAddFinger);
     type(cards, R.id.editUsername, "Gate");
     click(cards, R.id.btnStartFinger);
@@ -137,7 +137,7 @@ public class FingerCardTest extends LockScreens {
   /** What the lock reports: no free card slot, then a card it already holds (shown as a failed operation); neither is listed. */
   @Test
   public void cardRules() {
-    Activity cards = open(device("MWG004A1B2C3"), R.id.btnMenu8);
+    Activity cards = open(device("MWG004"), R.id.btnMenu8);
     lock.cards.put("C0000042", "30010112");
     lock.capacity = 1;
     String[][] cases = {{"C0000077", "No more cards can be added"}, {"C0000042", "Bluetooth operation failed"}};

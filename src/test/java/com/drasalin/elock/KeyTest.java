@@ -35,7 +35,7 @@ public class KeyTest extends LockScreens {
   /** D1 then D4: a shareable permanent key to a friend, listed, frozen (the friend sees it frozen), unfrozen, deleted. */
   @Test
   public void shareFreezeAndDeleteKey() {
-    Activity send = open(device("MWG003A1B2C3"), R.id.btnMenu1);
+    Activity send = open(device("MWG003"), R.id.btnMenu1);
     String friend = newAccount();
     type(send, R.id.editUsername, friend.substring(3));
     click(send, R.id.checkShareable);
@@ -48,11 +48,7 @@ public class KeyTest extends LockScreens {
     assertEquals("[Permanent] [Shareable] ", text(row(list, 0), R.id.textType));
     alter(list, R.id.btnBlock);
     waitFor(() -> text(row(list, 0), R.id.textType).contains("Frozen"));
-    synchronized (server) {
-      StubServer.EKey k = server.keys.values().iterator().next();
-      assertEquals(server.user(friend).id, k.owner);
-      assertEquals("freeze", k.useState);
-    }
+    assertEquals("freeze", key(friend).useState);
     DataManager.logout();
     ListView home = signIn(friend).findViewById(R.id.list);
     waitFor(() -> home.getAdapter().getCount() == 1);
@@ -63,13 +59,13 @@ public class KeyTest extends LockScreens {
     waitFor(() -> !text(row(list, 0), R.id.textType).contains("Frozen"));
     alter(list, R.id.btnDelete);
     waitFor(() -> list.getAdapter().getCount() == 0);
-    assertTrue(server.keys.isEmpty());
+    assertNull(key(friend));
   }
 
   /** D2: a time-limited key over four days, with a daily window 08:30-18:00; the friend sees it time-limited. */
   @Test
   public void shareTimeLimitedKey() {
-    Activity send = open(device("MWG003A1B2C3"), R.id.btnMenu1);
+    Activity send = open(device("MWG003"), R.id.btnMenu1);
     click(send, R.id.btnTimeLimit);
     View page = ((FragmentActivity) send).getSupportFragmentManager().getFragments().get(1).getView();
     String friend = newAccount();
@@ -82,12 +78,10 @@ public class KeyTest extends LockScreens {
     pickTime(page, R.id.endTime1, 18, 0);
     clickView(page.findViewById(R.id.btnSubmit));
     waitFor(() -> app.getString(R.string.success).equals(toast()));
-    synchronized (server) {
-      StubServer.EKey k = server.keys.values().iterator().next();
-      assertEquals(0, k.type);
-      assertEquals(Duration.ofDays(3).plusHours(23).plusMinutes(59).toMillis(), k.end - k.start);
-      assertEquals("08:30-18:00", k.st1 + "-" + k.et1);
-    }
+    StubServer.EKey k = key(friend);
+    assertEquals(0, k.type);
+    assertEquals(Duration.ofDays(3).plusHours(23).plusMinutes(59).toMillis(), k.end - k.start);
+    assertEquals("08:30-18:00", k.st1 + "-" + k.et1);
     follow(send);
     DataManager.logout();
     ListView home = signIn(friend).findViewById(R.id.list);
@@ -98,7 +92,7 @@ public class KeyTest extends LockScreens {
   /** D3: the recipient picked from a contact added to the address book, then by a scanned QR code. */
   @Test
   public void pickRecipient() throws Exception {
-    Activity send = open(device("MWG003A1B2C3"), R.id.btnMenu1);
+    Activity send = open(device("MWG003"), R.id.btnMenu1);
     String friend = newAccount(), other = newAccount();
     click(send, R.id.btnAddressBook);
     Intent asked = shadowOf(app).getNextStartedActivity();
@@ -130,39 +124,37 @@ public class KeyTest extends LockScreens {
     assertEquals(other.substring(3), text(send, R.id.editUsername));
     click(send, R.id.btnSubmit);
     waitFor(() -> app.getString(R.string.success).equals(toast()));
-    assertEquals(server.user(other).id, server.keys.values().iterator().next().owner);
+    assertNotNull(key(other));
   }
 
   /** D5: a friend holding a shareable key forwards it from the lock's settings; the third one gets a copy. */
   @Test
   public void forwardKey() {
-    String admin = newAccount(), friend = newAccount(), third = newAccount();
+    String admin = newAccount(), friend = newAccount(), third = newAccount(), name = name("MWG003");
     StubServer.EKey k = new StubServer.EKey();
     synchronized (server) {
-      server.addLock(admin, "MWG003A1B2C3", "AA:BB:CC:DD:EE:01", "Asia/Shanghai");
+      server.addLock(admin, name, "AA:BB:CC:DD:EE:01", "Asia/Shanghai");
       k.id = 900001;
       k.owner = server.user(friend).id;
-      k.eqId = "MWG003A1B2C3";
+      k.eqId = name;
       k.type = k.shareable = 1;
       server.keys.put(k.id, k);
     }
-    Activity settings = open(openLock(signIn(friend), "MWG003A1B2C3"), R.id.btnRight);
+    Activity settings = open(openLock(signIn(friend), name), R.id.btnRight);
     click(settings, R.id.btnShare);
     Dialog share = ShadowDialog.getLatestDialog();
     ((TextView) share.findViewById(R.id.editUsername)).setText(third.substring(3));
     clickView(share.findViewById(R.id.btnConfirm));
     waitFor(() -> app.getString(R.string.success).equals(toast()));
-    synchronized (server) {
-      StubServer.EKey c = server.keys.values().stream().filter(x -> x.owner == server.user(third).id).findFirst().get();
-      assertEquals(1, c.copy);
-      assertEquals(0, c.shareable);
-    }
+    StubServer.EKey c = key(third);
+    assertEquals(1, c.copy);
+    assertEquals(0, c.shareable);
   }
 
   /** The send-key rules: no malformed account, not to oneself; the server's refusals (no such user, a second key) are shown. */
   @Test
   public void shareRules() {
-    Activity send = open(device("MWG003A1B2C3"), R.id.btnMenu1);
+    Activity send = open(device("MWG003"), R.id.btnMenu1);
     String[][] cases = {{"abc", "Invalid account"}, {account.substring(3), "You cannot send a key to yourself"},
       {"13999999999", app.getString(R.string.usernameNotFound)}};
     for (String[] c : cases) {
@@ -170,7 +162,16 @@ public class KeyTest extends LockScreens {
       click(send, R.id.btnSubmit);
       waitFor(() -> c[1].equals(toast()));
     }
-    assertTrue(server.keys.isEmpty());
+    synchronized (server) {
+      assertTrue(server.keys.values().stream().noneMatch(k -> k.eqId.equals(lock.name)));
+    }
+  }
+
+  /** The key the user of account holds, or null. */
+  private static StubServer.EKey key(String account) {
+    synchronized (server) {
+      return server.keys.values().stream().filter(k -> k.owner == server.user(account).id).findFirst().orElse(null);
+    }
   }
 
   private static void pickTime(View page, int id, int h, int m) {

@@ -10,20 +10,40 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import com.drasalin.elock.stub.lock.StubLock;
+import org.junit.After;
 
 /** Base of the tests of issue 6: an account with one bound lock in range, signed in, on the lock's screen. */
 public abstract class LockScreens extends AppTest {
   protected String account;
   protected StubLock lock;
   protected Activity lockScreen;
+  private static int locks;
 
-  /** Signs in an admin of lock name (in range; location allowed) and opens the lock's screen from the home screen's row. */
-  protected Activity device(String name) {
+  @After
+  public void removeLock() {
+    if (lock != null) lock.remove();
+  }
+
+  /** Signs in an admin of a new lock of model (in range; location allowed) and opens the lock's screen from the home screen's row. */
+  protected Activity device(String model) {
+    Activity home = admin(model, 1);
+    return lockScreen = openLock(home, lock.name);
+  }
+
+  /** A lock name of model that no other test uses (the server outlives the tests). */
+  protected static String name(String model) {
+    return model + String.format("%06X", ++locks);
+  }
+
+  /** Signs in a new admin of a new lock of model (in range; location allowed) whose home screen has the given style; returns it. */
+  protected Activity admin(String model, int style) {
+    String name = name(model);
     account = newAccount();
+    app.getSharedPreferences("GKLOCK_USER_SETTING_" + account, 0).edit().putInt("appStyle", style).commit();
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     lock = StubLock.install(app, "AA:BB:CC:DD:EE:01", name);
     lock.controlId = server.addLock(account, name, lock.address, "Asia/Shanghai");
-    return lockScreen = openLock(signIn(account), name);
+    return signIn(account);
   }
 
   /** Taps the home screen's row of lock name; returns the screen it opens. */

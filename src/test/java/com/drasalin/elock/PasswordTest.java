@@ -29,10 +29,10 @@ import org.robolectric.shadows.ShadowDialog;
 public class PasswordTest extends LockScreens {
 
   /** The send-password screen of a lock whose seed the server holds, as after binding. */
-  private Activity sendPassword(String name) {
-    device(name);
+  private Activity sendPassword(String model) {
+    device(model);
     synchronized (server) {
-      server.locks.get(name).dynActive = new ArrayList<>(List.of("00112233445566778899AABBCCDDEEFF"));
+      server.locks.get(lock.name).dynActive = new ArrayList<>(List.of("00112233445566778899AABBCCDDEEFF"));
     }
     return open(lockScreen, R.id.btnMenu2);
   }
@@ -55,7 +55,7 @@ public class PasswordTest extends LockScreens {
   /** D6 on a G2-kind lock: once (copied, shared, remarked), until tomorrow 10:00 in the lock's zone (not before now), permanent. */
   @Test
   public void dynamicPasswordsG2() {
-    Activity send = sendPassword("MWG003A1B2C3");
+    Activity send = sendPassword("MWG003");
     Dialog d = getPassword(send, R.id.btnMenu1, 0);
     String pw = text(d.getWindow().getDecorView(), R.id.textDynPassword);
     assertEquals(pw, issued().getString("password"));
@@ -65,7 +65,7 @@ public class PasswordTest extends LockScreens {
     assertEquals(pw, app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
     clickView(d.findViewById(R.id.btnShare));
     Intent chooser = shadowOf(app).getNextStartedActivity();
-    assertEquals("Your one-time password for MWG003A1B2C3 is " + pw + ".",
+    assertEquals("Your one-time password for " + lock.name + " is " + pw + ".",
         ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     clickView(d.findViewById(R.id.btnRemark));
     Intent asked = shadowOf(app).getNextStartedActivity();
@@ -91,7 +91,7 @@ public class PasswordTest extends LockScreens {
   /** D6 on a first-kind lock: once, 3 hours picked on the wheels, permanent. */
   @Test
   public void dynamicPasswordsV1() {
-    Activity send = sendPassword("MWEL01A1B2C3");
+    Activity send = sendPassword("MWEL01");
     getPassword(send, R.id.btnMenu1, 0).dismiss();
     assertEquals(0, issued().getLongValue("validTime"));
     click(send, R.id.btnMenu2);
@@ -108,7 +108,7 @@ public class PasswordTest extends LockScreens {
   /** D7: a one-time (4 digits) and a permanent keypad password set on a KR lock over Bluetooth; a 3-digit one is refused. */
   @Test
   public void krPasswords() {
-    Activity send = open(device("MWHS0001"), R.id.btnMenu2);
+    Activity send = open(device("MWHS"), R.id.btnMenu2);
     clickView(page(send, 0).findViewById(R.id.btnSubmit));
     Dialog d = ShadowDialog.getLatestDialog();
     type(d, R.id.editPassword, "123");
@@ -132,7 +132,7 @@ public class PasswordTest extends LockScreens {
   /** D8 on a KR lock: the permanent keypad password overwritten, the one-time one deleted; both listed as deleted. */
   @Test
   public void deleteKrPasswords() {
-    device("MWHS0001");
+    device("MWHS");
     lock.keypad = "1111";
     lock.keypadOnce = "2222";
     Activity records = open(lockScreen, R.id.btnMenu4);
@@ -148,7 +148,7 @@ public class PasswordTest extends LockScreens {
   /** D8 on a G2-kind lock: a password sent (D6) is listed; a long press voids it on the lock, and a typed code is voided too. */
   @Test
   public void deleteDynamicPasswords() {
-    Activity send = sendPassword("MWG003A1B2C3");
+    Activity send = sendPassword("MWG003");
     Dialog d = getPassword(send, R.id.btnMenu1, 0);
     String pw = text(d.getWindow().getDecorView(), R.id.textDynPassword);
     clickView(d.findViewById(R.id.btnConfirm));
@@ -170,7 +170,7 @@ public class PasswordTest extends LockScreens {
   /** D9 from the record screen of a first-kind lock: new seeds from the server, written to the lock, confirmed; the list is emptied. */
   @Test
   public void resetSeedFromRecords() {
-    Activity send = sendPassword("MWEL01A1B2C3");
+    Activity send = sendPassword("MWEL01");
     getPassword(send, R.id.btnMenu1, 0).dismiss();
     send.finish();
     Activity records = open(lockScreen, R.id.btnMenu4);
@@ -185,7 +185,7 @@ public class PasswordTest extends LockScreens {
   /** D9 from the lock's settings on a G2-kind lock. */
   @Test
   public void resetSeedFromSettings() {
-    Activity settings = open(device("MWG003A1B2C3"), R.id.btnRight);
+    Activity settings = open(device("MWG003"), R.id.btnRight);
     click(settings, R.id.resetDynPassword);
     clickView(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
     waitFor(() -> "Done".equals(toast()));
@@ -209,7 +209,7 @@ public class PasswordTest extends LockScreens {
   /** The end-date tab: no end before now, shorter than 45 days (44 is fine); no seed on the server gives no password. */
   @Test
   public void passwordRules() {
-    Activity send = sendPassword("MWEL01A1B2C3");
+    Activity send = sendPassword("MWEL01");
     click(send, R.id.btnMenu3);
     View p = page(send, 2);
     LocalTime soon = LocalTime.now().plusMinutes(1);

@@ -9,11 +9,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
+import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.drasalin.elock.main.data.DataManager;
-import com.drasalin.elock.stub.lock.StubLock;
+import com.drasalin.elock.activity.main.BT_Activity_Home;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import com.tuya.smart.sdk.api.ITuyaActivatorGetToken;
 import com.tuya.smart.sdk.api.ITuyaDataCallback;
@@ -53,17 +54,21 @@ public class RecordTest extends LockScreens {
     return t.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
   }
 
-  /** D10: this month's unlock records, then from 40 days back, newest first, one header a day. */
+  /** D10 from the row shortcut of the second-style home screen: this month's unlock records, then from 40 days back, newest first, one header a day. */
   @Test
   public void unlockRecords() {
-    device("MWG003A1B2C3");
+    Activity home = admin("MWG003", 2);
+    assertEquals(BT_Activity_Home.class, home.getClass());
     LocalDate today = LocalDate.now(), old = today.minusDays(35);
     synchronized (server) {
       List<JSONObject> log = server.logs.computeIfAbsent(lock.name, k -> new ArrayList<>());
       log.add(new JSONObject(Map.of("unlockTime", at(old.atTime(8, 0)), "userName", "3", "type", 2, "operationType", 5)));
       log.add(new JSONObject(Map.of("unlockTime", at(today.atTime(0, 1)), "userName", "13800000009", "type", 2, "operationType", 0)));
     }
-    Activity records = open(lockScreen, R.id.btnMenu5);
+    ListView rows = home.findViewById(R.id.list);
+    waitFor(() -> rows.getAdapter().getCount() == 1);
+    clickView(row(rows, 0).findViewById(R.id.btnMenu5));
+    Activity records = follow(home);
     RecyclerView list = records.findViewById(R.id.rv);
     waitFor(() -> list.getChildCount() == 1);
     assertEquals(List.of("[" + today + "]", "13800000009 App"), shown(list, R.id.textPassword, R.id.textType));
@@ -82,10 +87,7 @@ public class RecordTest extends LockScreens {
   /** D12: a gun box bound with its Tuya device logs 41 alarms; the list shows a page of 40, then the rest on scrolling. */
   @Test
   public void alarmRecords() {
-    account = newAccount();
-    lock = StubLock.install(app, "AA:BB:CC:DD:EE:02", "MWMG02A1B2C3");
-    lock.controlId = server.addLock(account, lock.name, lock.address, "Asia/Shanghai");
-    signIn(account);
+    admin("MWMG02", 1);
     waitFor(() -> DataManager.getCurrentHome() != null);
     String[] got = new String[2];
     TuyaHomeSdk.getActivatorInstance().getActivatorToken(DataManager.getCurrentHome().getHomeId(), new ITuyaActivatorGetToken() {

@@ -116,7 +116,10 @@ public class BluetoothServiceTest {
     assertTrue(lock.records.isEmpty());
 
     bt.setFinger(cid, time);
+    await("onSetFingerprint", 0);
+    lock.press();
     assertEquals(1, await("onProgressFingerprint")[3]);
+    lock.press();
     assertEquals("24011510", ((Fingerprint) await("onSetFingerprint", 1)[2]).getDate());
     bt.queryFinger(cid);
     assertEquals(1, ((List<Fingerprint>) await("onQueryFingerprint", 1)[2]).get(0).getId());
