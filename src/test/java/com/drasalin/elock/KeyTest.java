@@ -11,21 +11,22 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import com.drasalin.elock.activity.main.next.device.Activity_UserKey;
 import com.drasalin.elock.activity.main.other.Activity_QrScan;
+import com.drasalin.elock.main.data.DataManager;
+import com.drasalin.elock.stub.server.StubServer;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import java.util.Base64;
-import android.view.View;
-import android.widget.TextView;
-import androidx.fragment.app.FragmentActivity;
 import java.time.Duration;
-import android.widget.ListView;
-import com.drasalin.elock.activity.main.next.device.Activity_UserKey;
-import com.drasalin.elock.main.data.DataManager;
-import com.drasalin.elock.stub.server.StubServer;
+import java.time.LocalDate;
+import java.util.Base64;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -67,12 +68,13 @@ public class KeyTest extends LockScreens {
   public void shareTimeLimitedKey() {
     Activity send = open(device("MWG003"), R.id.btnMenu1);
     click(send, R.id.btnTimeLimit);
-    View page = ((FragmentActivity) send).getSupportFragmentManager().getFragments().get(1).getView();
+    View page = page(send, 1);
     String friend = newAccount();
     ((TextView) page.findViewById(R.id.editUsername)).setText(friend.substring(3));
     clickView(page.findViewById(R.id.btnEndDate));
     DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-    date.getDatePicker().updateDate(date.getDatePicker().getYear(), date.getDatePicker().getMonth(), date.getDatePicker().getDayOfMonth() + 3);
+    LocalDate end = LocalDate.now().plusDays(3);
+    date.getDatePicker().updateDate(end.getYear(), end.getMonthValue() - 1, end.getDayOfMonth());
     clickView(date.getButton(DialogInterface.BUTTON_POSITIVE));
     pickTime(page, R.id.startTime1, 8, 30);
     pickTime(page, R.id.endTime1, 18, 0);
@@ -151,7 +153,7 @@ public class KeyTest extends LockScreens {
     assertEquals(0, c.shareable);
   }
 
-  /** The send-key rules: no malformed account, not to oneself; the server's refusals (no such user, a second key) are shown. */
+  /** The send-key rules: no malformed account, not to oneself; the server's refusal of an unknown account is shown. */
   @Test
   public void shareRules() {
     Activity send = open(device("MWG003"), R.id.btnMenu1);
