@@ -70,8 +70,13 @@ public abstract class AppTest {
   /** Lets the app's request threads (unnamed, one per request) end, so none signs in the next test's session. */
   @After
   public void endRequests() throws InterruptedException {
-    for (Thread t : Thread.getAllStackTraces().keySet()) {
-      if (t.getName().startsWith("Thread-")) t.join(5000);
+    for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+      for (StackTraceElement e : t.getValue()) {
+        if (e.getClassName().startsWith("com.drasalin.elock.main.net.")) {
+          t.getKey().join(5000);
+          break;
+        }
+      }
     }
   }
 
