@@ -54,6 +54,8 @@ public final class StubLock {
   /** Header of the firmware it runs (bytes 4-5 version, 14-15 rom, little-endian) and the last image received whole. */
   public volatile byte[] firmware = {0, 0, 0, 0, 0, 1, 0, 0, 'B', 'B', 'B', 'B', 0, 0, 1, 0};
   public volatile byte[] image;
+  /** While set, the lock takes commands but answers none. */
+  public volatile boolean silent;
 
   private final BluetoothDevice device;
   private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -100,6 +102,15 @@ public final class StubLock {
     shadowOf(device).setGattConnectionInterceptor(null);
   }
 
+  /** Drops the link as a lock that goes out of reach does (link timeout, status 8). */
+  public void drop() {
+    radio.execute(() -> {
+      Link l = link;
+      link = null;
+      if (l != null) l.app.onConnectionStateChange(l.gatt, 8, BluetoothGatt.STATE_DISCONNECTED);
+    });
+  }
+
   /** The lock's clock, yyMMddHHmmss. */
   public String clock() {
     return new SimpleDateFormat("yyMMddHHmmss").format(new Date(System.currentTimeMillis() + clockOffset));
@@ -141,6 +152,7 @@ public final class StubLock {
     final BluetoothGatt gatt;
     final ShadowBluetoothGatt shadow;
     final BluetoothGattCallback app;
+    boolean busy;
 
     Link(BluetoothGatt gatt) {
       this.gatt = gatt;
@@ -176,9 +188,15 @@ public final class StubLock {
       app.onServicesDiscovered(g, status);
     }
 
+    /** The phone's stack runs one GATT operation at a time: a descriptor write made before the last one was reported is lost. */
     @Override
     public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-      app.onDescriptorWrite(g, d, status);
+      if (busy) return;
+      busy = true;
+      radio.execute(() -> {
+        busy = false;
+        app.onDescriptorWrite(g, d, status);
+      });
     }
 
     /** The shadow reports a write at once on the writer's thread; a lock reports it later, then acts on it. */
@@ -215,6 +233,7 @@ public final class StubLock {
     }
 
     void frame(byte[] v) throws Exception {
+      if (silent) return;
       if ((v[0] & 0xFF) == 0xFF && v[1] == 4) {
         pairingFrame(v);
         return;

@@ -431,7 +431,12 @@ public class BT_Activity_OTA extends MyBaseActivity {
                 deviceVersion = new EquipmentOTA();
                 deviceVersion.setVersion(version);
                 deviceVersion.setRom(rom);
-                getNewVersion();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getNewVersion();
+                    }
+                });
             }
         }
     }
