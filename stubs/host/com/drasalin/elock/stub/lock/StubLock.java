@@ -1,6 +1,7 @@
 // Plain stand-in for the app's Bluetooth LE door lock, on Robolectric's Bluetooth shadows: it advertises its name, accepts
-// the GATT link with the lock and OTA services, decodes each written command with the com.lannerix protocol classes and
-// answers it as a lock does, holding what the app reads back and the passwords it sets; fingers and cards come from the host.
+// the GATT link with the lock and OTA services, decodes each command written to it (or relayed by a network box) with the
+// com.lannerix protocol classes and answers it as a lock does, holding what the app reads back and the passwords it sets;
+// fingers and cards come from the host.
 package com.drasalin.elock.stub.lock;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +63,8 @@ public final class StubLock {
   /** Header of the firmware it runs (bytes 4-5 version, 14-15 rom, little-endian) and the last image received whole. */
   public volatile byte[] firmware = {0, 0, 0, 0, 0, 1, 0, 0, 'B', 'B', 'B', 'B', 0, 0, 1, 0};
   public volatile byte[] image;
+  /** While set, the lock takes commands but answers none. */
+  public volatile boolean silent;
 
   private final BluetoothDevice device;
   private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -132,6 +135,26 @@ public final class StubLock {
     shadowOf(device).setGattConnectionInterceptor(null);
   }
 
+  /** Drops the link as a lock that goes out of reach does (link timeout, status 8). */
+  public void drop() {
+    radio.execute(() -> {
+      Link l = link;
+      link = null;
+      if (l != null) l.app.onConnectionStateChange(l.gatt, 8, BluetoothGatt.STATE_DISCONNECTED);
+    });
+  }
+
+  /** A command a network box relays to the lock (its written frames as hex): the lock acts on it; returns its answer frames as hex. */
+  synchronized String relay(String frames) {
+    Link l = new Link();
+    try {
+      for (int i = 0; i < frames.length(); i += 40) l.frame(CommandEncoder.hexToBytes(frames.substring(i, Math.min(frames.length(), i + 40))));
+    } catch (Exception e) {
+      // a frame the lock cannot read gets no answer
+    }
+    return l.heard.toString();
+  }
+
   /** The lock's clock, yyMMddHHmmss. */
   public String clock() {
     return new SimpleDateFormat("yyMMddHHmmss").format(new Date(System.currentTimeMillis() + clockOffset));
@@ -173,6 +196,15 @@ public final class StubLock {
     final BluetoothGatt gatt;
     final ShadowBluetoothGatt shadow;
     final BluetoothGattCallback app;
+    boolean busy;
+    final StringBuilder heard = new StringBuilder();
+
+    /** The link a network box holds with the lock: the lock's answers are only collected. */
+    Link() {
+      gatt = null;
+      shadow = null;
+      app = null;
+    }
 
     Link(BluetoothGatt gatt) {
       this.gatt = gatt;
@@ -208,9 +240,15 @@ public final class StubLock {
       app.onServicesDiscovered(g, status);
     }
 
+    /** The phone's stack runs one GATT operation at a time: a descriptor write made before the last one was reported is lost. */
     @Override
     public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-      app.onDescriptorWrite(g, d, status);
+      if (busy) return;
+      busy = true;
+      radio.execute(() -> {
+        busy = false;
+        app.onDescriptorWrite(g, d, status);
+      });
     }
 
     /** The shadow reports a write at once on the writer's thread; a lock reports it later, then acts on it. */
@@ -230,6 +268,10 @@ public final class StubLock {
     }
 
     void send(UUID uuid, byte[] value) {
+      if (app == null) {
+        heard.append(CommandEncoder.bytesToHex(value));
+        return;
+      }
       BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
       c.setValue(value);
       app.onCharacteristicChanged(gatt, c);
@@ -247,6 +289,7 @@ public final class StubLock {
     }
 
     void frame(byte[] v) throws Exception {
+      if (silent) return;
       if ((v[0] & 0xFF) == 0xFF && v[1] == 4) {
         pairingFrame(v);
         return;
