@@ -1,15 +1,19 @@
 package com.drasalin.elock;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TimePicker;
 import android.widget.TextView;
+import com.base.util.MyMedia;
 import com.drasalin.elock.dialog.Dialog_AddFingerTip;
+import java.lang.reflect.Field;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -41,24 +45,29 @@ public class FingerCardTest extends LockScreens {
     return null;
   }
 
-  /** Starts enrolling name from the add form and gives the lock that many finger presses, each after its step tip. */
-  private void enrol(Activity fingers, String name, int presses) {
+  /** Starts enrolling name from the add form and gives the lock that many finger presses, each after its step tip; returns the prompts played. */
+  private List<Integer> enrol(Activity fingers, String name, int presses) throws Exception {
     click(fingers, R.id.btnAddFinger);
     type(fingers, R.id.editUsername, name);
     click(fingers, R.id.btnStartFinger);
     String[] steps = {"Place your finger on the sensor", "Place the same finger again"};
+    List<Integer> prompts = new ArrayList<>();
+    Field player = MyMedia.class.getDeclaredField("player");
+    player.setAccessible(true);
     for (int i = 0; i < presses; i++) {
       String step = steps[i];
       waitFor(() -> step.equals(tip()));
+      prompts.add(shadowOf((MediaPlayer) player.get(null)).getSourceResId());
       lock.press();
     }
+    return prompts;
   }
 
-  /** D13: a fingerprint named and enrolled with the lock's two presses (a tip for each); valid five years, to the hour. */
+  /** D13: a fingerprint named and enrolled with the lock's two presses (a tip and a voice prompt for each); valid five years, to the hour. */
   @Test
-  public void addFingerprint() {
+  public void addFingerprint() throws Exception {
     Activity fingers = open(device("MWG003"), R.id.btnMenu7);
-    enrol(fingers, "Dad", 2);
+    assertEquals(List.of(R.raw.press_finger, R.raw.press_finger_again), enrol(fingers, "Dad", 2));
     waitFor(() -> tip() == null && rows(fingers).size() == 1);
     assertEquals(List.of("Dad 001 " + text(fingers, R.id.textEffectDate)), rows(fingers));
     assertEquals(Map.of(1, LocalDateTime.now().plusYears(5).format(DateTimeFormatter.ofPattern("yyMMddHH"))), lock.fingerprints);
@@ -66,7 +75,7 @@ public class FingerCardTest extends LockScreens {
 
   /** What the lock reports: no free fingerprint slot, then a finger it already holds; neither is listed. */
   @Test
-  public void fingerprintRules() {
+  public void fingerprintRules() throws Exception {
     Activity fingers = open(device("MWG003"), R.id.btnMenu7);
     lock.capacity = 1;
     lock.presented = "F9";
