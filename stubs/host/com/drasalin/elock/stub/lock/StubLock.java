@@ -1,6 +1,7 @@
 // Plain stand-in for the app's Bluetooth LE door lock, on Robolectric's Bluetooth shadows: it advertises its name, accepts
 // the GATT link with the lock and OTA services, decodes each written command with the com.lannerix protocol classes and
-// answers it as a lock does on success, holding only what the app reads back.
+// answers it as a lock does on success, holding only what the app reads back. A lock with Wi-Fi (tuyaPid set) joins the
+// Tuya stand-in with the pairing token it is sent.
 package com.drasalin.elock.stub.lock;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +15,14 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import com.alibaba.fastjson.JSON;
 import com.lannerix.protocol.CommandEncoder;
 import com.lannerix.protocol.FileHeaderUtil;
 import com.lannerix.protocol.KeyedDecoder;
 import com.lannerix.protocol.XxteaCipher;
+import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -54,6 +59,8 @@ public final class StubLock {
   /** Header of the firmware it runs (bytes 4-5 version, 14-15 rom, little-endian) and the last image received whole. */
   public volatile byte[] firmware = {0, 0, 0, 0, 0, 1, 0, 0, 'B', 'B', 'B', 'B', 0, 0, 1, 0};
   public volatile byte[] image;
+  /** Tuya product id of a lock with Wi-Fi (null: none); the Wi-Fi details (JSON: s, p, t) it was sent last. */
+  public volatile String tuyaPid, wifi;
 
   private final BluetoothDevice device;
   private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -84,14 +91,16 @@ public final class StubLock {
     adv[0] = (byte) (name.length() + 1);
     adv[1] = 9;
     System.arraycopy(name.getBytes(), 0, adv, 2, name.length());
-    radio.scheduleWithFixedDelay(() -> {
+    // Android hands scan results to the main thread.
+    Handler main = new Handler(Looper.getMainLooper());
+    radio.scheduleWithFixedDelay(() -> main.post(() -> {
       if (link != null) return;
       try {
         for (BluetoothAdapter.LeScanCallback cb : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) cb.onLeScan(device, -50, adv);
       } catch (RuntimeException e) {
-        // the app changed its scans meanwhile: the next advertisement reaches them
+        // a scan of an earlier test's app: the current one's scans are unaffected
       }
-    }, 0, 100, TimeUnit.MILLISECONDS);
+    }), 0, 100, TimeUnit.MILLISECONDS);
   }
 
   /** Takes the lock out of range. */
@@ -250,7 +259,11 @@ public final class StubLock {
         case 7:
           reply(7, controlId == null ? 10 : 0, "");
           return;
-        case 48: case 49: case 50:
+        case 50:
+          String w = new String(CommandEncoder.hexToBytes(a));
+          wifi = w.substring(w.indexOf('{'), w.lastIndexOf('}') + 1);
+          if (tuyaPid != null) TuyaHomeSdk.activateDevice(JSON.parseObject(wifi).getString("t"), name, tuyaPid, name);
+        case 48: case 49:
           reply(type, 0, "");
           return;
       }
