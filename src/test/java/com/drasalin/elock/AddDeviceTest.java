@@ -25,6 +25,7 @@ import com.drasalin.elock.activity.main.next.device.add.Activity_AddDevice_WIFI;
 import com.drasalin.elock.activity.main.next.device.add.Activity_Add_Finish;
 import com.drasalin.elock.activity.main.next.device.add.Activity_Add_ModelSelect;
 import com.drasalin.elock.activity.main.other.Activity_QrScan;
+import com.drasalin.elock.dialog.Dialog_DeviceInit;
 import com.drasalin.elock.main.data.DataManager;
 import com.drasalin.elock.stub.lock.StubLock;
 import com.drasalin.elock.stub.server.StubServer;
@@ -72,8 +73,14 @@ public class AddDeviceTest extends AppTest {
 
   /** The binding dialog once its button reads OK. */
   private static Dialog initDone() {
-    waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() && "OK".equals(label(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm))));
-    return ShadowDialog.getLatestDialog();
+    waitFor(() -> initDialog() != null);
+    return initDialog();
+  }
+
+  private static Dialog initDialog() {
+    for (Dialog d : ShadowDialog.getShownDialogs())
+      if (d instanceof Dialog_DeviceInit && d.isShowing() && "OK".equals(label(d.findViewById(R.id.btnConfirm)))) return d;
+    return null;
   }
 
   private static String label(View v) {
@@ -103,13 +110,13 @@ public class AddDeviceTest extends AppTest {
   /** E2 + pair C: a KR2 lock is offered only through its QR code, and is bound by the server alone (SET_LOCK_0). */
   @Test
   public void qrCodeNamesTheLockToBind() throws Exception {
-    StubLock.install(app, "AA:BB:CC:DD:EE:02", "MWG003000001");
-    StubLock.install(app, "AA:BB:CC:DD:EE:03", "MW100T0001");
+    StubLock.install(app, "AA:BB:CC:DD:EE:02", "MWG003E70003");
+    StubLock.install(app, "AA:BB:CC:DD:EE:03", "MW100TE70001");
     Activity a = chooser();
     click(a, R.id.btnQrScan);
     Activity qr = follow(a);
     assertEquals(Activity_QrScan.class, qr.getClass());
-    String code = Base64.encodeToString("{\"deviceName\":\"MW100T0001\"}".getBytes(), Base64.NO_WRAP);
+    String code = Base64.encodeToString("{\"deviceName\":\"MW100TE70001\"}".getBytes(), Base64.NO_WRAP);
     BitMatrix m = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 240, 240);
     Bitmap b = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
     for (int x = 0; x < 240; x++) for (int y = 0; y < 240; y++) b.setPixel(x, y, m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
@@ -118,20 +125,20 @@ public class AddDeviceTest extends AppTest {
     shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
     Activity scan = follow(a);
     View row = nearby(scan, 1);
-    assertTrue(label(row.findViewById(R.id.textDeviceId)).endsWith("MW100T0001"));
+    assertTrue(label(row.findViewById(R.id.textDeviceId)).endsWith("MW100TE70001"));
     row.performClick();
     waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
     Activity fin = follow(scan);
     assertEquals(Activity_Add_Finish.class, fin.getClass());
-    assertEquals("MW100T0001", text(fin, R.id.editName));
-    assertEquals(server.user(account).id, (long) serverLock("MW100T0001").adminId);
+    assertEquals("MW100TE70001", text(fin, R.id.editName));
+    assertEquals(server.user(account).id, (long) serverLock("MW100TE70001").adminId);
   }
 
   /** E3 + E6: pair B (park) and pair A (with dynamic passwords) bound over Bluetooth; pair C is in the QR test. */
   @Test
   public void bindsBluetoothLocksAndNamesThem() {
     Activity a = chooser();
-    for (String name : new String[] {"MWPK01A1B2C3", "MWG003A1B2C3"}) {
+    for (String name : new String[] {"MWPK01E70001", "MWG003E70001"}) {
       StubLock lock = StubLock.install(app, name.startsWith("MWPK") ? "AA:BB:CC:DD:EE:04" : "AA:BB:CC:DD:EE:05", name);
       click(a, R.id.btnBtlScan);
       Activity scan = follow(a);
@@ -167,7 +174,7 @@ public class AddDeviceTest extends AppTest {
   @Test
   public void refusesLockSetUpOrBoundElsewhere() {
     String other = newAccount();
-    StubLock lock = StubLock.install(app, "AA:BB:CC:DD:EE:07", "MWG003D4E5F6");
+    StubLock lock = StubLock.install(app, "AA:BB:CC:DD:EE:07", "MWG003E70002");
     lock.controlId = server.addLock(other, lock.name, lock.address, "UTC");
     Activity a = chooser();
     click(a, R.id.btnBtlScan);
@@ -203,7 +210,7 @@ public class AddDeviceTest extends AppTest {
   /** E4: the gun box gets the Wi-Fi details over Bluetooth, joins the Tuya cloud, and the server binds it with its Tuya id. */
   @Test
   public void bindsWifiLockThroughTuya() {
-    StubLock lock = StubLock.install(app, "AA:BB:CC:DD:EE:08", "MWMG02A1B2C3");
+    StubLock lock = StubLock.install(app, "AA:BB:CC:DD:EE:08", "MWMG02E70001");
     lock.tuyaPid = BuildConfig.TY_DEVICE_GUN_BOX[0];
     Activity w = wifiForm();
     click(w, R.id.btnSubmit);
@@ -224,7 +231,7 @@ public class AddDeviceTest extends AppTest {
   /** E4 rules: a Wi-Fi password under 8 characters is not taken; a lock that never joins the cloud times out after the polls. */
   @Test
   public void wifiLockNeedsLongPasswordAndTimesOut() {
-    StubLock lock = StubLock.install(app, "AA:BB:CC:DD:EE:09", "MWMG02D4E5F6");
+    StubLock lock = StubLock.install(app, "AA:BB:CC:DD:EE:09", "MWMG02E70002");
     Activity w = wifiForm();
     type(w, R.id.editCurrentWifiPassword, "secret1");
     click(w, R.id.btnSubmit);

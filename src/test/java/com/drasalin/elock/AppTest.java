@@ -8,18 +8,22 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import androidx.core.content.FileProvider;
 import com.drasalin.elock.main.data.DataManager;
 import com.drasalin.elock.main.net.SmartLockHttpBaseParam;
 import com.drasalin.elock.stub.server.StubServer;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -39,6 +43,7 @@ public abstract class AppTest {
     {"com.base.main.activity.BaseActivityManager", "instance"},
     {"com.drasalin.elock.main.data.UnlockRecordManager", "mUnlockRecordManager"},
     {"com.drasalin.elock.main.data.DataManager", "app", "homeList"},
+    {"com.drasalin.elock.main.data.DeviceManager", "mediaPlayer"},
   };
   protected Application app;
 
@@ -53,9 +58,26 @@ public abstract class AppTest {
         f.set(null, null);
       }
     }
+    Field roots = FileProvider.class.getDeclaredField("sCache"); // file roots of the first app served
+    roots.setAccessible(true);
+    ((Map<?, ?>) roots.get(null)).clear();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     DataManager.logout();
     TuyaHomeSdk.reset();
     app = RuntimeEnvironment.getApplication();
+  }
+
+  /** Lets the app's request threads (unnamed, one per request) end, so none signs in the next test's session. */
+  @After
+  public void endRequests() throws InterruptedException {
+    for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+      for (StackTraceElement e : t.getValue()) {
+        if (e.getClassName().startsWith("com.drasalin.elock.main.net.")) {
+          t.getKey().join(5000);
+          break;
+        }
+      }
+    }
   }
 
   /** A new phone account ("86-138...") on the server, with password "abc123". */
