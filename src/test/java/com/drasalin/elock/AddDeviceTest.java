@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -38,6 +40,7 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Adding devices (E1-E6): from the home screen through the add screens, against the stand-in lock, server and Tuya cloud. */
 public class AddDeviceTest extends AppTest {
@@ -194,15 +197,18 @@ public class AddDeviceTest extends AppTest {
     assertEquals(server.user(other).id, (long) serverLock(lock.name).adminId);
   }
 
-  /** The Wi-Fi form of a Bluetooth + Wi-Fi lock, reached from the Bluetooth scan list. */
+  /** The Wi-Fi form of a Bluetooth + Wi-Fi lock, reached from the Bluetooth scan list; it names the phone's Wi-Fi. */
   private Activity wifiForm() {
+    WifiInfo info = ShadowWifiInfo.newInstance();
+    shadowOf(info).setSSID("home-wifi");
+    shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
     Activity a = chooser();
     click(a, R.id.btnBtlScan);
     Activity scan = follow(a);
     nearby(scan, 1).performClick();
     Activity w = follow(scan);
     assertEquals(Activity_AddDevice_BTL_WIFI.class, w.getClass());
-    type(w, R.id.editCurrentWifi, "home-wifi");
+    assertEquals("home-wifi", text(w, R.id.editCurrentWifi));
     type(w, R.id.editCurrentWifiPassword, "secret12");
     return w;
   }
