@@ -1,7 +1,7 @@
 // Plain stand-in for the app's Bluetooth LE door lock, on Robolectric's Bluetooth shadows: it advertises its name, accepts
 // the GATT link with the lock and OTA services, decodes each command written to it (or relayed by a network box) with the
 // com.lannerix protocol classes and answers it as a lock does, holding what the app reads back and the passwords it sets;
-// fingers and cards come from the host.
+// fingers and cards come from the host. A lock with Wi-Fi (tuyaPid set) joins the Tuya stand-in with the pairing token it is sent.
 package com.drasalin.elock.stub.lock;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,10 +15,14 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import com.alibaba.fastjson.JSON;
 import com.lannerix.protocol.CommandEncoder;
 import com.lannerix.protocol.FileHeaderUtil;
 import com.lannerix.protocol.KeyedDecoder;
 import com.lannerix.protocol.XxteaCipher;
+import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -65,6 +69,8 @@ public final class StubLock {
   public volatile byte[] image;
   /** While set, the lock takes commands but answers none. */
   public volatile boolean silent;
+  /** Tuya product id of a lock with Wi-Fi (null: none); the Wi-Fi details (JSON: s, p, t) it was sent last. */
+  public volatile String tuyaPid, wifi;
 
   private final BluetoothDevice device;
   private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -97,14 +103,16 @@ public final class StubLock {
     adv[0] = (byte) (name.length() + 1);
     adv[1] = 9;
     System.arraycopy(name.getBytes(), 0, adv, 2, name.length());
-    radio.scheduleWithFixedDelay(() -> {
+    // Android hands scan results to the main thread.
+    Handler main = new Handler(Looper.getMainLooper());
+    radio.scheduleWithFixedDelay(() -> main.post(() -> {
       if (link != null) return;
       try {
         for (BluetoothAdapter.LeScanCallback cb : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) cb.onLeScan(device, -50, adv);
       } catch (RuntimeException e) {
-        // the app changed its scans meanwhile: the next advertisement reaches them
+        // a scan of an earlier test's app: the current one's scans are unaffected
       }
-    }, 0, 100, TimeUnit.MILLISECONDS);
+    }), 0, 100, TimeUnit.MILLISECONDS);
   }
 
   /** A finger on the sensor: while a fingerprint is enrolled the first press asks for a second, which completes it. */
@@ -325,7 +333,11 @@ public final class StubLock {
         case 7:
           reply(7, controlId == null ? 10 : 0, "");
           return;
-        case 48: case 49: case 50:
+        case 50:
+          String w = new String(CommandEncoder.hexToBytes(a));
+          wifi = w.substring(w.indexOf('{'), w.lastIndexOf('}') + 1);
+          if (tuyaPid != null) TuyaHomeSdk.activateDevice(JSON.parseObject(wifi).getString("t"), name, tuyaPid, name);
+        case 48: case 49:
           reply(type, 0, "");
           return;
       }
