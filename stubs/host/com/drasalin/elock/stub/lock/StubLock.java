@@ -1,6 +1,7 @@
 // Plain stand-in for the app's Bluetooth LE door lock, on Robolectric's Bluetooth shadows: it advertises its name, accepts
 // the GATT link with the lock and OTA services, decodes each command written to it (or relayed by a network box) with the
-// com.lannerix protocol classes and answers it as a lock does on success, holding only what the app reads back.
+// com.lannerix protocol classes and answers it as a lock does, holding what the app reads back and the passwords it sets;
+// fingers and cards come from the host. A lock with Wi-Fi (tuyaPid set) joins the Tuya stand-in with the pairing token it is sent.
 package com.drasalin.elock.stub.lock;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,10 +17,12 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import com.alibaba.fastjson.JSON;
 import com.lannerix.protocol.CommandEncoder;
 import com.lannerix.protocol.FileHeaderUtil;
 import com.lannerix.protocol.KeyedDecoder;
 import com.lannerix.protocol.XxteaCipher;
+import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -53,9 +56,21 @@ public final class StubLock {
   /** Fingerprint slot -> valid-until yyMMddHH; card number (8 hex) -> valid-until yyMMddHH. */
   public final Map<Integer, String> fingerprints = new ConcurrentSkipListMap<>();
   public final Map<String, String> cards = new ConcurrentSkipListMap<>();
+  /** The finger or card (8 hex) the next enrolment reads (null: one not seen before); slots for each kind. */
+  public volatile String presented;
+  public volatile int capacity = 100;
+  /** Radar locks: the permanent keypad password and the one-time one (null when none). */
+  public volatile String keypad, keypadOnce;
+  /** The dynamic-password seeds last written (hex, as sent) and the dynamic codes voided since. */
+  public volatile String seeds;
+  public final List<Long> voided = Collections.synchronizedList(new ArrayList<>());
   /** Header of the firmware it runs (bytes 4-5 version, 14-15 rom, little-endian) and the last image received whole. */
   public volatile byte[] firmware = {0, 0, 0, 0, 0, 1, 0, 0, 'B', 'B', 'B', 'B', 0, 0, 1, 0};
   public volatile byte[] image;
+  /** While set, the lock takes commands but answers none. */
+  public volatile boolean silent;
+  /** Tuya product id of a lock with Wi-Fi (null: none); the Wi-Fi details (JSON: s, p, t) it was sent last. */
+  public volatile String tuyaPid, wifi;
 
   private final BluetoothDevice device;
   private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -65,7 +80,9 @@ public final class StubLock {
   });
   private volatile Link link;
   private volatile long clockOffset;
-  private int nextCard = 1;
+  private int nextCard = 1, presses;
+  private volatile String enrolling;
+  private final Map<Integer, String> fingers = new ConcurrentSkipListMap<>();
   private String frames = "";
   private byte[] otaHeader, otaImage;
 
@@ -86,14 +103,38 @@ public final class StubLock {
     adv[0] = (byte) (name.length() + 1);
     adv[1] = 9;
     System.arraycopy(name.getBytes(), 0, adv, 2, name.length());
-    Handler main = new Handler(Looper.getMainLooper()); // a phone reports scan results on its main thread
-    Runnable advertise = () -> {
+    // Android hands scan results to the main thread.
+    Handler main = new Handler(Looper.getMainLooper());
+    radio.scheduleWithFixedDelay(() -> main.post(() -> {
       if (link != null) return;
-      for (BluetoothAdapter.LeScanCallback cb : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) cb.onLeScan(device, -50, adv);
-    };
-    radio.scheduleWithFixedDelay(() -> {
-      if (!main.hasCallbacks(advertise)) main.post(advertise);
-    }, 0, 100, TimeUnit.MILLISECONDS);
+      try {
+        for (BluetoothAdapter.LeScanCallback cb : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) cb.onLeScan(device, -50, adv);
+      } catch (RuntimeException e) {
+        // a scan of an earlier test's app: the current one's scans are unaffected
+      }
+    }), 0, 100, TimeUnit.MILLISECONDS);
+  }
+
+  /** A finger on the sensor: while a fingerprint is enrolled the first press asks for a second, which completes it. */
+  public void press() {
+    radio.execute(() -> {
+      Link l = link;
+      if (l == null || enrolling == null) return;
+      String f = presented != null ? presented : "F" + nextCard++;
+      fingers.keySet().retainAll(fingerprints.keySet());
+      if (++presses == 1) l.reply(9, 0, "01");
+      else if (fingers.containsValue(f)) {
+        enrolling = null;
+        l.reply(10, 2, "");
+      } else {
+        int slot = 1;
+        while (fingerprints.containsKey(slot)) slot++;
+        fingerprints.put(slot, enrolling);
+        fingers.put(slot, f);
+        l.reply(10, 0, hex(slot) + enrolling);
+        enrolling = null;
+      }
+    });
   }
 
   /** Takes the lock out of range: the phone's stack then fails each connection attempt (status 133) after a second. */
@@ -101,6 +142,15 @@ public final class StubLock {
     radio.shutdownNow();
     shadowOf(device).setGattConnectionInterceptor(g -> new Handler(Looper.getMainLooper()).postDelayed(
         () -> shadowOf(g).getGattCallback().onConnectionStateChange(g, 133, BluetoothGatt.STATE_DISCONNECTED), 1000));
+  }
+
+  /** Drops the link as a lock that goes out of reach does (link timeout, status 8). */
+  public void drop() {
+    radio.execute(() -> {
+      Link l = link;
+      link = null;
+      if (l != null) l.app.onConnectionStateChange(l.gatt, 8, BluetoothGatt.STATE_DISCONNECTED);
+    });
   }
 
   /** A command a network box relays to the lock (its written frames as hex): the lock acts on it; returns its answer frames as hex. */
@@ -155,6 +205,7 @@ public final class StubLock {
     final BluetoothGatt gatt;
     final ShadowBluetoothGatt shadow;
     final BluetoothGattCallback app;
+    boolean busy;
     final StringBuilder heard = new StringBuilder();
 
     /** The link a network box holds with the lock: the lock's answers are only collected. */
@@ -198,9 +249,15 @@ public final class StubLock {
       app.onServicesDiscovered(g, status);
     }
 
+    /** The phone's stack runs one GATT operation at a time: a descriptor write made before the last one was reported is lost. */
     @Override
     public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-      app.onDescriptorWrite(g, d, status);
+      if (busy) return;
+      busy = true;
+      radio.execute(() -> {
+        busy = false;
+        app.onDescriptorWrite(g, d, status);
+      });
     }
 
     /** The shadow reports a write at once on the writer's thread; a lock reports it later, then acts on it. */
@@ -241,6 +298,7 @@ public final class StubLock {
     }
 
     void frame(byte[] v) throws Exception {
+      if (silent) return;
       if ((v[0] & 0xFF) == 0xFF && v[1] == 4) {
         pairingFrame(v);
         return;
@@ -276,7 +334,11 @@ public final class StubLock {
         case 7:
           reply(7, controlId == null ? 10 : 0, "");
           return;
-        case 48: case 49: case 50:
+        case 50:
+          String w = new String(CommandEncoder.hexToBytes(a));
+          wifi = w.substring(w.indexOf('{'), w.lastIndexOf('}') + 1);
+          if (tuyaPid != null) TuyaHomeSdk.activateDevice(JSON.parseObject(wifi).getString("t"), name, tuyaPid, name);
+        case 48: case 49:
           reply(type, 0, "");
           return;
       }
@@ -294,12 +356,9 @@ public final class StubLock {
           reply(6, 0, "");
           break;
         case 8:
-          int slot = 1;
-          while (fingerprints.containsKey(slot)) slot++;
-          fingerprints.put(slot, a.substring(0, 8));
-          reply(8, 0, "");
-          reply(9, 0, "01");
-          reply(10, 0, hex(slot) + a.substring(0, 8));
+          enrolling = fingerprints.size() < capacity ? a.substring(0, 8) : null;
+          presses = 0;
+          reply(8, enrolling == null ? 1 : 0, enrolling == null ? "01" : "");
           break;
         case 11:
           list(11, String.join("", records));
@@ -324,9 +383,13 @@ public final class StubLock {
           reply(15, known ? 0 : 1, known ? "" : "01");
           break;
         case 16:
-          String card = String.format("C%07X", nextCard++);
-          cards.put(card, a);
-          reply(16, 0, "00" + card + a);
+          String card = presented != null ? presented : String.format("C%07X", nextCard++);
+          if (cards.size() >= capacity) reply(16, 1, "02");
+          else if (cards.containsKey(card)) reply(16, 1, "01" + card + cards.get(card));
+          else {
+            cards.put(card, a);
+            reply(16, 0, "00" + card + a);
+          }
           break;
         case 17:
           if (a.equals("00000000")) cards.clear();
@@ -337,6 +400,15 @@ public final class StubLock {
           StringBuilder c = new StringBuilder();
           cards.forEach((no, date) -> c.append(no).append(date));
           list(18, c.toString());
+          break;
+        case 3:
+          seeds = a.substring(0, a.length() - 2);
+          voided.clear();
+          reply(3, 0, "");
+          break;
+        case 19:
+          voided.add(Long.parseLong(a));
+          reply(19, 0, "");
           break;
         case 20:
           controlId = null;
@@ -354,9 +426,12 @@ public final class StubLock {
       }
     }
 
-    /** FF04 frames of the radar locks (names MWHS / MW100T): the lock answers with its status frame, op in byte 3. */
+    /** FF04 frames of the radar locks (names MWHS / MW100T): the lock keeps a keypad password and answers with its status frame, op in byte 3. */
     void pairingFrame(byte[] v) {
       if (v[3] == 3) record();
+      String digits = CommandEncoder.bytesToHex(v).substring(8, 20);
+      if (v[2] == 9 && v[3] == 9) keypad = digits.replace("F", "");
+      if (v[2] == 5) keypadOnce = v[3] == 5 ? digits.substring(0, 4) : null;
       byte[] r = {(byte) 0xFF, 4, v[2], v[3], (byte) (normallyOpen ? 0 : 1), 0, (byte) (battery > 0 ? 0 : 1), 0, 1, 1, 1, 0, 3};
       for (int i = 2; i < 11; i++) r[11] += r[i];
       send(CHAR, r);
