@@ -148,7 +148,10 @@ public class DeviceControlTest extends LockAppTest {
       server.locks.get(eq).tuyaPid = "tygunbox01";
     }
     String[] sent = new String[1];
-    TuyaHomeSdk.setDpResponder((d, dps) -> sent[0] = d.getDevId() + dps);
+    TuyaHomeSdk.setDpResponder((d, dps) -> {
+      sent[0] = d.getDevId() + dps;
+      return dps;
+    });
     app.sendBroadcast(new Intent("updateKey"));
     waitFor(() -> list(home).getCount() == 2);
     Activity a = tap(home, 1, R.id.btn);

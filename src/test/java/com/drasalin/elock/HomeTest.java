@@ -21,8 +21,8 @@ import com.drasalin.elock.main.data.DataManager;
 import com.drasalin.elock.main.data.DeviceManager;
 import com.drasalin.elock.main.data.SharedPreferencesUtil;
 import com.drasalin.elock.stub.lock.StubLock;
-import com.drasalin.elock.stub.server.StubServer;
 import com.drasalin.tt.activity.Activity_TTLOCK_Common;
+import com.drasalin.tt.activity.bean.TTDevice;
 import com.tuya.smart.sdk.bean.DeviceBean;
 import java.lang.reflect.Field;
 import org.junit.Test;
@@ -77,7 +77,7 @@ public class HomeTest extends LockAppTest {
     waitFor(() -> text(home, R.id.textActionbarTitle).equals(s(R.string.devices) + " (20) "));
   }
 
-  /** B4: each row opens its product's screen; a frozen key only its settings and never the lock; Tuya devices map to the box screen. */
+  /** B4: each row opens its product's screen; a frozen key only its settings and never the lock; Tuya and TT devices map to theirs. */
   @Test
   public void rowsOpenTheirProductScreens() {
     String acct = account(1, false), other = newAccount();
@@ -86,22 +86,16 @@ public class HomeTest extends LockAppTest {
     lock(acct, "MWPK01", false);
     StubLock frozen = lock(other, "MWEL01", true);
     key(acct, frozen.name, 0, System.currentTimeMillis() + 86400000L).useState = "freeze";
-    StubServer.TTLock tt = new StubServer.TTLock();
-    tt.lockId = 77;
-    tt.adminId = server.user(acct).id;
-    tt.lockName = tt.lockAlias = "TT77";
-    synchronized (server) {
-      server.ttLocks.put(tt.lockId, tt);
-    }
-    Activity home = home(acct, 5);
+    Activity home = home(acct, 4);
     Class<?>[] screens = {BT_Activity_Device_Common.class, BT_Activity_Device_Common_KR.class, BT_Activity_Device_Park.class,
-        BT_Activity_Device_MoreSettings.class, Activity_TTLOCK_Common.class};
-    for (int i = 0; i < 5; i++) assertEquals(screens[i], tap(home, i, R.id.btn).getClass());
+        BT_Activity_Device_MoreSettings.class};
+    for (int i = 0; i < 4; i++) assertEquals(screens[i], tap(home, i, R.id.btn).getClass());
     assertEquals(s(R.string.timeLimit) + " [ " + s(R.string.block) + " ]", ((TextView) row(home, 3).findViewById(R.id.type)).getText().toString());
     tap(home, 3, R.id.imgUnlock);
     waitFor(() -> text(home, R.id.textActionbarTitle).equals(s(R.string.devices) + " (6) "));
     assertTrue(frozen.records.isEmpty());
     assertEquals(Activity_Device_NetBox.class, DeviceManager.getProductByDevice(new DeviceBean()).getControllerClass());
+    assertEquals(Activity_TTLOCK_Common.class, DeviceManager.getProductByDevice(new TTDevice()).getControllerClass());
   }
 
   /** A lock out of range: the one-key search gives up after 5 s and the cooldown starts; nothing is logged. */

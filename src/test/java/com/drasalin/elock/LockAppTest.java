@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import com.alibaba.fastjson.JSONObject;
+import com.drasalin.elock.main.bluetooth.BluetoothUtil;
 import com.drasalin.elock.stub.lock.StubLock;
 import com.drasalin.elock.stub.server.StubServer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -27,8 +30,14 @@ public abstract class LockAppTest extends AppTest {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
   }
 
+  /** Ends the link; the command then on air fails or times out (within 3 s) on this test's screens, not the next test's. */
   @After
-  public void locksAway() {
+  public void locksAway() throws InterruptedException {
+    BluetoothUtil.getInstance().stopScanAndDisconnect();
+    for (int i = 0; i < 30; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      Thread.sleep(35);
+    }
     for (StubLock l : locks) l.remove();
   }
 
