@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -234,16 +233,24 @@ public class DeviceControlTest extends LockAppTest {
     }
   }
 
-  /** C10 + C11: the admin deletes a lock without reset; a key holder names his key and drops it. */
+  /** C11 + C1 + C10: the admin deletes a lock without reset; a key holder opens his lock (window sent along), names his key, drops it. */
   @Test
   public void deleteLockAndDropKey() {
     String acct = account(1, false);
-    String own = lock(acct, "MWEL01", false).name, held = lock(newAccount(), "MWG003", false).name;
-    long id = key(acct, held, 0, System.currentTimeMillis() + 86400000L).id;
+    String own = lock(acct, "MWEL01", false).name;
+    StubLock held = lock(newAccount(), "MWG003", true);
+    long id = key(acct, held.name, System.currentTimeMillis() - 86400000L, System.currentTimeMillis() + 86400000L).id;
     home = home(acct, 2);
     for (int i = 0; i < 2; i++) {
       Activity c = tap(home, i, R.id.btn);
-      click(c, R.id.btnRight);
+      if (i == 1) {
+        click(c, R.id.btnUnlock);
+        waitFor(() -> events(held.name).equals("2") && log(held.name).size() == 2);
+      }
+      waitFor(() -> {
+        click(c, R.id.btnRight);
+        return shadowOf(app).peekNextStartedActivity() != null;
+      });
       Activity a = follow(c);
       if (i == 1) {
         click(a, R.id.btnRename);
