@@ -56,13 +56,14 @@ public class HomeTest extends LockAppTest {
     assertEquals("2", events(eq));
   }
 
-  /** B1 + B2 on home style 2: the list, and the one-key button opens the first nearby lock that has one-key unlock. */
+  /** B1 + B2 + B4 on home style 2: the list, a row's settings, and the one-key button opens the first nearby lock that has it. */
   @Test
   public void style2ListsAndOpensOneKey() {
     String acct = account(2, false);
     String eq = lock(acct, "MWEL01", true).name;
     Activity home = home(acct, 1);
     assertEquals(BT_Activity_Home.class, home.getClass());
+    assertEquals(BT_Activity_Device_MoreSettings.class, tap(home, 0, R.id.btnMoreSetting).getClass());
     click(home, R.id.btnAutoUnlock);
     waitFor(() -> events(eq).equals("2") && log(eq).size() == 2);
   }
