@@ -52,10 +52,10 @@ public class BaseActivityManager {
     }
 
     /**
-     * 关闭除cls以外的所有Activity (forceFinish: 跳过子类finish()中的拦截，如首页的双击退出)
+     * 关闭除cls以外的所有Activity (forceFinish: 跳过子类finish()中的拦截，如首页的双击退出、设置页finish()中打开首页)
      */
     public void closeOtherActivity(Class cls) {
-        for (Activity activity : new ArrayList<>(activityList))
+        for (Activity activity : new ArrayList<>(getActivityList()))
             if (activity.getClass() != cls) ((BaseActivityService) activity).forceFinish();
     }
 }

@@ -1,12 +1,10 @@
 package com.drasalin.elock.main.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.base.main.activity.BaseActivityManager;
-import com.base.main.activity.BaseActivityService;
 import com.base.util.StringUtil;
 import com.drasalin.elock.activity.external.Activity_HandPassword;
 import com.drasalin.elock.activity.external.Activity_LoginEmail;
@@ -15,8 +13,6 @@ import com.drasalin.elock.activity.main.BT_Activity_Home;
 import com.drasalin.elock.activity.main.BT_Activity_Home_v1;
 import com.drasalin.elock.main.data.DataManager;
 import com.drasalin.elock.main.data.bean.User;
-
-import java.util.ArrayList;
 
 /**
  * App-level navigation: each target becomes the only open screen. Callable from any thread.
@@ -59,9 +55,7 @@ public class MyActivityManager {
             @Override
             public void run() {
                 BaseActivityManager.getInstance().startActivity(intent, null, cls);
-                // forceFinish: a screen's own finish() may itself navigate (Activity_MenuSystemSetting).
-                for (Activity activity : new ArrayList<>(BaseActivityManager.getInstance().getActivityList()))
-                    if (activity.getClass() != cls) ((BaseActivityService) activity).forceFinish();
+                BaseActivityManager.getInstance().closeOtherActivity(cls);
             }
         });
     }
