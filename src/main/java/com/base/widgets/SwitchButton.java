@@ -15,10 +15,6 @@ public class SwitchButton extends View {
     private boolean mChecked;
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public SwitchButton(Context context) {
-        this(context, null);
-    }
-
     public SwitchButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);

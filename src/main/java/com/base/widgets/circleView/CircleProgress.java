@@ -17,10 +17,6 @@ public class CircleProgress extends View {
     private ValueAnimator mAnimator;
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public CircleProgress(Context context) {
-        this(context, null);
-    }
-
     public CircleProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint.setStyle(Paint.Style.STROKE);

@@ -20,10 +20,6 @@ public class TickView extends View {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path mPath = new Path(), mPart = new Path();
 
-    public TickView(Context context) {
-        this(context, null);
-    }
-
     public TickView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint.setStyle(Paint.Style.STROKE);

@@ -31,10 +31,6 @@ public class XListView extends ListView {
     private boolean mEnableRefresh = true, mEnableLoad, mAutoLoad, mRefreshing, mLoading;
     private IXListViewListener mListener;
 
-    public XListView(Context context) {
-        this(context, null);
-    }
-
     public XListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mBarHeight = (int) (60 * getResources().getDisplayMetrics().density);
