@@ -119,17 +119,13 @@ public class DataManager {
     }
 
     /**
-     * Replaces all keys: from a key-list answer ("0" admin keys, "1" user keys, "2" TT locks) or from
-     * a ready eq_id -> key map (empty = no keys).
+     * Replaces all keys with those of a key-list answer ("0" admin keys, "1" user keys, "2" TT
+     * locks); an empty map drops them all.
      */
     public static void updateDeviceData(Map<String, ?> data) {
         Map<String, Map<String, Object>> devices = new LinkedHashMap<>();
         Map<String, TTDevice> ttDevices = new LinkedHashMap<>();
         for (Map.Entry<String, ?> entry : data.entrySet()) {
-            if (entry.getValue() instanceof Map) {
-                devices.put(entry.getKey(), (Map<String, Object>) entry.getValue());
-                continue;
-            }
             for (Object o : (List<?>) entry.getValue()) {
                 if (o instanceof TTDevice) {
                     ttDevices.put(((TTDevice) o).getLockName(), (TTDevice) o);
