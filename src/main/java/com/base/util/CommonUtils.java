@@ -21,7 +21,7 @@ public class CommonUtils {
     }
 
     /**
-     * 时区转换: 把date在oldZone的钟点换成newZone的同一钟点 (null为系统时区)
+     * 时区转换: 返回的时刻在oldZone的钟点 = date在newZone的钟点 (null为系统时区)
      */
     public static Date changeDateTimezone(Date date, String oldZone, String newZone) {
         return new Date(date.getTime() + zone(newZone).getOffset(date.getTime()) - zone(oldZone).getOffset(date.getTime()));
