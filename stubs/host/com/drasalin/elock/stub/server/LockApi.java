@@ -54,7 +54,6 @@ final class LockApi {
         s.on(Action.SHARE_KEY, r -> {
             Lock e = s.adminLock(r.u, r.p.getString("equipmentId"));
             EKey k = give(s, e, r.p.containsKey("shareUid") ? s.users.get(r.p.getLong("shareUid")) : s.find(r.p.getString("areaCode"), r.p.getString("userName")), new EKey());
-            k.sharedBy = r.u.id;
             k.type = r.p.getIntValue("type");
             k.start = r.p.getLong("startDay");
             k.end = r.p.getLong("endDay");
@@ -107,7 +106,6 @@ final class LockApi {
             EKey k = s.keys.get(r.p.getLong("ekeyId"));
             if (k == null || k.owner != r.u.id || k.shareable != 1) throw new Fail("NO_PERMISSION");
             EKey c = give(s, s.locks.get(k.eqId), s.find(r.p.getString("areaCode"), r.p.getString("userName")), k.copy());
-            c.sharedBy = r.u.id;
             c.shareable = 0;
             c.copy = 1;
             c.nickname = null;

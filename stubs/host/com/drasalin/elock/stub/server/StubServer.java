@@ -56,7 +56,7 @@ public class StubServer {
     }
     /** A user e-key: a share of a lock to another user. */
     public static class EKey implements Cloneable {
-        public long id, owner, sharedBy;
+        public long id, owner;
         public String eqId, nickname, useState = "normal", timezone, st1, et1, st2, et2;
         public int type, shareable, copy;
         public Long start, end;
@@ -74,7 +74,7 @@ public class StubServer {
     public static class TTKey {
         public int keyId;
         public long owner, start, end;
-        public String keyName, useState = "normal";
+        public String useState = "normal";
     }
 
     public final Map<Long, User> users = new LinkedHashMap<>();
@@ -114,8 +114,6 @@ public class StubServer {
         http.start();
         return this;
     }
-
-    public void stop() { http.stop(0); }
 
     public String url() { return "http://127.0.0.1:" + http.getAddress().getPort() + "/"; }
 

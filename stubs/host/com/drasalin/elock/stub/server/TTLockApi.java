@@ -43,7 +43,6 @@ final class TTLockApi {
             k.owner = to.id;
             k.start = r.p.getLongValue("startDay");
             k.end = r.p.getLongValue("endDay");
-            k.keyName = r.p.getString("keyName");
             t.keys.add(k);
             return null;
         });
