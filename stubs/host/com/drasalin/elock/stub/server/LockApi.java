@@ -75,15 +75,15 @@ final class LockApi {
             return a;
         });
         s.on(Action.ALTER_SHARE_KEY, r -> {
-            String t = r.p.getString("type");
+            String t = r.p.getString("type"), state = "freeze".equals(t) ? "freeze" : "unfreeze".equals(t) ? "normal" : null;
+            if (state == null && !"delete".equals(t)) throw new Fail("PARAMS_ERROR");
             for (long id : ids(r.p.getString("userEkeyId"))) {
                 EKey k = s.keys.get(id);
-                if (k == null && TTLockApi.alter(s, r.u, id, t)) continue;
+                if (k == null && TTLockApi.alter(s, r.u, id, state)) continue;
                 if (k == null) throw new Fail("MODIFY_ERROR");
                 if (!isAdmin(s.locks.get(k.eqId), r.u)) throw new Fail("NO_ADMIN_PERMISSION");
-                if ("delete".equals(t)) s.keys.remove(id);
-                else if ("freeze".equals(t) || "unfreeze".equals(t)) k.useState = "freeze".equals(t) ? "freeze" : "normal";
-                else throw new Fail("PARAMS_ERROR");
+                if (state == null) s.keys.remove(id);
+                else k.useState = state;
             }
             return null;
         });

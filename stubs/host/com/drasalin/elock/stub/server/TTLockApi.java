@@ -81,15 +81,14 @@ final class TTLockApi {
         });
     }
 
-    /** ALTER_SHARE_KEY on a TT key: freeze, unfreeze or delete; false when no TT key has that id. */
-    static boolean alter(StubServer s, User u, long keyId, String type) {
+    /** ALTER_SHARE_KEY on a TT key: the new state, or null to delete it; false when no TT key has that id. */
+    static boolean alter(StubServer s, User u, long keyId, String state) {
         for (TTLock t : s.ttLocks.values())
             for (TTKey k : t.keys)
                 if (k.keyId == keyId) {
                     if (t.adminId != u.id) throw new Fail("NO_ADMIN_PERMISSION");
-                    if ("delete".equals(type)) t.keys.remove(k);
-                    else if ("freeze".equals(type) || "unfreeze".equals(type)) k.useState = "freeze".equals(type) ? "freeze" : "normal";
-                    else throw new Fail("PARAMS_ERROR");
+                    if (state == null) t.keys.remove(k);
+                    else k.useState = state;
                     return true;
                 }
         return false;
