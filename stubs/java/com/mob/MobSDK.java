@@ -1,14 +1,7 @@
-// Plain stand-in for the Mob SDK: keeps the user's privacy-policy answer.
+// Plain stand-in for the Mob SDK: takes the user's privacy-policy answer; no other stand-in depends on it.
 package com.mob;
 
 public class MobSDK {
-    private static Boolean policyGranted;
-
     public static void submitPolicyGrantResult(boolean granted) {
-        policyGranted = granted;
-    }
-
-    public static Boolean isPolicyGranted() {
-        return policyGranted;
     }
 }
