@@ -148,8 +148,7 @@ public final class StubLock {
   public void drop() {
     radio.execute(() -> {
       Link l = link;
-      link = null;
-      if (l != null) l.app.onConnectionStateChange(l.gatt, 8, BluetoothGatt.STATE_DISCONNECTED);
+      if (l != null) l.onConnectionStateChange(l.gatt, 8, BluetoothGatt.STATE_DISCONNECTED);
     });
   }
 
@@ -461,8 +460,7 @@ public final class StubLock {
       radio.schedule(() -> {
         image = otaImage;
         firmware = header;
-        if (link == this) link = null;
-        app.onConnectionStateChange(gatt, 8, BluetoothGatt.STATE_DISCONNECTED);
+        onConnectionStateChange(gatt, 8, BluetoothGatt.STATE_DISCONNECTED);
       }, 300, TimeUnit.MILLISECONDS);
     }
   }
