@@ -1,7 +1,8 @@
 // Plain stand-in for the app's Bluetooth LE door lock, on Robolectric's Bluetooth shadows: it advertises its name, accepts
 // the GATT link with the lock and OTA services, decodes each command written to it (or relayed by a network box) with the
-// com.lannerix protocol classes and answers it as a lock does, holding what the app reads back and the passwords it sets;
-// fingers and cards come from the host. A lock with Wi-Fi (tuyaPid set) joins the Tuya stand-in with the pairing token it is sent.
+// com.lannerix protocol classes and answers it as a lock does, holding what the app reads back, the keypad passwords and the
+// dynamic-password seeds (other settings it only acknowledges); fingers and cards come from the host. A lock with Wi-Fi
+// (tuyaPid set) joins the Tuya stand-in with the pairing token it is sent.
 package com.drasalin.elock.stub.lock;
 
 import static org.robolectric.Shadows.shadowOf;
