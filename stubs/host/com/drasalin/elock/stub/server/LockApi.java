@@ -54,7 +54,6 @@ final class LockApi {
         s.on(Action.SHARE_KEY, r -> {
             Lock e = s.adminLock(r.u, r.p.getString("equipmentId"));
             EKey k = give(s, e, r.p.containsKey("shareUid") ? s.users.get(r.p.getLong("shareUid")) : s.find(r.p.getString("areaCode"), r.p.getString("userName")), new EKey());
-            k.sharedBy = r.u.id;
             k.type = r.p.getIntValue("type");
             k.start = r.p.getLong("startDay");
             k.end = r.p.getLong("endDay");
@@ -76,15 +75,15 @@ final class LockApi {
             return a;
         });
         s.on(Action.ALTER_SHARE_KEY, r -> {
-            String t = r.p.getString("type");
+            String t = r.p.getString("type"), state = "freeze".equals(t) ? "freeze" : "unfreeze".equals(t) ? "normal" : null;
+            if (state == null && !"delete".equals(t)) throw new Fail("PARAMS_ERROR");
             for (long id : ids(r.p.getString("userEkeyId"))) {
                 EKey k = s.keys.get(id);
-                if (k == null && TTLockApi.alter(s, r.u, id, t)) continue;
+                if (k == null && TTLockApi.alter(s, r.u, id, state)) continue;
                 if (k == null) throw new Fail("MODIFY_ERROR");
                 if (!isAdmin(s.locks.get(k.eqId), r.u)) throw new Fail("NO_ADMIN_PERMISSION");
-                if ("delete".equals(t)) s.keys.remove(id);
-                else if ("freeze".equals(t) || "unfreeze".equals(t)) k.useState = "freeze".equals(t) ? "freeze" : "normal";
-                else throw new Fail("PARAMS_ERROR");
+                if (state == null) s.keys.remove(id);
+                else k.useState = state;
             }
             return null;
         });
@@ -107,7 +106,6 @@ final class LockApi {
             EKey k = s.keys.get(r.p.getLong("ekeyId"));
             if (k == null || k.owner != r.u.id || k.shareable != 1) throw new Fail("NO_PERMISSION");
             EKey c = give(s, s.locks.get(k.eqId), s.find(r.p.getString("areaCode"), r.p.getString("userName")), k.copy());
-            c.sharedBy = r.u.id;
             c.shareable = 0;
             c.copy = 1;
             c.nickname = null;
