@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -35,22 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Accounts (A2-A10) from the app's start against the stand-in server; e-mail login is in A4. */
 public class AccountTest extends AppTest {
 
-  private void toastIs(int id) {
-    waitFor(() -> app.getString(id).equals(toast()));
-  }
-
-  /** Clicks a button that sends a request, waits until a screen is asked for and follows it. */
-  private Activity submit(Activity a, int id) {
-    click(a, id);
-    waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-    return follow(a);
-  }
-
-  private static Activity click2(Activity a, int id) {
-    click(a, id);
-    return a;
-  }
-
   private static String call(Consumer<HttpActionResponse> request) {
     String[] r = new String[1];
     request.accept(new HttpActionResponse() {
@@ -66,10 +49,6 @@ public class AccountTest extends AppTest {
     });
     waitFor(() -> r[0] != null);
     return r[0];
-  }
-
-  private Activity menu(Activity home) {
-    return follow(click2(home, R.id.menu1));
   }
 
   @Test
@@ -89,8 +68,8 @@ public class AccountTest extends AppTest {
   @Test
   public void a3a5_registerByPhoneWithCountryAndSmsCode() {
     // A5: the country screen's side bar and search, then the pick comes back as the area code
-    Activity reg = follow(click2(launch(), R.id.btnRegister));
-    Activity country = follow(click2(reg, R.id.btnArea));
+    Activity reg = open(launch(), R.id.btnRegister);
+    Activity country = open(reg, R.id.btnArea);
     RecyclerView rv = country.findViewById(R.id.rv);
     View side = country.findViewById(R.id.country_sidebar);
     side.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, side.getHeight() * 19.5f / 28, 0));
@@ -101,7 +80,7 @@ public class AccountTest extends AppTest {
     waitFor(() -> rv.getChildCount() == 1);
     rv.getChildAt(0).performClick();
     assertTrue(country.isFinishing());
-    shadowOf(reg).receiveResult(country.getIntent(), shadowOf(country).getResultCode(), shadowOf(country).getResultIntent());
+    back(country, reg);
     assertEquals("+49", text(reg, R.id.textAreaCode));
     type(reg, R.id.editUsername, "15112345678");
     click(reg, R.id.btnSendCode);
@@ -123,14 +102,14 @@ public class AccountTest extends AppTest {
     // long enough that the login JSON takes two RSA blocks
     String email = "a4.registered.by.email.with.a.long.address@mail.example.com";
     Activity login = launch();
-    Activity reg = follow(click2(follow(click2(login, R.id.btnRegister)), R.id.btnByEmail));
+    Activity reg = open(open(login, R.id.btnRegister), R.id.btnByEmail);
     assertEquals(Activity_RegisterEmail.class, reg.getClass());
     type(reg, R.id.editUsername, email);
     type(reg, R.id.editNewPassword, "pass77");
     type(reg, R.id.editReNewPassword, "pass77");
     click(reg, R.id.btnSubmit);
     waitFor(() -> ShadowDialog.getLatestDialog() instanceof Dialog_A_Tip);
-    ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+    dialog(R.id.btnConfirm);
     Activity emailLogin = follow(reg);
     assertEquals(Activity_LoginEmail.class, emailLogin.getClass());
     assertEquals(email, text(emailLogin, R.id.editUsername));
@@ -160,7 +139,7 @@ public class AccountTest extends AppTest {
   @Test
   public void a7_changePassword() {
     String acct = newAccount();
-    Activity reset = follow(click2(menu(signIn(acct)), R.id.btnResetPassword));
+    Activity reset = open(open(signIn(acct), R.id.menu1), R.id.btnResetPassword);
     assertEquals(Activity_ResetPassword.class, reset.getClass());
     type(reset, R.id.editOldPassword, "abc123");
     type(reset, R.id.editNewPassword, "xyz789");
@@ -175,11 +154,11 @@ public class AccountTest extends AppTest {
   public void a8_logOutAndLogOff() {
     String acct = newAccount();
     Activity home = signIn(acct);
-    assertEquals(Activity_LoginPhone.class, submit(menu(home), R.id.btnLogOut).getClass());
+    assertEquals(Activity_LoginPhone.class, submit(open(home, R.id.menu1), R.id.btnLogOut).getClass());
     assertTrue(home.isFinishing());
     assertNull(server.user(acct).token);
     // log off: back on the phone login screen with the account filled in, the other screens closed
-    Activity home2 = signIn(acct), settings = menu(home2), login = submit(settings, R.id.btnLogOff);
+    Activity home2 = signIn(acct), settings = open(home2, R.id.menu1), login = submit(settings, R.id.btnLogOff);
     assertEquals(Activity_LoginPhone.class, login.getClass());
     assertEquals(acct.substring(3), text(login, R.id.editUsername));
     waitFor(() -> home2.isFinishing() && settings.isFinishing() && !DataManager.isLogin());
@@ -187,7 +166,7 @@ public class AccountTest extends AppTest {
     app.getSharedPreferences("GKLOCK_USER_SETTING_" + acct, 0).edit().putInt("appStyle", 2).commit();
     home = signIn(acct);
     assertEquals(BT_Activity_Home.class, home.getClass());
-    Activity accounting = follow(click2(home, R.id.menu2));
+    Activity accounting = open(home, R.id.menu2);
     assertEquals(Activity_MenuAccountingSetting.class, accounting.getClass());
     assertEquals(Activity_LoginPhone.class, submit(accounting, R.id.btnLogOut).getClass());
     assertTrue(home.isFinishing() && accounting.isFinishing());
@@ -196,7 +175,7 @@ public class AccountTest extends AppTest {
   @Test
   public void a9_expiredSessionGoesToLogin() {
     String acct = newAccount();
-    Activity reset = follow(click2(menu(signIn(acct)), R.id.btnResetPassword));
+    Activity reset = open(open(signIn(acct), R.id.menu1), R.id.btnResetPassword);
     synchronized (server) {
       server.user(acct).token = "ended";
     }
@@ -211,13 +190,13 @@ public class AccountTest extends AppTest {
   /** Taps the security-verify box of the settings screen and confirms the account password. */
   private static void tapVerify(Activity settings, String password) {
     click(settings, R.id.checkboxSecurityVerify);
-    ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText)).setText(password);
-    ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+    type(ShadowDialog.getLatestDialog(), R.id.editText, password);
+    dialog(R.id.btnConfirm);
   }
 
   @Test
   public void a10_securityVerificationOnAndOff() {
-    Activity settings = menu(signIn());
+    Activity settings = open(signIn(), R.id.menu1);
     CheckBox verify = settings.findViewById(R.id.checkboxSecurityVerify);
     tapVerify(settings, "abc000");
     toastIs(R.string.passwordError);
@@ -237,7 +216,7 @@ public class AccountTest extends AppTest {
     hand = launch();
     assertEquals(Activity_HandPassword.class, hand.getClass());
     type(hand, R.id.editPassword, "2580");
-    settings = menu(follow(click2(hand, R.id.btnSubmit)));
+    settings = open(open(hand, R.id.btnSubmit), R.id.menu1);
     assertTrue(((CheckBox) settings.findViewById(R.id.checkboxSecurityVerify)).isChecked());
     tapVerify(settings, "abc123");
     waitFor(() -> !DataManager.getUser().getSecurityVerify());
@@ -253,7 +232,7 @@ public class AccountTest extends AppTest {
     type(login, R.id.editUsername, "13800001111");
     click(login, R.id.btnSubmit);
     assertEquals(app.getString(R.string.passwordIsEmpty), toast());
-    Activity reg = follow(click2(login, R.id.btnRegister));
+    Activity reg = open(login, R.id.btnRegister);
     type(reg, R.id.editUsername, "13800001111");
     type(reg, R.id.editNewPassword, "abc12");
     click(reg, R.id.btnSubmit);
@@ -265,7 +244,7 @@ public class AccountTest extends AppTest {
     type(reg, R.id.editReNewPassword, "abc123");
     click(reg, R.id.btnSubmit);
     assertEquals(app.getString(R.string.codeIsEmpty), toast());
-    Activity regEmail = follow(click2(reg, R.id.btnByEmail));
+    Activity regEmail = open(reg, R.id.btnByEmail);
     type(regEmail, R.id.editUsername, "someone@mail");
     click(regEmail, R.id.btnSubmit);
     assertEquals(app.getString(R.string.emailFormatError), toast());
@@ -274,7 +253,7 @@ public class AccountTest extends AppTest {
 
   @Test
   public void wrongAndExpiredSmsCode() {
-    Activity reg = follow(click2(launch(), R.id.btnRegister));
+    Activity reg = open(launch(), R.id.btnRegister);
     type(reg, R.id.editUsername, "612345678");
     type(reg, R.id.editNewPassword, "pass99");
     type(reg, R.id.editReNewPassword, "pass99");

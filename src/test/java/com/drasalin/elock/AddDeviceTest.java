@@ -10,15 +10,11 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.drasalin.elock.activity.main.BT_Activity_Home_v1;
@@ -31,12 +27,8 @@ import com.drasalin.elock.dialog.Dialog_DeviceInit;
 import com.drasalin.elock.main.data.DataManager;
 import com.drasalin.elock.stub.lock.StubLock;
 import com.drasalin.elock.stub.server.StubServer;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import com.tuya.smart.sdk.bean.DeviceBean;
-import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,9 +52,7 @@ public class AddDeviceTest extends AppTest {
 
   /** The add-device chooser, opened from the home screen's add button. */
   private Activity chooser() {
-    Activity home = home();
-    click(home, R.id.btnAddDevice);
-    return follow(home);
+    return open(home(), R.id.btnAddDevice);
   }
 
   /** Bluetooth scan screen: its first nearby device once the 3 s scan is over; a tap on it binds the device. */
@@ -82,16 +72,8 @@ public class AddDeviceTest extends AppTest {
 
   private static Dialog initDialog() {
     for (Dialog d : ShadowDialog.getShownDialogs())
-      if (d instanceof Dialog_DeviceInit && d.isShowing() && "OK".equals(label(d.findViewById(R.id.btnConfirm)))) return d;
+      if (d instanceof Dialog_DeviceInit && d.isShowing() && "OK".equals(text(d.getWindow().getDecorView(), R.id.btnConfirm))) return d;
     return null;
-  }
-
-  private static String label(View v) {
-    return ((TextView) v).getText().toString();
-  }
-
-  private static void pass(int seconds) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
   }
 
   private StubServer.Lock serverLock(String eqId) {
@@ -116,19 +98,14 @@ public class AddDeviceTest extends AppTest {
     StubLock.install(app, "AA:BB:CC:DD:EE:02", "MWG003E70003");
     StubLock.install(app, "AA:BB:CC:DD:EE:03", "MW100TE70001");
     Activity a = chooser();
-    click(a, R.id.btnQrScan);
-    Activity qr = follow(a);
+    Activity qr = open(a, R.id.btnQrScan);
     assertEquals(Activity_QrScan.class, qr.getClass());
-    String code = Base64.encodeToString("{\"deviceName\":\"MW100TE70001\"}".getBytes(), Base64.NO_WRAP);
-    BitMatrix m = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 240, 240);
-    Bitmap b = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
-    for (int x = 0; x < 240; x++) for (int y = 0; y < 240; y++) b.setPixel(x, y, m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
-    Activity_QrScan.frame = b;
+    qrCode("{\"deviceName\":\"MW100TE70001\"}");
     waitFor(qr::isFinishing);
-    shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
+    back(qr, a);
     Activity scan = follow(a);
     View row = nearby(scan, 1);
-    assertTrue(label(row.findViewById(R.id.textDeviceId)).endsWith("MW100TE70001"));
+    assertTrue(text(row, R.id.textDeviceId).endsWith("MW100TE70001"));
     row.performClick();
     waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
     Activity fin = follow(scan);
@@ -143,8 +120,7 @@ public class AddDeviceTest extends AppTest {
     Activity a = chooser();
     for (String name : new String[] {"MWPK01E70001", "MWG003E70001"}) {
       StubLock lock = StubLock.install(app, name.startsWith("MWPK") ? "AA:BB:CC:DD:EE:04" : "AA:BB:CC:DD:EE:05", name);
-      click(a, R.id.btnBtlScan);
-      Activity scan = follow(a);
+      Activity scan = open(a, R.id.btnBtlScan);
       nearby(scan, 1).performClick();
       initDone().findViewById(R.id.btnConfirm).performClick();
       Activity fin = follow(scan);
@@ -154,22 +130,17 @@ public class AddDeviceTest extends AppTest {
       assertEquals(e.controlId, lock.controlId);
       lock.remove();
       if (name.startsWith("MWPK")) {
-        click(fin, R.id.btnBack);
-        Activity home = follow(fin);
+        Activity home = open(fin, R.id.btnBack);
         click(home, R.id.btnMenu);
-        click(home, R.id.menu3);
-        a = follow(home);
+        a = open(home, R.id.menu3);
         continue;
       }
       assertEquals(4, e.dynActive.size());
       type(fin, R.id.editName, "Front door");
-      click(fin, R.id.btnSubmit);
-      waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-      Activity home = follow(fin);
-      ListView list = home.findViewById(R.id.list);
+      ListView list = list(submit(fin, R.id.btnSubmit));
       waitFor(() -> list.getAdapter().getCount() == 2);
       assertEquals("Front door", serverLock(name).name);
-      assertEquals("Front door", label(list.getAdapter().getView(1, null, list).findViewById(R.id.name)));
+      assertEquals("Front door", text(list.getAdapter().getView(1, null, list), R.id.name));
     }
   }
 
@@ -180,8 +151,7 @@ public class AddDeviceTest extends AppTest {
     StubLock lock = StubLock.install(app, "AA:BB:CC:DD:EE:07", "MWG003E70002");
     lock.controlId = server.addLock(other, lock.name, lock.address, "UTC");
     Activity a = chooser();
-    click(a, R.id.btnBtlScan);
-    Activity scan = follow(a);
+    Activity scan = open(a, R.id.btnBtlScan);
     for (int i = 0; i < 2; i++) {
       nearby(scan, 1).performClick();
       Dialog d = initDone();
@@ -203,8 +173,7 @@ public class AddDeviceTest extends AppTest {
     shadowOf(info).setSSID("home-wifi");
     shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
     Activity a = chooser();
-    click(a, R.id.btnBtlScan);
-    Activity scan = follow(a);
+    Activity scan = open(a, R.id.btnBtlScan);
     nearby(scan, 1).performClick();
     Activity w = follow(scan);
     assertEquals(Activity_AddDevice_BTL_WIFI.class, w.getClass());
@@ -273,6 +242,6 @@ public class AddDeviceTest extends AppTest {
     assertEquals(BT_Activity_Home_v1.class, h.getClass());
     ListView list = h.findViewById(R.id.list);
     waitFor(() -> list.getAdapter().getCount() == 1);
-    assertEquals("Network box", label(list.getAdapter().getView(0, null, list).findViewById(R.id.name)));
+    assertEquals("Network box", text(list.getAdapter().getView(0, null, list), R.id.name));
   }
 }

@@ -4,17 +4,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
+import android.widget.DatePicker;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentActivity;
+import com.drasalin.elock.activity.main.other.Activity_QrScan;
 import com.drasalin.elock.main.data.DataManager;
 import com.drasalin.elock.main.net.SmartLockHttpBaseParam;
 import com.drasalin.elock.stub.server.StubServer;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
+import com.tuya.smart.sdk.api.ITuyaActivatorGetToken;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -23,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,6 +106,13 @@ public abstract class AppTest {
     return account;
   }
 
+  /** A new account with app style and the auto-unlock setting saved. */
+  protected String account(int style, boolean autoUnlock) {
+    String acct = newAccount();
+    app.getSharedPreferences("GKLOCK_USER_SETTING_" + acct, 0).edit().putInt("appStyle", style).putBoolean("autoScanLock", autoUnlock).commit();
+    return acct;
+  }
+
   /** Starts the app from its launcher intent and follows the screens it opens; returns the one on top. */
   protected Activity launch() {
     Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -122,28 +148,111 @@ public abstract class AppTest {
     Activity login = launch();
     type(login, R.id.editUsername, account.substring(3));
     type(login, R.id.editPassword, "abc123");
-    click(login, R.id.btnSubmit);
+    return submit(login, R.id.btnSubmit);
+  }
+
+  /** Clicks a view of from and returns the screen it opens. */
+  protected Activity open(Activity from, int id) {
+    click(from, id);
+    return follow(from);
+  }
+
+  /** Clicks a button that sends a request, waits until a screen is asked for and follows it. */
+  protected Activity submit(Activity a, int id) {
+    click(a, id);
     waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-    return follow(login);
+    return follow(a);
+  }
+
+  /** Hands a finished screen's result to the screen that started it. */
+  protected static void back(Activity from, Activity to) {
+    shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
   }
 
   protected static void type(Activity a, int id, String text) {
     ((TextView) a.findViewById(id)).setText(text);
   }
 
+  protected static void type(Dialog d, int id, String text) {
+    ((TextView) d.findViewById(id)).setText(text);
+  }
+
   protected static void click(Activity a, int id) {
-    View v = a.findViewById(id);
+    clickView(a.findViewById(id));
+  }
+
+  protected static void clickView(View v) {
     v.performClick();
     idle();
+  }
+
+  /** Taps a button of the dialog on top. */
+  protected static void dialog(int id) {
+    clickView(ShadowDialog.getLatestDialog().findViewById(id));
   }
 
   protected static String text(Activity a, int id) {
     return ((TextView) a.findViewById(id)).getText().toString();
   }
 
+  protected static String text(View v, int id) {
+    return ((TextView) v.findViewById(id)).getText().toString();
+  }
+
+  protected static ListView list(Activity a) {
+    return a.findViewById(R.id.list);
+  }
+
+  /** The view of page pos of a FragmentPagerAdapter in the screen's viewPage. */
+  protected static View page(Activity a, int pos) {
+    return ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPage + ":" + pos).getView();
+  }
+
+  /** Sets the date picker dialog on top to day and confirms it. */
+  protected static void pickDate(LocalDate day) {
+    DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+    d.getDatePicker().updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+    clickView(d.getButton(DialogInterface.BUTTON_POSITIVE));
+  }
+
+  /** Sets the app's date-time dialog on top to t and confirms it. */
+  protected static void pickDateTime(LocalDateTime t) {
+    Dialog d = ShadowDialog.getLatestDialog();
+    ((DatePicker) d.findViewById(R.id.datePicker)).updateDate(t.getYear(), t.getMonthValue() - 1, t.getDayOfMonth());
+    ((TimePicker) d.findViewById(R.id.timePicker)).setHour(t.getHour());
+    ((TimePicker) d.findViewById(R.id.timePicker)).setMinute(t.getMinute());
+    dialog(R.id.btnConfirm);
+  }
+
+  /** Puts a QR code of json, Base64 as the app's codes are, before the scan screen's camera. */
+  protected static void qrCode(String json) throws WriterException {
+    BitMatrix m = new QRCodeWriter().encode(Base64.encodeToString(json.getBytes(), Base64.NO_WRAP), BarcodeFormat.QR_CODE, 240, 240);
+    Bitmap b = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+    for (int x = 0; x < 240; x++) for (int y = 0; y < 240; y++) b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+    Activity_QrScan.frame = b;
+  }
+
+  /** A Tuya device joins the home as pairing ends (a token of that home, the device activates with it); returns its id. */
+  protected static String pair(long homeId, String uuid, String productId, String name) {
+    TuyaHomeSdk.getActivatorInstance().getActivatorToken(homeId, new ITuyaActivatorGetToken() {
+      public void onSuccess(String token) {
+        TuyaHomeSdk.activateDevice(token, uuid, productId, name);
+      }
+
+      public void onFailure(String code, String error) {
+      }
+    });
+    idle();
+    return TuyaHomeSdk.getDataInstance().getHomeDeviceList(homeId).get(0).getDevId();
+  }
+
   protected static String toast() {
     idle();
     return ShadowToast.getTextOfLatestToast();
+  }
+
+  protected void toastIs(int id) {
+    waitFor(() -> app.getString(id).equals(toast()));
   }
 
   /** Runs the main looper, letting 50 ms pass at a time, until the condition holds (10 s at most). */
@@ -163,5 +272,10 @@ public abstract class AppTest {
 
   protected static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Lets that many seconds pass on the main looper. */
+  protected static void pass(int seconds) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
   }
 }

@@ -7,15 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.NumberPicker;
 import com.base.widgets.SwitchButton;
 import com.drasalin.elock.main.data.DataManager;
 import com.drasalin.elock.stub.lock.StubLock;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
-import com.tuya.smart.sdk.api.ITuyaActivatorGetToken;
-import com.tuya.smart.sdk.bean.DeviceBean;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,18 +31,7 @@ public class DeviceControlTest extends LockAppTest {
 
   /** The lock's settings screen, from its screen's settings button. */
   private Activity settings(String product, StubLock[] out) {
-    Activity a = screen(product, out);
-    click(a, R.id.btnRight);
-    return follow(a);
-  }
-
-  /** Hands a finished screen's result to the screen that started it. */
-  private static void back(Activity from, Activity to) {
-    shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-  }
-
-  private static void type(int id, String text) {
-    ((EditText) ShadowDialog.getLatestDialog().findViewById(id)).setText(text);
+    return open(screen(product, out), R.id.btnRight);
   }
 
   /** C1 + D11: open, then close, each uploaded as the app's event; taps during the cooldown do nothing; home takes the cooldown over. */
@@ -100,7 +87,7 @@ public class DeviceControlTest extends LockAppTest {
     assertTrue(kr.records.isEmpty());
     Activity b = tap(home, 0, R.id.btn);
     click(b, R.id.btnUnlock);
-    waitFor(() -> s(R.string.deviceNotFind).equals(toast()));
+    toastIs(R.string.deviceNotFind);
     assertTrue(log(away).isEmpty());
   }
 
@@ -122,7 +109,7 @@ public class DeviceControlTest extends LockAppTest {
   public void gunBoxMuteOverBluetooth() {
     Activity a = screen("MWMG02", new StubLock[1]);
     click(a, R.id.checkBoxGunBoxMute);
-    waitFor(() -> s(R.string.success).equals(toast()));
+    toastIs(R.string.success);
   }
 
   /** C5: a gun box out of range is muted through its Tuya device. */
@@ -132,18 +119,9 @@ public class DeviceControlTest extends LockAppTest {
     String eq = lock(acct, "MWMG02", false).name;
     home = home(acct, 1);
     waitFor(() -> DataManager.getCurrentHome() != null);
-    TuyaHomeSdk.getActivatorInstance().getActivatorToken(DataManager.getCurrentHome().getHomeId(), new ITuyaActivatorGetToken() {
-      public void onSuccess(String token) {
-        TuyaHomeSdk.activateDevice(token, "gb0000000001", "tygunbox01", "Gun box");
-      }
-
-      public void onFailure(String code, String error) {
-      }
-    });
-    idle();
-    DeviceBean box = TuyaHomeSdk.getDataInstance().getHomeDeviceList(DataManager.getCurrentHome().getHomeId()).get(0);
+    String box = pair(DataManager.getCurrentHome().getHomeId(), "gb0000000001", "tygunbox01", "Gun box");
     synchronized (server) {
-      server.locks.get(eq).tuyaDeviceId = box.getDevId();
+      server.locks.get(eq).tuyaDeviceId = box;
       server.locks.get(eq).tuyaPid = "tygunbox01";
     }
     String[] sent = new String[1];
@@ -155,8 +133,8 @@ public class DeviceControlTest extends LockAppTest {
     waitFor(() -> list(home).getCount() == 2);
     Activity a = tap(home, 1, R.id.btn);
     click(a, R.id.checkBoxGunBoxMute);
-    waitFor(() -> s(R.string.success).equals(toast()));
-    assertEquals(box.getDevId() + "{\"105\":false}", sent[0]);
+    toastIs(R.string.success);
+    assertEquals(box + "{\"105\":false}", sent[0]);
   }
 
   /** C6: gun-box alarm and push switches turn off and the sensitivity goes to high once the lock confirms. */
@@ -182,10 +160,10 @@ public class DeviceControlTest extends LockAppTest {
     Activity a = settings("MWG008", new StubLock[1]);
     click(a, R.id.btnLockDirection);
     dialog(R.id.btnConfirm);
-    waitFor(() -> s(R.string.setDirectionLeftSuccess).equals(toast()));
+    toastIs(R.string.setDirectionLeftSuccess);
     click(a, R.id.btnLockDirection);
     dialog(R.id.btnCancel);
-    waitFor(() -> s(R.string.setDirectionRightSuccess).equals(toast()));
+    toastIs(R.string.setDirectionRightSuccess);
   }
 
   /** C8: the lock's admin password: a short one is refused before any scan, six digits are set on the lock. */
@@ -193,12 +171,13 @@ public class DeviceControlTest extends LockAppTest {
   public void adminPassword() {
     Activity a = settings("MWG003", new StubLock[1]);
     click(a, R.id.changePassword);
-    type(R.id.editPassword, "123");
+    Dialog d = ShadowDialog.getLatestDialog();
+    type(d, R.id.editPassword, "123");
     dialog(R.id.btnConfirm);
     assertEquals(s(R.string.enter6bitPassword), toast());
-    type(R.id.editPassword, "123456");
+    type(d, R.id.editPassword, "123456");
     dialog(R.id.btnConfirm);
-    waitFor(() -> s(R.string.success).equals(toast()));
+    toastIs(R.string.success);
   }
 
   /** C9: factory reset clears the lock, unbinds it on the server and closes its screens. */
@@ -206,8 +185,7 @@ public class DeviceControlTest extends LockAppTest {
   public void factoryResetAndUnbind() {
     StubLock[] l = new StubLock[1];
     Activity c = screen("MWG003", l);
-    click(c, R.id.btnRight);
-    Activity a = follow(c);
+    Activity a = open(c, R.id.btnRight);
     click(a, R.id.btnResetDevice);
     dialog(R.id.btnConfirm);
     waitFor(a::isFinishing);
@@ -225,7 +203,7 @@ public class DeviceControlTest extends LockAppTest {
     StubLock[] l = new StubLock[1];
     Activity a = settings("MWG003", l);
     click(a, R.id.btnRename);
-    type(R.id.editText, "Front door");
+    type(ShadowDialog.getLatestDialog(), R.id.editText, "Front door");
     dialog(R.id.btnConfirm);
     waitFor(() -> text(a, R.id.textActionbarTitle).equals("Front door"));
     synchronized (server) {
@@ -254,7 +232,7 @@ public class DeviceControlTest extends LockAppTest {
       Activity a = follow(c);
       if (i == 1) {
         click(a, R.id.btnRename);
-        type(R.id.editText, "Office");
+        type(ShadowDialog.getLatestDialog(), R.id.editText, "Office");
         dialog(R.id.btnConfirm);
         waitFor(() -> text(a, R.id.textActionbarTitle).equals("Office"));
       }

@@ -7,13 +7,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaPlayer;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.ListView;
-import android.widget.TimePicker;
 import android.widget.TextView;
 import com.base.util.MyMedia;
 import com.drasalin.elock.dialog.Dialog_AddFingerTip;
-import java.lang.reflect.Field;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -23,6 +20,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 6, fingerprints and cards: D13-D15. */
 public class FingerCardTest extends LockScreens {
@@ -46,18 +44,16 @@ public class FingerCardTest extends LockScreens {
   }
 
   /** Starts enrolling name from the add form and gives the lock that many finger presses, each after its step tip; returns the prompts played. */
-  private List<Integer> enrol(Activity fingers, String name, int presses) throws Exception {
+  private List<Integer> enrol(Activity fingers, String name, int presses) {
     click(fingers, R.id.btnAddFinger);
     type(fingers, R.id.editUsername, name);
     click(fingers, R.id.btnStartFinger);
     String[] steps = {"Place your finger on the sensor", "Place the same finger again"};
     List<Integer> prompts = new ArrayList<>();
-    Field player = MyMedia.class.getDeclaredField("player");
-    player.setAccessible(true);
     for (int i = 0; i < presses; i++) {
       String step = steps[i];
       waitFor(() -> step.equals(tip()));
-      prompts.add(shadowOf((MediaPlayer) player.get(null)).getSourceResId());
+      prompts.add(shadowOf((MediaPlayer) ReflectionHelpers.getStaticField(MyMedia.class, "player")).getSourceResId());
       lock.press();
     }
     return prompts;
@@ -65,7 +61,7 @@ public class FingerCardTest extends LockScreens {
 
   /** D13: a fingerprint named and enrolled with the lock's two presses (a tip and a voice prompt for each); valid five years, to the hour. */
   @Test
-  public void addFingerprint() throws Exception {
+  public void addFingerprint() {
     Activity fingers = open(device("MWG003"), R.id.btnMenu7);
     assertEquals(List.of(R.raw.press_finger, R.raw.press_finger_again), enrol(fingers, "Dad", 2));
     waitFor(() -> tip() == null && rows(fingers).size() == 1);
@@ -75,7 +71,7 @@ public class FingerCardTest extends LockScreens {
 
   /** What the lock reports: no free fingerprint slot, then a finger it already holds; neither is listed. */
   @Test
-  public void fingerprintRules() throws Exception {
+  public void fingerprintRules() {
     Activity fingers = open(device("MWG003"), R.id.btnMenu7);
     lock.capacity = 1;
     lock.presented = "F9";
@@ -103,10 +99,7 @@ public class FingerCardTest extends LockScreens {
     type(d, R.id.editText, "Mum");
     clickView(d.findViewById(R.id.btnConfirm));
     menu(fingers, 0, R.id.resetEffectDate);
-    d = ShadowDialog.getLatestDialog();
-    ((DatePicker) d.findViewById(R.id.datePicker)).updateDate(2031, 1, 3);
-    ((TimePicker) d.findViewById(R.id.timePicker)).setCurrentHour(9);
-    clickView(d.findViewById(R.id.btnConfirm));
+    pickDateTime(LocalDateTime.of(2031, 2, 3, 9, 0));
     waitFor(() -> "31020309".equals(lock.fingerprints.get(3)));
     assertEquals("[Mum 003, Unnamed 001]", names(fingers));
     click(fingers, R.id.btnRight);
@@ -184,6 +177,6 @@ public class FingerCardTest extends LockScreens {
   private static void menu(Activity a, int i, int button) {
     item(a, i).findViewById(R.id.viewBox).performLongClick();
     idle();
-    clickView(ShadowDialog.getLatestDialog().findViewById(button));
+    dialog(button);
   }
 }

@@ -39,8 +39,8 @@ public class HomeTest extends LockAppTest {
     String eq = lock.name;
     Activity home = home(acct, 1);
     assertEquals(BT_Activity_Home_v1.class, home.getClass());
-    assertEquals(eq, ((TextView) row(home, 0).findViewById(R.id.name)).getText().toString());
-    assertEquals(s(R.string.admin), ((TextView) row(home, 0).findViewById(R.id.type)).getText().toString());
+    assertEquals(eq, text(row(home, 0), R.id.name));
+    assertEquals(s(R.string.admin), text(row(home, 0), R.id.type));
     tap(home, 0, R.id.imgUnlock);
     waitFor(() -> log(eq).size() == 2 && lock.records.isEmpty());
     assertEquals(lock.controlId.substring(0, 8), log(eq).stream().filter(o -> o.containsKey("state")).findFirst().get().getString("userName"));
@@ -50,8 +50,7 @@ public class HomeTest extends LockAppTest {
     // cooldown: the title counts down and the row's unlock is ignored; the lock's own screen is one tap away
     waitFor(() -> text(home, R.id.textActionbarTitle).startsWith(s(R.string.devices) + " ("));
     assertEquals(home, tap(home, 0, R.id.imgUnlock));
-    click(home, R.id.btnConnectToDevice);
-    assertEquals(BT_Activity_Device_Common.class, follow(home).getClass());
+    assertEquals(BT_Activity_Device_Common.class, open(home, R.id.btnConnectToDevice).getClass());
     waitFor(() -> text(home, R.id.textActionbarTitle).equals(s(R.string.devices)));
     assertEquals("2", events(eq));
   }
@@ -91,7 +90,7 @@ public class HomeTest extends LockAppTest {
     Class<?>[] screens = {BT_Activity_Device_Common.class, BT_Activity_Device_Common_KR.class, BT_Activity_Device_Park.class,
         BT_Activity_Device_MoreSettings.class};
     for (int i = 0; i < 4; i++) assertEquals(screens[i], tap(home, i, R.id.btn).getClass());
-    assertEquals(s(R.string.timeLimit) + " [ " + s(R.string.block) + " ]", ((TextView) row(home, 3).findViewById(R.id.type)).getText().toString());
+    assertEquals(s(R.string.timeLimit) + " [ " + s(R.string.block) + " ]", text(row(home, 3), R.id.type));
     tap(home, 3, R.id.imgUnlock);
     waitFor(() -> text(home, R.id.textActionbarTitle).equals(s(R.string.devices) + " (6) "));
     assertTrue(frozen.records.isEmpty());

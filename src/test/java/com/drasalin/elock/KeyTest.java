@@ -4,13 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,12 +18,8 @@ import com.drasalin.elock.activity.main.next.device.Activity_UserKey;
 import com.drasalin.elock.activity.main.other.Activity_QrScan;
 import com.drasalin.elock.main.data.DataManager;
 import com.drasalin.elock.stub.server.StubServer;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import java.time.Duration;
 import java.time.LocalDate;
-import java.util.Base64;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,7 +34,7 @@ public class KeyTest extends LockScreens {
     type(send, R.id.editUsername, friend.substring(3));
     click(send, R.id.checkShareable);
     click(send, R.id.btnSubmit);
-    waitFor(() -> app.getString(R.string.success).equals(toast()));
+    toastIs(R.string.success);
     Activity keys = follow(send);
     assertEquals(Activity_UserKey.class, keys.getClass());
     ListView list = keys.findViewById(R.id.recordList);
@@ -72,14 +65,11 @@ public class KeyTest extends LockScreens {
     String friend = newAccount();
     ((TextView) page.findViewById(R.id.editUsername)).setText(friend.substring(3));
     clickView(page.findViewById(R.id.btnEndDate));
-    DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-    LocalDate end = LocalDate.now().plusDays(3);
-    date.getDatePicker().updateDate(end.getYear(), end.getMonthValue() - 1, end.getDayOfMonth());
-    clickView(date.getButton(DialogInterface.BUTTON_POSITIVE));
+    pickDate(LocalDate.now().plusDays(3));
     pickTime(page, R.id.startTime1, 8, 30);
     pickTime(page, R.id.endTime1, 18, 0);
     clickView(page.findViewById(R.id.btnSubmit));
-    waitFor(() -> app.getString(R.string.success).equals(toast()));
+    toastIs(R.string.success);
     StubServer.EKey k = key(friend);
     assertEquals(0, k.type);
     assertEquals(Duration.ofDays(3).plusHours(23).plusMinutes(59).toMillis(), k.end - k.start);
@@ -96,36 +86,29 @@ public class KeyTest extends LockScreens {
   public void pickRecipient() throws Exception {
     Activity send = open(device("MWG003"), R.id.btnMenu1);
     String friend = newAccount(), other = newAccount();
-    click(send, R.id.btnAddressBook);
-    Intent asked = shadowOf(app).getNextStartedActivity();
-    Activity book = start(asked);
+    Activity book = open(send, R.id.btnAddressBook);
     click(book, R.id.btnRight);
     Dialog add = ShadowDialog.getLatestDialog();
-    ((TextView) add.findViewById(R.id.editText1)).setText(friend.substring(3));
-    ((TextView) add.findViewById(R.id.editText2)).setText("Ann");
+    type(add, R.id.editText1, friend.substring(3));
+    type(add, R.id.editText2, "Ann");
     clickView(add.findViewById(R.id.btnConfirm));
     RecyclerView list = book.findViewById(R.id.rv);
     list.measure(0, 0);
     list.layout(0, 0, 1080, 1920);
     assertEquals("Ann", text(list.getChildAt(0), R.id.country_name));
     clickView(list.getChildAt(0).findViewById(R.id.item));
-    shadowOf(send).receiveResult(asked, shadowOf(book).getResultCode(), shadowOf(book).getResultIntent());
+    back(book, send);
     assertEquals(friend.substring(3), text(send, R.id.editUsername));
 
     Fragment page = ((FragmentActivity) send).getSupportFragmentManager().getFragments().get(0);
     page.startActivityForResult(new Intent(app, Activity_QrScan.class), 3333);
-    asked = shadowOf(app).getNextStartedActivity();
-    String code = Base64.getEncoder().encodeToString(("{\"username\":\"" + other.substring(3) + "\",\"uid\":" + server.user(other).id + "}").getBytes());
-    BitMatrix m = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 200, 200);
-    Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-    for (int x = 0; x < 200; x++) for (int y = 0; y < 200; y++) b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
-    Activity_QrScan.frame = b;
-    Activity scan = start(asked);
+    qrCode("{\"username\":\"" + other.substring(3) + "\",\"uid\":" + server.user(other).id + "}");
+    Activity scan = start(shadowOf(app).getNextStartedActivity());
     waitFor(scan::isFinishing);
-    shadowOf(send).receiveResult(asked, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+    back(scan, send);
     assertEquals(other.substring(3), text(send, R.id.editUsername));
     click(send, R.id.btnSubmit);
-    waitFor(() -> app.getString(R.string.success).equals(toast()));
+    toastIs(R.string.success);
     assertNotNull(key(other));
   }
 
@@ -145,9 +128,9 @@ public class KeyTest extends LockScreens {
     Activity settings = open(openLock(signIn(friend), name), R.id.btnRight);
     click(settings, R.id.btnShare);
     Dialog share = ShadowDialog.getLatestDialog();
-    ((TextView) share.findViewById(R.id.editUsername)).setText(third.substring(3));
+    type(share, R.id.editUsername, third.substring(3));
     clickView(share.findViewById(R.id.btnConfirm));
-    waitFor(() -> app.getString(R.string.success).equals(toast()));
+    toastIs(R.string.success);
     StubServer.EKey c = key(third);
     assertEquals(1, c.copy);
     assertEquals(0, c.shareable);
@@ -185,8 +168,7 @@ public class KeyTest extends LockScreens {
 
   private void alter(ListView list, int button) {
     clickView(row(list, 0));
-    Dialog details = ShadowDialog.getLatestDialog();
-    clickView(details.findViewById(R.id.btnConfirm));
-    clickView(ShadowDialog.getLatestDialog().findViewById(button));
+    dialog(R.id.btnConfirm);
+    dialog(button);
   }
 }

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -18,9 +17,8 @@ import java.util.List;
 import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 5 test helpers: an account with its settings, locks bound to it and in range, rows of the home list, dialogs. */
+/** Issue 5 test helpers: locks bound to an account and in range, keys, rows of the home list, the server's unlock log. */
 public abstract class LockAppTest extends AppTest {
   private final List<StubLock> locks = new ArrayList<>();
   private static int addresses, keys;
@@ -39,13 +37,6 @@ public abstract class LockAppTest extends AppTest {
       Thread.sleep(35);
     }
     for (StubLock l : locks) l.remove();
-  }
-
-  /** A new account with app style and the auto-unlock setting saved. */
-  protected String account(int style, boolean autoUnlock) {
-    String acct = newAccount();
-    app.getSharedPreferences("GKLOCK_USER_SETTING_" + acct, 0).edit().putInt("appStyle", style).putBoolean("autoScanLock", autoUnlock).commit();
-    return acct;
   }
 
   /** A lock of the product (name prefix) bound to acct (admin), with a name of its own in this run; in range when near. */
@@ -82,10 +73,6 @@ public abstract class LockAppTest extends AppTest {
     return home;
   }
 
-  protected static ListView list(Activity home) {
-    return home.findViewById(R.id.list);
-  }
-
   protected static View row(Activity home, int i) {
     ListView l = list(home);
     l.measure(0, 0);
@@ -97,13 +84,6 @@ public abstract class LockAppTest extends AppTest {
   protected Activity tap(Activity home, int i, int id) {
     row(home, i).findViewById(id).performClick();
     return follow(home);
-  }
-
-  /** Taps a button of the dialog on top. */
-  protected static void dialog(int id) {
-    Dialog d = ShadowDialog.getLatestDialog();
-    d.findViewById(id).performClick();
-    idle();
   }
 
   protected String s(int id) {

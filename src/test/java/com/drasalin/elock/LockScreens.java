@@ -4,11 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
-import androidx.fragment.app.FragmentActivity;
 import com.drasalin.elock.stub.lock.StubLock;
 import org.junit.After;
 
@@ -38,8 +35,7 @@ public abstract class LockScreens extends AppTest {
   /** Signs in a new admin of a new lock of model (in range; location allowed) whose home screen has the given style; returns it. */
   protected Activity admin(String model, int style) {
     String name = name(model);
-    account = newAccount();
-    app.getSharedPreferences("GKLOCK_USER_SETTING_" + account, 0).edit().putInt("appStyle", style).commit();
+    account = account(style, false);
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     lock = StubLock.install(app, "AA:BB:CC:DD:EE:01", name);
     lock.controlId = server.addLock(account, name, lock.address, "Asia/Shanghai");
@@ -48,7 +44,7 @@ public abstract class LockScreens extends AppTest {
 
   /** Taps the home screen's row of lock name; returns the screen it opens. */
   protected Activity openLock(Activity home, String name) {
-    ListView l = home.findViewById(R.id.list);
+    ListView l = list(home);
     int[] at = {-1};
     waitFor(() -> {
       for (int i = 0; i < l.getAdapter().getCount(); i++) if (text(row(l, i), R.id.name).equals(name)) at[0] = i;
@@ -58,31 +54,7 @@ public abstract class LockScreens extends AppTest {
     return follow(home);
   }
 
-  /** Clicks a view of from and returns the screen it opens. */
-  protected Activity open(Activity from, int id) {
-    click(from, id);
-    return follow(from);
-  }
-
-  /** The view of page pos of a FragmentPagerAdapter in the screen's viewPage. */
-  protected static View page(Activity a, int pos) {
-    return ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPage + ":" + pos).getView();
-  }
-
   protected static View row(ListView l, int i) {
     return l.getAdapter().getView(i, null, l);
-  }
-
-  protected static void type(Dialog d, int id, String text) {
-    ((TextView) d.findViewById(id)).setText(text);
-  }
-
-  protected static String text(View v, int id) {
-    return ((TextView) v.findViewById(id)).getText().toString();
-  }
-
-  protected static void clickView(View v) {
-    v.performClick();
-    idle();
   }
 }

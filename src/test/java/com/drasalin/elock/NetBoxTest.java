@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import com.drasalin.elock.activity.main.next.device.doorNetwork.Activity_Device_NetBox;
 import com.drasalin.elock.activity.main.next.device.doorNetwork.Activity_Device_NetBoxBind;
@@ -21,7 +19,6 @@ import com.drasalin.elock.stub.lock.StubNetBox;
 import com.tuya.smart.android.user.api.ILoginCallback;
 import com.tuya.smart.android.user.bean.User;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
-import com.tuya.smart.sdk.api.ITuyaActivatorGetToken;
 import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.home.sdk.bean.HomeBean;
 import com.tuya.smart.home.sdk.callback.ITuyaGetHomeListCallback;
@@ -50,19 +47,6 @@ public class NetBoxTest extends AppTest {
     });
   }
 
-  /** A box joins the logged-in Tuya user's home as pairing ends (token of that home, the box activates with it). */
-  private static void pair(long homeId) {
-    TuyaHomeSdk.getActivatorInstance().getActivatorToken(homeId, new ITuyaActivatorGetToken() {
-      public void onSuccess(String token) {
-        TuyaHomeSdk.activateDevice(token, "ez0000000001", "netbox", "Network box");
-      }
-
-      public void onFailure(String code, String error) {
-      }
-    });
-    idle();
-  }
-
   /** Signs in the admin of a G3 lock (away from the phone, in the box's range); a box is paired: the home screen lists it. */
   private void signInWithBox(String account, boolean own) {
     lock = StubLock.install(app, "AA:BB:CC:DD:EE:09", "MWG003A1B2C3");
@@ -71,15 +55,11 @@ public class NetBoxTest extends AppTest {
     StubNetBox.install(lock);
     home = signIn(account);
     waitFor(() -> DataManager.getCurrentHome() != null);
-    if (own) pair(DataManager.getCurrentHome().getHomeId());
+    if (own) pair(DataManager.getCurrentHome().getHomeId(), "ez0000000001", "netbox", "Network box");
     MyActivityManager.startHomeActivity();
     home = follow(home);
     waitFor(() -> list(home).getAdapter().getCount() == 2);
     box = ((DeviceBean) list(home).getAdapter().getItem(0)).getDevId();
-  }
-
-  private static ListView list(Activity a) {
-    return a.findViewById(R.id.list);
   }
 
   private static View row(Activity a, int i) {
@@ -92,20 +72,9 @@ public class NetBoxTest extends AppTest {
     return follow(a);
   }
 
-  private Activity open(Activity a, int id) {
-    click(a, id);
-    return follow(a);
-  }
-
   private static void confirm(String text) {
-    Dialog d = ShadowDialog.getLatestDialog();
-    if (text != null) ((TextView) d.findViewById(R.id.editText)).setText(text);
-    d.findViewById(R.id.btnConfirm).performClick();
-    idle();
-  }
-
-  private static String text(View v, int id) {
-    return ((TextView) v.findViewById(id)).getText().toString();
+    if (text != null) type(ShadowDialog.getLatestDialog(), R.id.editText, text);
+    dialog(R.id.btnConfirm);
   }
 
   private String network() {
@@ -211,8 +180,7 @@ public class NetBoxTest extends AppTest {
     });
     idle();
     long homeId = homes.get(0).getHomeId();
-    pair(homeId);
-    String id = TuyaHomeSdk.getDataInstance().getHomeDeviceList(homeId).get(0).getDevId();
+    String id = pair(homeId, "ez0000000001", "netbox", "Network box");
     TuyaHomeSdk.getDeviceShareInstance().addShareWithHomeId(homeId, DataManager.tuyaAccountEncode(user), "86", Collections.singletonList(id), new ITuyaResultCallback<User>() {
       public void onSuccess(User u) {
       }

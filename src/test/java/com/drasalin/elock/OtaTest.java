@@ -37,12 +37,9 @@ public class OtaTest extends AppTest {
       ListView list = home.findViewById(R.id.list);
       waitFor(() -> list.getAdapter().getCount() == 1);
       list.getAdapter().getView(0, null, list).findViewById(R.id.btn).performClick();
-      Activity device = follow(home);
-      click(device, R.id.btnRight);
-      settings = follow(device);
+      settings = open(follow(home), R.id.btnRight);
     }
-    click(settings, R.id.btnOTA);
-    Activity ota = follow(settings);
+    Activity ota = open(settings, R.id.btnOTA);
     assertEquals(BT_Activity_OTA.class, ota.getClass());
     return ota;
   }
@@ -55,7 +52,7 @@ public class OtaTest extends AppTest {
     waitFor(ota.findViewById(R.id.updateInfoLayout)::isShown);
     assertEquals("New version 02000001 is available", text(ota, R.id.textVersion));
     click(ota, R.id.btnUpdate);
-    waitFor(() -> app.getString(R.string.success).equals(toast()));
+    toastIs(R.string.success);
     assertEquals(100, ((ProgressBar) ota.findViewById(R.id.pb_progress)).getProgress());
     assertTrue(text(ota, R.id.tw_info), text(ota, R.id.tw_info).contains("Bytes: 1024 ("));
     assertEquals("02000001", lock.version());
@@ -63,7 +60,7 @@ public class OtaTest extends AppTest {
     waitFor(ota::isFinishing);
 
     Activity again = ota();
-    waitFor(() -> app.getString(R.string.versionIsLast).equals(toast()));
+    toastIs(R.string.versionIsLast);
     assertFalse(again.findViewById(R.id.updateInfoLayout).isShown());
   }
 
@@ -72,13 +69,13 @@ public class OtaTest extends AppTest {
   public void refusesAFileForAnotherRomAndAFailedDownload() {
     server.addFirmware("MWG003", "0300", "0001", firmware(0x300, 2, 64));
     Activity ota = ota();
-    waitFor(() -> app.getString(R.string.versionIsLast).equals(toast()));
+    toastIs(R.string.versionIsLast);
     assertFalse(ota.findViewById(R.id.updateInfoLayout).isShown());
     waitFor(ota::isFinishing);
 
     server.addFirmware("MWG003", "0300", "0001", null); // listed, but the server has no file (404)
     ota = ota();
-    waitFor(() -> app.getString(R.string.otaFail).equals(toast()));
+    toastIs(R.string.otaFail);
     waitFor(ota::isFinishing);
     assertEquals("01000001", lock.version());
   }

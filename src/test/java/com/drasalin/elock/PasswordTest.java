@@ -9,10 +9,8 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.TimePicker;
 import com.alibaba.fastjson.JSONObject;
 import com.drasalin.elock.bean.DynPassword;
 import com.drasalin.elock.main.data.DeviceManager;
@@ -68,11 +66,10 @@ public class PasswordTest extends LockScreens {
     assertEquals("Your one-time password for " + lock.name + " is " + pw + ".",
         ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     clickView(d.findViewById(R.id.btnRemark));
-    Intent asked = shadowOf(app).getNextStartedActivity();
-    Activity edit = start(asked);
+    Activity edit = start(shadowOf(app).getNextStartedActivity());
     type(edit, R.id.editText, "Cleaner");
     click(edit, R.id.btnRight);
-    shadowOf(send).receiveResult(asked, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+    back(edit, send);
     clickView(d.findViewById(R.id.btnConfirm));
     DynPassword saved = DeviceManager.getPassword(lock.name).getFirst();
     assertEquals(pw + " 5 Cleaner", saved.getPassword() + " " + saved.getUnit() + " " + saved.getRemark());
@@ -117,7 +114,7 @@ public class PasswordTest extends LockScreens {
     type(d, R.id.editPassword, "4321");
     clickView(d.findViewById(R.id.btnConfirm));
     waitFor(() -> "4321".equals(lock.keypadOnce) && ShadowDialog.getLatestDialog().findViewById(R.id.textDynPassword) != null);
-    clickView(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
+    dialog(R.id.btnConfirm);
     click(send, R.id.btnMenu4);
     clickView(page(send, 1).findViewById(R.id.btnSubmit));
     d = ShadowDialog.getLatestDialog();
@@ -187,7 +184,7 @@ public class PasswordTest extends LockScreens {
   public void resetSeedFromSettings() {
     Activity settings = open(device("MWG003"), R.id.btnRight);
     click(settings, R.id.resetDynPassword);
-    clickView(ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm));
+    dialog(R.id.btnConfirm);
     waitFor(() -> "Done".equals(toast()));
     assertSeedsMoved();
   }
@@ -203,7 +200,7 @@ public class PasswordTest extends LockScreens {
   /** Opens the record screen's menu and taps item. */
   private static void menu(Activity records, int item) {
     click(records, R.id.btnRight);
-    clickView(ShadowDialog.getLatestDialog().findViewById(item));
+    dialog(item);
   }
 
   /** The end-date tab: no end before now, shorter than 45 days (44 is fine); no seed on the server gives no password. */
@@ -233,12 +230,7 @@ public class PasswordTest extends LockScreens {
   /** Picks the end, days from today at time, in the page's date-time dialog. */
   private static void pickEnd(View page, int days, LocalTime time) {
     clickView(page.findViewById(R.id.btnEndDate));
-    Dialog pick = ShadowDialog.getLatestDialog();
-    LocalDate day = LocalDate.now().plusDays(days);
-    ((DatePicker) pick.findViewById(R.id.datePicker)).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-    ((TimePicker) pick.findViewById(R.id.timePicker)).setCurrentHour(time.getHour());
-    ((TimePicker) pick.findViewById(R.id.timePicker)).setCurrentMinute(time.getMinute());
-    clickView(pick.findViewById(R.id.btnConfirm));
+    pickDateTime(LocalDate.now().plusDays(days).atTime(time));
   }
 
   /** Taps a wheel the given number of rows below its selected row, one row at a time. */

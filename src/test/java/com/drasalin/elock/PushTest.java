@@ -76,8 +76,7 @@ public class PushTest extends AppTest {
     waitFor(() -> list.getCount() == 1);
     ImageView mark = home.findViewById(R.id.imgMessage);
     assertEquals(R.drawable.icon_message_read, shadowOf(mark.getDrawable()).getCreatedFromResId());
-    click(home, R.id.menu2);
-    assertTrue(SettingsTest.row(follow(home), 0).endsWith("[" + app.getString(R.string.binding) + "] "));
+    assertTrue(SettingsTest.row(open(home, R.id.menu2), 0).endsWith("[" + app.getString(R.string.binding) + "] "));
   }
 
   @Test

@@ -3,21 +3,16 @@ package com.drasalin.elock;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.drasalin.elock.main.data.DataManager;
 import com.drasalin.elock.activity.main.BT_Activity_Home;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
-import com.tuya.smart.sdk.api.ITuyaActivatorGetToken;
-import com.tuya.smart.sdk.api.ITuyaDataCallback;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -25,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 6, records: D10 and D12. */
 public class RecordTest extends LockScreens {
@@ -65,7 +59,7 @@ public class RecordTest extends LockScreens {
       log.add(new JSONObject(Map.of("unlockTime", at(old.atTime(8, 0)), "userName", "3", "type", 2, "operationType", 5)));
       log.add(new JSONObject(Map.of("unlockTime", at(today.atTime(0, 1)), "userName", "13800000009", "type", 2, "operationType", 0)));
     }
-    ListView rows = home.findViewById(R.id.list);
+    ListView rows = list(home);
     waitFor(() -> rows.getAdapter().getCount() == 1);
     clickView(row(rows, 0).findViewById(R.id.btnMenu5));
     Activity records = follow(home);
@@ -73,10 +67,8 @@ public class RecordTest extends LockScreens {
     waitFor(() -> list.getChildCount() == 1);
     assertEquals(List.of("[" + today + "]", "13800000009 App"), shown(list, R.id.textPassword, R.id.textType));
     click(records, R.id.textDate1);
-    DatePickerDialog pick = (DatePickerDialog) ShadowDialog.getLatestDialog();
     LocalDate from = today.minusDays(40);
-    pick.getDatePicker().updateDate(from.getYear(), from.getMonthValue() - 1, from.getDayOfMonth());
-    clickView(pick.getButton(DialogInterface.BUTTON_POSITIVE));
+    pickDate(from);
     assertEquals(from.toString(), text(records, R.id.textDate1));
     click(records, R.id.btnSearch);
     waitFor(() -> list.getChildCount() == 2);
@@ -89,30 +81,11 @@ public class RecordTest extends LockScreens {
   public void alarmRecords() {
     admin("MWMG02", 1);
     waitFor(() -> DataManager.getCurrentHome() != null);
-    String[] got = new String[2];
-    TuyaHomeSdk.getActivatorInstance().getActivatorToken(DataManager.getCurrentHome().getHomeId(), new ITuyaActivatorGetToken() {
-      public void onSuccess(String token) {
-        TuyaHomeSdk.activateDevice(got[0] = token, "gb0001", "tygunbox01", "Gun box");
-      }
-
-      public void onFailure(String code, String error) {
-      }
-    });
-    waitFor(() -> got[0] != null);
-    TuyaHomeSdk.getRequestInstance().requestWithApiName("tuya.m.device.list.token", "1.0", Map.of("token", got[0].substring(2, 10)), JSONArray.class,
-        new ITuyaDataCallback<JSONArray>() {
-          public void onSuccess(JSONArray list) {
-            got[1] = list.getJSONObject(0).getString("id");
-          }
-
-          public void onError(String code, String error) {
-          }
-        });
-    waitFor(() -> got[1] != null);
+    String box = pair(DataManager.getCurrentHome().getHomeId(), "gb0001", "tygunbox01", "Gun box");
     synchronized (server) {
-      server.locks.get(lock.name).tuyaDeviceId = got[1];
+      server.locks.get(lock.name).tuyaDeviceId = box;
     }
-    for (int i = 0; i < 41; i++) TuyaHomeSdk.reportDps(got[1], "{\"101\":" + (i == 40 ? 64 : 4) + "}");
+    for (int i = 0; i < 41; i++) TuyaHomeSdk.reportDps(box, "{\"101\":" + (i == 40 ? 64 : 4) + "}");
     Activity alarms = open(openLock(launch(), lock.name), R.id.btnMenu9);
     RecyclerView list = alarms.findViewById(R.id.rv);
     waitFor(() -> list.getAdapter().getItemCount() == 41);

@@ -42,24 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Issue 11: app and account settings, app style, messages, information screens and the user's picture. */
 public class SettingsTest extends AppTest {
 
-  private Activity open(Activity from, int id) {
-    click(from, id);
-    return follow(from);
-  }
-
-  /** The screen's back button, then its result handed to the screen that started it. */
-  private static void back(Activity screen, Activity caller) {
-    click(screen, R.id.btnBack);
-    IntentForResult r = shadowOf(caller).getNextStartedActivityForResult();
-    shadowOf(caller).receiveResult(r.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-  }
-
-  private String style2Account() {
-    String account = newAccount();
-    app.getSharedPreferences("GKLOCK_USER_SETTING_" + account, 0).edit().putInt("appStyle", 2).commit();
-    return account;
-  }
-
   /** A lock message pushed to the account through the app's Firebase service. */
   static void push(String account, long time, String type) {
     Map<String, String> m = new HashMap<>();
@@ -109,7 +91,7 @@ public class SettingsTest extends AppTest {
 
   @Test
   public void accountSettings() {
-    String account = style2Account();
+    String account = account(2, false);
     Activity acc = open(signIn(account), R.id.menu2);
     click(acc, R.id.checkboxAutoLogin);
     assertFalse(app.getSharedPreferences("GKLOCK_USER_SETTING_" + account, 0).getBoolean("autoLogin", true));
@@ -123,9 +105,9 @@ public class SettingsTest extends AppTest {
     Activity theme = open(set, R.id.btnStyleChange);
     click(theme, R.id.btnStyle2);
     assertEquals(View.VISIBLE, theme.findViewById(R.id.viewYesStyle2).getVisibility());
+    click(theme, R.id.btnBack);
     back(theme, set);
-    click(set, R.id.btnBack);
-    assertEquals(BT_Activity_Home.class, follow(set).getClass());
+    assertEquals(BT_Activity_Home.class, open(set, R.id.btnBack).getClass());
     assertTrue(home.isFinishing());
   }
 
@@ -135,6 +117,7 @@ public class SettingsTest extends AppTest {
     Activity theme = open(set, R.id.btnStyleChange);
     click(theme, R.id.btnStyle2);
     click(theme, R.id.btnStyle1);
+    click(theme, R.id.btnBack);
     back(theme, set);
     click(set, R.id.btnBack);
     assertTrue(set.isFinishing());
@@ -143,7 +126,7 @@ public class SettingsTest extends AppTest {
 
   @Test
   public void readMessages() {
-    String account = style2Account();
+    String account = account(2, false);
     Activity home = signIn(account);
     push(account, 1700000000000L, "userEkeyLog");
     Activity mgr = open(home, R.id.btnMessage);

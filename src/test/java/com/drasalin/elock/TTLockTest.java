@@ -11,11 +11,8 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.TimePicker;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import com.base.main.activity.BaseActivity;
 import com.drasalin.elock.activity.main.BT_Activity_Home_v1;
@@ -25,6 +22,7 @@ import com.drasalin.tt.activity.Activity_TTLOCK_UserKey;
 import com.drasalin.tt.activity.add.Activity_AddLock;
 import com.ttlock.bl.sdk.api.TTLockClient;
 import com.ttlock.bl.sdk.entity.LockError;
+import java.time.LocalDate;
 import java.util.Calendar;
 import java.util.TimeZone;
 import org.junit.Test;
@@ -37,8 +35,7 @@ public class TTLockTest extends AppTest {
 
   /** Walks from the home screen through the add screens to the TT lock in range and picks it. */
   private Activity addScreen(Activity home) {
-    click(home, R.id.btnAddDevice);
-    BaseActivity select = (BaseActivity) follow(home);
+    BaseActivity select = (BaseActivity) open(home, R.id.btnAddDevice);
     // its button is hidden: started as that button starts it
     select.startNewActivityForResult(new Intent(), Activity_AddLock.class, 8888);
     Activity add = follow(select);
@@ -60,9 +57,7 @@ public class TTLockTest extends AppTest {
       lock().tzOffset += tzShift;
     }
     type(fin, R.id.editName, "Front door");
-    click(fin, R.id.btnSubmit);
-    waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-    return follow(fin);
+    return submit(fin, R.id.btnSubmit);
   }
 
   private static TTLock lock() {
@@ -76,38 +71,24 @@ public class TTLockTest extends AppTest {
 
   /** The lock's screen, opened from its row on the home screen. */
   private Activity lockScreen(Activity home) {
-    row(home.findViewById(R.id.list), 0).findViewById(R.id.btn).performClick();
+    row(list(home), 0).findViewById(R.id.btn).performClick();
     return follow(home);
-  }
-
-  private Activity menu(Activity common, int id) {
-    click(common, id);
-    return follow(common);
   }
 
   /** The record screen, once its first list (empty) is shown. */
   private Activity records(Activity common) {
-    Activity rec = menu(common, R.id.btnMenu5);
+    Activity rec = open(common, R.id.btnMenu5);
     waitFor(() -> rec.findViewById(R.id.tip).getVisibility() == View.VISIBLE);
     return rec;
   }
 
-  private static View page(Activity a, int i) {
-    return ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPage + ":" + i).getView();
-  }
-
-  private static void clickIn(View v, int id) {
-    v.findViewById(id).performClick();
-    idle();
-  }
-
   /** Sends an e-key to account from the tab (0 permanent, 1 date-limited); returns the key list opened after, once loaded. */
   private Activity share(Activity common, int tab, String to) {
-    Activity send = menu(common, R.id.btnMenu1);
+    Activity send = open(common, R.id.btnMenu1);
     click(send, tab == 0 ? R.id.btnNotLimit : R.id.btnTimeLimit);
     View f = page(send, tab);
     ((TextView) f.findViewById(R.id.editUsername)).setText(to.substring(3));
-    clickIn(f, R.id.btnSubmit);
+    clickView(f.findViewById(R.id.btnSubmit));
     waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
     Activity keys = follow(send);
     row(keys.findViewById(R.id.recordList), 0);
@@ -127,25 +108,13 @@ public class TTLockTest extends AppTest {
   private Dialog password(Activity send, int tab) {
     click(send, new int[] {R.id.btnMenu1, R.id.btnMenu2, R.id.btnMenu3, R.id.btnMenu4}[tab]);
     if (tab == 2) {
-      clickIn(page(send, tab), R.id.btnEndDate);
-      Dialog d = ShadowDialog.getLatestDialog();
-      Calendar c = tomorrow();
-      ((DatePicker) d.findViewById(R.id.datePicker)).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-      ((TimePicker) d.findViewById(R.id.timePicker)).setHour(23);
-      dialogClick(R.id.btnConfirm);
+      clickView(page(send, tab).findViewById(R.id.btnEndDate));
+      pickDateTime(LocalDate.now().plusDays(1).atTime(23, 0));
     }
     Dialog before = ShadowDialog.getLatestDialog();
-    clickIn(page(send, tab), R.id.btnSubmit);
+    clickView(page(send, tab).findViewById(R.id.btnSubmit));
     waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(R.id.textDynPassword) != null);
     return ShadowDialog.getLatestDialog();
-  }
-
-  private static String text(View v, int id) {
-    return ((TextView) v.findViewById(id)).getText().toString();
-  }
-
-  private static void dialogClick(int id) {
-    clickIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
   }
 
   @Test
@@ -189,7 +158,7 @@ public class TTLockTest extends AppTest {
 
   @Test
   public void passwordOfEachKind() {
-    Activity send = menu(lockScreen(addLock(0)), R.id.btnMenu2);
+    Activity send = open(lockScreen(addLock(0)), R.id.btnMenu2);
     int[] types = {1, 3, 3, 2};
     for (int tab = 0; tab < 4; tab++) {
       Dialog d = password(send, tab);
@@ -198,7 +167,7 @@ public class TTLockTest extends AppTest {
         assertEquals(lock().passcodes.get(tab).getString("keyboardPwd"), text(d.getWindow().getDecorView(), R.id.textDynPassword));
         assertEquals(types[tab], (int) lock().passcodes.get(tab).getInteger("keyboardPwdType"));
       }
-      dialogClick(R.id.btnConfirm);
+      dialog(R.id.btnConfirm);
     }
   }
 
@@ -210,8 +179,8 @@ public class TTLockTest extends AppTest {
     String[] states = {"freeze", "normal"};
     for (String state : states) {
       row(list, 0).performClick();
-      dialogClick(R.id.btnConfirm);
-      dialogClick(R.id.btnBlock);
+      dialog(R.id.btnConfirm);
+      dialog(R.id.btnBlock);
       waitFor(() -> {
         synchronized (server) {
           return lock().keys.get(0).useState.equals(state);
@@ -220,8 +189,8 @@ public class TTLockTest extends AppTest {
       waitFor(() -> text(row(list, 0), R.id.textType).contains(app.getString(R.string.block)) == state.equals("freeze"));
     }
     row(list, 0).performClick();
-    dialogClick(R.id.btnConfirm);
-    dialogClick(R.id.btnDelete);
+    dialog(R.id.btnConfirm);
+    dialog(R.id.btnDelete);
     waitFor(() -> list.getAdapter().getCount() == 0 && keys.findViewById(R.id.tip).getVisibility() == View.VISIBLE);
     synchronized (server) {
       assertTrue(lock().keys.isEmpty());
@@ -252,17 +221,16 @@ public class TTLockTest extends AppTest {
   @Test
   public void passwordRecords() {
     Activity common = lockScreen(addLock(0));
-    Activity send = menu(common, R.id.btnMenu2);
+    Activity send = open(common, R.id.btnMenu2);
     String pw = text(password(send, 0).getWindow().getDecorView(), R.id.textDynPassword);
-    dialogClick(R.id.btnRemark);
-    Intent ask = shadowOf(app).peekNextStartedActivity();
+    dialog(R.id.btnRemark);
     Activity edit = follow(send);
     type(edit, R.id.editText, "for the cleaner");
     click(edit, R.id.btnRight);
-    shadowOf(send).receiveResult(ask, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-    dialogClick(R.id.btnConfirm);
+    back(edit, send);
+    dialog(R.id.btnConfirm);
     send.finish();
-    Activity rec = menu(common, R.id.btnMenu4);
+    Activity rec = open(common, R.id.btnMenu4);
     View r = row(rec.findViewById(R.id.recordList), 0);
     assertEquals(pw, text(r, R.id.textPassword));
     assertEquals(app.getString(R.string.oncePassword), text(r, R.id.textType));
@@ -299,7 +267,7 @@ public class TTLockTest extends AppTest {
     }
     // 23:00 tomorrow on the phone's clock becomes 23:00 tomorrow on the lock's clock
     long expected = end + TimeZone.getDefault().getOffset(end) - lockOff;
-    password(menu(common, R.id.btnMenu2), 2);
+    password(open(common, R.id.btnMenu2), 2);
     synchronized (server) {
       assertEquals(expected, (long) lock().passcodes.get(0).getLong("endDate"));
     }
