@@ -29,7 +29,6 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import com.tuya.smart.sdk.api.ITuyaActivatorGetToken;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -44,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Base of the app's tests: one stand-in server for the whole run, the app's server setting pointed at it,
@@ -70,16 +70,8 @@ public abstract class AppTest {
   public void startApp() throws Exception {
     if (server == null) server = new StubServer().start();
     SmartLockHttpBaseParam.getInstance().setHost(server.url());
-    for (String[] c : STATICS) {
-      for (int i = 1; i < c.length; i++) {
-        Field f = Class.forName(c[0]).getDeclaredField(c[i]);
-        f.setAccessible(true);
-        f.set(null, null);
-      }
-    }
-    Field roots = FileProvider.class.getDeclaredField("sCache"); // file roots of the first app served
-    roots.setAccessible(true);
-    ((Map<?, ?>) roots.get(null)).clear();
+    for (String[] c : STATICS) for (int i = 1; i < c.length; i++) ReflectionHelpers.setStaticField(Class.forName(c[0]), c[i], null);
+    ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear(); // file roots of the first app served
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     DataManager.logout();
     TuyaHomeSdk.reset();

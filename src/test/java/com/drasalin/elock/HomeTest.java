@@ -24,9 +24,9 @@ import com.drasalin.elock.stub.lock.StubLock;
 import com.drasalin.tt.activity.Activity_TTLOCK_Common;
 import com.drasalin.tt.activity.bean.TTDevice;
 import com.tuya.smart.sdk.bean.DeviceBean;
-import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 5, home screens: B1-B5 and D11, with the rules under them (frozen key, cooldown, lock not found, product screens). */
 public class HomeTest extends LockAppTest {
@@ -111,7 +111,7 @@ public class HomeTest extends LockAppTest {
 
   /** B5: slide menu, unread badge, double back to exit; after a restart the saved session opens the home screen of its style. */
   @Test
-  public void chromeAndSavedSession() throws Exception {
+  public void chromeAndSavedSession() {
     String acct = account(2, false);
     Activity home = home(acct, 0);
     click(home, R.id.btnMenu);
@@ -128,11 +128,8 @@ public class HomeTest extends LockAppTest {
     home.finish();
     assertTrue(home.isFinishing());
 
-    for (Object[] f : new Object[][] {{DataManager.class, "user"}, {BaseActivityManager.class, "instance"}}) {
-      Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-      field.setAccessible(true);
-      field.set(null, null);
-    }
+    ReflectionHelpers.setStaticField(DataManager.class, "user", null);
+    ReflectionHelpers.setStaticField(BaseActivityManager.class, "instance", null);
     assertEquals(BT_Activity_Home.class, launch().getClass());
     assertEquals("86", DataManager.getUser().getTuyaCode());
   }

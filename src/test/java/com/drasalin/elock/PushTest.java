@@ -23,13 +23,13 @@ import com.drasalin.elock.receiver.ShowNotificationReceiver;
 import com.mob.commons.b.m;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 12: notification tap, pushed lock messages, keep-alive service, file provider and the Mob service intent. */
 public class PushTest extends AppTest {
@@ -57,9 +57,7 @@ public class PushTest extends AppTest {
   public void notificationTapWithoutScreensOpensMain() throws Exception {
     signIn();
     // the app's process ends (its screens with it) while the session stays saved
-    Field f = BaseActivityManager.class.getDeclaredField("instance");
-    f.setAccessible(true);
-    f.set(null, null);
+    ReflectionHelpers.setStaticField(BaseActivityManager.class, "instance", null);
     tapNotification();
     assertEquals(Activity_Main.class.getName(), shadowOf(app).peekNextStartedActivity().getComponent().getClassName());
     assertEquals(BT_Activity_Home_v1.class, follow(null).getClass());
