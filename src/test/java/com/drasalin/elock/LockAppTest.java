@@ -4,15 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import com.alibaba.fastjson.JSONObject;
 import com.drasalin.elock.main.bluetooth.BluetoothUtil;
 import com.drasalin.elock.stub.lock.StubLock;
 import com.drasalin.elock.stub.server.StubServer;
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 import org.junit.After;
@@ -28,14 +27,16 @@ public abstract class LockAppTest extends AppTest {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
   }
 
-  /** Ends the link; the command then on air fails or times out (within 3 s) on this test's screens, not the next test's. */
+  /**
+   * Ends the link; once no command is being written (the app writes packets on a thread of its own, in real time),
+   * the one on air fails or times out (within 3 s) on this test's screens, not the next test's.
+   */
   @After
-  public void locksAway() throws InterruptedException {
+  public void locksAway() {
     BluetoothUtil.getInstance().stopScanAndDisconnect();
-    for (int i = 0; i < 30; i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-      Thread.sleep(35);
-    }
+    waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+        .noneMatch(e -> e.getClassName().equals("com.lannerix.protocol.LockConnection") && e.getMethodName().equals("process")));
+    pass(3);
     for (StubLock l : locks) l.remove();
   }
 
