@@ -148,8 +148,7 @@ public class AddDeviceTest extends AppTest {
   @Test
   public void refusesLockSetUpOrBoundElsewhere() {
     String other = newAccount();
-    StubLock lock = StubLock.install(app, "AA:BB:CC:DD:EE:07", "MWG003E70002");
-    lock.controlId = server.addLock(other, lock.name, lock.address, "UTC");
+    StubLock lock = boundLock(other, "AA:BB:CC:DD:EE:07", "MWG003E70002", "UTC");
     Activity a = chooser();
     Activity scan = open(a, R.id.btnBtlScan);
     for (int i = 0; i < 2; i++) {

@@ -2,6 +2,7 @@ package com.drasalin.elock;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
@@ -22,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.drasalin.elock.activity.main.other.Activity_QrScan;
 import com.drasalin.elock.main.data.DataManager;
 import com.drasalin.elock.main.net.SmartLockHttpBaseParam;
+import com.drasalin.elock.stub.lock.StubLock;
 import com.drasalin.elock.stub.server.StubServer;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -103,6 +105,18 @@ public abstract class AppTest {
     String acct = newAccount();
     app.getSharedPreferences("GKLOCK_USER_SETTING_" + acct, 0).edit().putInt("appStyle", style).putBoolean("autoScanLock", autoUnlock).commit();
     return acct;
+  }
+
+  /** Lets the app use location, which it asks for before a Bluetooth scan. */
+  protected void allowScan() {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+  }
+
+  /** A stand-in lock in range, bound on the server to acct (admin) with the time zone. */
+  protected StubLock boundLock(String acct, String address, String name, String zone) {
+    StubLock l = StubLock.install(app, address, name);
+    l.controlId = server.addLock(acct, name, address, zone);
+    return l;
   }
 
   /** Starts the app from its launcher intent and follows the screens it opens; returns the one on top. */

@@ -1,8 +1,5 @@
 package com.drasalin.elock;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
@@ -15,17 +12,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 import org.junit.After;
-import org.junit.Before;
 
 /** Issue 5 test helpers: locks bound to an account and in range, keys, rows of the home list, the server's unlock log. */
 public abstract class LockAppTest extends AppTest {
   private final List<StubLock> locks = new ArrayList<>();
   private static int addresses, keys;
-
-  @Before
-  public void grantScan() {
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-  }
 
   /**
    * Ends the link; once no command is being written (the app writes packets on a thread of its own, in real time),
@@ -43,9 +34,8 @@ public abstract class LockAppTest extends AppTest {
   /** A lock of the product (name prefix) bound to acct (admin), with a name of its own in this run; in range when near. */
   protected StubLock lock(String acct, String product, boolean near) {
     String name = product + String.format("%04X", ++addresses);
-    StubLock l = StubLock.install(app, String.format("00:11:22:33:%02X:%02X", addresses / 256, addresses % 256), name);
+    StubLock l = boundLock(acct, String.format("00:11:22:33:%02X:%02X", addresses / 256, addresses % 256), name, TimeZone.getDefault().getID());
     locks.add(l);
-    l.controlId = server.addLock(acct, name, l.address, TimeZone.getDefault().getID());
     if (!near) l.remove();
     return l;
   }
@@ -67,8 +57,9 @@ public abstract class LockAppTest extends AppTest {
     return k;
   }
 
-  /** Signs acct in and waits for its n devices on the home screen. */
+  /** Signs acct in (location allowed) and waits for its n devices on the home screen. */
   protected Activity home(String acct, int n) {
+    allowScan();
     Activity home = signIn(acct);
     waitFor(() -> list(home).getCount() == n);
     return home;

@@ -1,8 +1,5 @@
 package com.drasalin.elock;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
@@ -36,9 +33,8 @@ public abstract class LockScreens extends AppTest {
   protected Activity admin(String model, int style) {
     String name = name(model);
     account = account(style, false);
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    lock = StubLock.install(app, "AA:BB:CC:DD:EE:01", name);
-    lock.controlId = server.addLock(account, name, lock.address, "Asia/Shanghai");
+    allowScan();
+    lock = boundLock(account, "AA:BB:CC:DD:EE:01", name, "Asia/Shanghai");
     return signIn(account);
   }
 

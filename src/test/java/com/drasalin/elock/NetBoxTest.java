@@ -49,9 +49,8 @@ public class NetBoxTest extends AppTest {
 
   /** Signs in the admin of a G3 lock (away from the phone, in the box's range); a box is paired: the home screen lists it. */
   private void signInWithBox(String account, boolean own) {
-    lock = StubLock.install(app, "AA:BB:CC:DD:EE:09", "MWG003A1B2C3");
+    lock = boundLock(account, "AA:BB:CC:DD:EE:09", "MWG003A1B2C3", TimeZone.getDefault().getID());
     lock.remove();
-    lock.controlId = server.addLock(account, lock.name, lock.address, TimeZone.getDefault().getID());
     StubNetBox.install(lock);
     home = signIn(account);
     waitFor(() -> DataManager.getCurrentHome() != null);

@@ -31,8 +31,7 @@ public class OtaTest extends AppTest {
       shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
           Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
       String account = newAccount();
-      lock = StubLock.install(app, "00:11:22:33:44:08", "MWG003A1B2C3");
-      lock.controlId = server.addLock(account, lock.name, lock.address, "Asia/Shanghai");
+      lock = boundLock(account, "00:11:22:33:44:08", "MWG003A1B2C3", "Asia/Shanghai");
       Activity home = signIn(account);
       ListView list = home.findViewById(R.id.list);
       waitFor(() -> list.getAdapter().getCount() == 1);

@@ -62,10 +62,9 @@ public class SettingsTest extends AppTest {
 
   @Test
   public void settingsStayWithTheAccountAndDriveTheHome() {
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    allowScan();
     String account = newAccount();
-    StubLock lock = StubLock.install(app, "AA:BB:CC:DD:EE:01", "MWG003A1B2C3");
-    lock.controlId = server.addLock(account, lock.name, lock.address, "+08:00");
+    StubLock lock = boundLock(account, "AA:BB:CC:DD:EE:01", "MWG003A1B2C3", "+08:00");
     Activity set = open(signIn(account), R.id.menu1);
     click(set, R.id.checkboxAutoUnlock);
     click(set, R.id.checkboxSound);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothManager;
@@ -48,7 +47,7 @@ public class TTLockTest extends AppTest {
   /** H1 + E6: adds the lock (its zone tzShift ms ahead of the server's) and names it; returns the home screen. */
   private Activity addLock(long tzShift) {
     TTLockClient.resetLock();
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    allowScan();
     shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
     Activity add = addScreen(signIn(account = newAccount()));
     waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);

@@ -1,9 +1,7 @@
 package com.drasalin.elock.main.bluetooth;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import com.drasalin.elock.AppTest;
 import com.drasalin.elock.R;
@@ -52,7 +50,7 @@ public class BluetoothUtilTest extends AppTest {
 
   /** Scans as a screen does, connects to the lock it finds; returns the admin's key as the screens hand it on. */
   private Map<String, Object> connect() {
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    allowScan();
     lock = StubLock.install(app, "00:11:22:33:44:03", "MWG003A1B2C3");
     lock.controlId = "3A5B7C9D";
     bt = BluetoothUtil.getInstance();
