@@ -61,7 +61,7 @@ public class AddDeviceTest extends AppTest {
     waitFor(() -> list.getAdapter().getCount() > 0);
     pass(3);
     assertEquals(count, list.getAdapter().getCount());
-    return list.getAdapter().getView(0, null, list);
+    return row(list, 0);
   }
 
   /** The binding dialog once its button reads OK. */
@@ -140,7 +140,7 @@ public class AddDeviceTest extends AppTest {
       ListView list = list(submit(fin, R.id.btnSubmit));
       waitFor(() -> list.getAdapter().getCount() == 2);
       assertEquals("Front door", serverLock(name).name);
-      assertEquals("Front door", text(list.getAdapter().getView(1, null, list), R.id.name));
+      assertEquals("Front door", text(row(list, 1), R.id.name));
     }
   }
 
@@ -241,6 +241,6 @@ public class AddDeviceTest extends AppTest {
     assertEquals(BT_Activity_Home_v1.class, h.getClass());
     ListView list = h.findViewById(R.id.list);
     waitFor(() -> list.getAdapter().getCount() == 1);
-    assertEquals("Network box", text(list.getAdapter().getView(0, null, list), R.id.name));
+    assertEquals("Network box", text(row(list, 0), R.id.name));
   }
 }

@@ -209,6 +209,12 @@ public abstract class AppTest {
     return a.findViewById(R.id.list);
   }
 
+  /** Row i of the list, made by its adapter; waits for it while the list is shorter. */
+  protected static View row(ListView l, int i) {
+    if (l.getAdapter().getCount() <= i) waitFor(() -> l.getAdapter().getCount() > i);
+    return l.getAdapter().getView(i, null, l);
+  }
+
   /** The view of page pos of a FragmentPagerAdapter in the screen's viewPage. */
   protected static View page(Activity a, int pos) {
     return ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPage + ":" + pos).getView();

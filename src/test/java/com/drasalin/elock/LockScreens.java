@@ -1,7 +1,6 @@
 package com.drasalin.elock;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.ListView;
 import com.drasalin.elock.stub.lock.StubLock;
 import org.junit.After;
@@ -48,9 +47,5 @@ public abstract class LockScreens extends AppTest {
     });
     clickView(row(l, at[0]).findViewById(R.id.btn));
     return follow(home);
-  }
-
-  protected static View row(ListView l, int i) {
-    return l.getAdapter().getView(i, null, l);
   }
 }

@@ -61,13 +61,9 @@ public class NetBoxTest extends AppTest {
     box = ((DeviceBean) list(home).getAdapter().getItem(0)).getDevId();
   }
 
-  private static View row(Activity a, int i) {
-    return list(a).getAdapter().getView(i, null, list(a));
-  }
-
   /** Taps row i's button of a's list; returns the screen it opens. */
   private Activity tap(Activity a, int i) {
-    row(a, i).findViewById(R.id.btn).performClick();
+    row(list(a), i).findViewById(R.id.btn).performClick();
     return follow(a);
   }
 
@@ -87,7 +83,7 @@ public class NetBoxTest extends AppTest {
     Activity b = open(tap(home, 0), R.id.btnBind);
     assertEquals(1, list(b).getAdapter().getCount());
     tap(b, 0);
-    waitFor(() -> row(b, 0).findViewById(R.id.imgState).getVisibility() == View.VISIBLE);
+    waitFor(() -> row(list(b), 0).findViewById(R.id.imgState).getVisibility() == View.VISIBLE);
     assertEquals(box, network());
     return b;
   }
@@ -95,7 +91,7 @@ public class NetBoxTest extends AppTest {
   @Test
   public void renameAndDeleteBox() {
     signInWithBox(newAccount(), true);
-    assertEquals("Network box", text(row(home, 0), R.id.name));
+    assertEquals("Network box", text(row(list(home), 0), R.id.name));
     Activity a = tap(home, 0);
     assertTrue(a instanceof Activity_Device_NetBox);
     assertEquals("Network box", text(a, R.id.textActionbarTitle));
@@ -120,9 +116,9 @@ public class NetBoxTest extends AppTest {
     assertTrue(b instanceof Activity_Device_NetBoxBind);
     assertEquals(View.VISIBLE, tap(home, 1).findViewById(R.id.textConnectNetBox).getVisibility());
     Activity u = open(tap(home, 0), R.id.btnDisband);
-    assertEquals(lock.name, text(row(u, 0), R.id.name));
+    assertEquals(lock.name, text(row(list(u), 0), R.id.name));
     tap(u, 0);
-    waitFor(() -> row(u, 0).findViewById(R.id.imgState).getVisibility() == View.VISIBLE);
+    waitFor(() -> row(list(u), 0).findViewById(R.id.imgState).getVisibility() == View.VISIBLE);
     assertNull(network());
     assertEquals(View.GONE, tap(home, 1).findViewById(R.id.textConnectNetBox).getVisibility());
   }
@@ -152,10 +148,10 @@ public class NetBoxTest extends AppTest {
     assertEquals(1, lock.records.size());
     assertEquals(Collections.singleton(4), lock.fingerprints.keySet());
     assertEquals(Collections.singleton("C0000002"), lock.cards.keySet());
-    assertEquals("Online", text(row(home, 0), R.id.netState));
+    assertEquals("Online", text(row(list(home), 0), R.id.netState));
     TuyaHomeSdk.setOnline(box, false);
     idle();
-    assertEquals("", text(row(home, 0), R.id.netState));
+    assertEquals("", text(row(list(home), 0), R.id.netState));
     click(c, R.id.btnOpen);
     assertEquals("DEVICE_OFFLINE device offline", toast());
     idle();

@@ -35,7 +35,7 @@ public class OtaTest extends AppTest {
       Activity home = signIn(account);
       ListView list = home.findViewById(R.id.list);
       waitFor(() -> list.getAdapter().getCount() == 1);
-      list.getAdapter().getView(0, null, list).findViewById(R.id.btn).performClick();
+      row(list, 0).findViewById(R.id.btn).performClick();
       settings = open(follow(home), R.id.btnRight);
     }
     Activity ota = open(settings, R.id.btnOTA);

@@ -39,8 +39,7 @@ public class TTLockTest extends AppTest {
     select.startNewActivityForResult(new Intent(), Activity_AddLock.class, 8888);
     Activity add = follow(select);
     ListView list = add.findViewById(R.id.deviceList);
-    waitFor(() -> list.getAdapter().getCount() > 0);
-    list.getAdapter().getView(0, null, list).performClick();
+    row(list, 0).performClick();
     return add;
   }
 
@@ -61,11 +60,6 @@ public class TTLockTest extends AppTest {
 
   private static TTLock lock() {
     return server.ttLocks.values().iterator().next();
-  }
-
-  private static View row(ListView list, int i) {
-    waitFor(() -> list.getAdapter().getCount() > i);
-    return list.getAdapter().getView(i, null, list);
   }
 
   /** The lock's screen, opened from its row on the home screen. */
@@ -120,7 +114,7 @@ public class TTLockTest extends AppTest {
   public void addAndNameLock() {
     Activity home = addLock(0);
     assertEquals(BT_Activity_Home_v1.class, home.getClass());
-    assertEquals("Front door", text(row(home.findViewById(R.id.list), 0), R.id.name));
+    assertEquals("Front door", text(row(list(home), 0), R.id.name));
     synchronized (server) {
       assertEquals("Front door", lock().lockAlias);
       assertEquals(server.user(account).id, lock().adminId);
