@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import cn.smssdk.SMSSDK;
@@ -75,7 +74,7 @@ public class AccountTest extends AppTest {
     side.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, side.getHeight() * 19.5f / 28, 0));
     waitFor(() -> rv.getChildCount() > 0);
     assertEquals("S", text(country, R.id.country_dialog));
-    assertTrue(((TextView) rv.getChildAt(0).findViewById(R.id.country_name)).getText().toString().startsWith("S"));
+    assertTrue(text(rv.getChildAt(0), R.id.country_name).startsWith("S"));
     type(country, R.id.country_et_search, "Germ");
     waitFor(() -> rv.getChildCount() == 1);
     rv.getChildAt(0).performClick();

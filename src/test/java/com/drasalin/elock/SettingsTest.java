@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 11: app and account settings, app style, messages, information screens and the user's picture. */
 public class SettingsTest extends AppTest {
@@ -165,7 +164,7 @@ public class SettingsTest extends AppTest {
     String account = newAccount();
     Activity home = signIn(account);
     click(home, R.id.userIcon);
-    ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera).performClick();
+    dialog(R.id.btnCamera);
     // the camera and then the crop screen write their pictures where the app's file provider points them
     Uri cropped = null;
     for (String action : new String[] {MediaStore.ACTION_IMAGE_CAPTURE, "com.android.camera.action.CROP"}) {
