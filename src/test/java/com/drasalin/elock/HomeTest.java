@@ -24,9 +24,9 @@ import com.drasalin.elock.stub.lock.StubLock;
 import com.drasalin.tt.activity.Activity_TTLOCK_Common;
 import com.drasalin.tt.activity.bean.TTDevice;
 import com.tuya.smart.sdk.bean.DeviceBean;
-import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 5, home screens: B1-B5 and D11, with the rules under them (frozen key, cooldown, lock not found, product screens). */
 public class HomeTest extends LockAppTest {
@@ -39,8 +39,8 @@ public class HomeTest extends LockAppTest {
     String eq = lock.name;
     Activity home = home(acct, 1);
     assertEquals(BT_Activity_Home_v1.class, home.getClass());
-    assertEquals(eq, ((TextView) row(home, 0).findViewById(R.id.name)).getText().toString());
-    assertEquals(s(R.string.admin), ((TextView) row(home, 0).findViewById(R.id.type)).getText().toString());
+    assertEquals(eq, text(row(home, 0), R.id.name));
+    assertEquals(s(R.string.admin), text(row(home, 0), R.id.type));
     tap(home, 0, R.id.imgUnlock);
     waitFor(() -> log(eq).size() == 2 && lock.records.isEmpty());
     assertEquals(lock.controlId.substring(0, 8), log(eq).stream().filter(o -> o.containsKey("state")).findFirst().get().getString("userName"));
@@ -50,8 +50,7 @@ public class HomeTest extends LockAppTest {
     // cooldown: the title counts down and the row's unlock is ignored; the lock's own screen is one tap away
     waitFor(() -> text(home, R.id.textActionbarTitle).startsWith(s(R.string.devices) + " ("));
     assertEquals(home, tap(home, 0, R.id.imgUnlock));
-    click(home, R.id.btnConnectToDevice);
-    assertEquals(BT_Activity_Device_Common.class, follow(home).getClass());
+    assertEquals(BT_Activity_Device_Common.class, open(home, R.id.btnConnectToDevice).getClass());
     waitFor(() -> text(home, R.id.textActionbarTitle).equals(s(R.string.devices)));
     assertEquals("2", events(eq));
   }
@@ -91,7 +90,7 @@ public class HomeTest extends LockAppTest {
     Class<?>[] screens = {BT_Activity_Device_Common.class, BT_Activity_Device_Common_KR.class, BT_Activity_Device_Park.class,
         BT_Activity_Device_MoreSettings.class};
     for (int i = 0; i < 4; i++) assertEquals(screens[i], tap(home, i, R.id.btn).getClass());
-    assertEquals(s(R.string.timeLimit) + " [ " + s(R.string.block) + " ]", ((TextView) row(home, 3).findViewById(R.id.type)).getText().toString());
+    assertEquals(s(R.string.timeLimit) + " [ " + s(R.string.block) + " ]", text(row(home, 3), R.id.type));
     tap(home, 3, R.id.imgUnlock);
     waitFor(() -> text(home, R.id.textActionbarTitle).equals(s(R.string.devices) + " (6) "));
     assertTrue(frozen.records.isEmpty());
@@ -112,7 +111,7 @@ public class HomeTest extends LockAppTest {
 
   /** B5: slide menu, unread badge, double back to exit; after a restart the saved session opens the home screen of its style. */
   @Test
-  public void chromeAndSavedSession() throws Exception {
+  public void chromeAndSavedSession() {
     String acct = account(2, false);
     Activity home = home(acct, 0);
     click(home, R.id.btnMenu);
@@ -129,11 +128,8 @@ public class HomeTest extends LockAppTest {
     home.finish();
     assertTrue(home.isFinishing());
 
-    for (Object[] f : new Object[][] {{DataManager.class, "user"}, {BaseActivityManager.class, "instance"}}) {
-      Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-      field.setAccessible(true);
-      field.set(null, null);
-    }
+    ReflectionHelpers.setStaticField(DataManager.class, "user", null);
+    ReflectionHelpers.setStaticField(BaseActivityManager.class, "instance", null);
     assertEquals(BT_Activity_Home.class, launch().getClass());
     assertEquals("86", DataManager.getUser().getTuyaCode());
   }

@@ -1,59 +1,41 @@
 package com.drasalin.elock;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import com.alibaba.fastjson.JSONObject;
 import com.drasalin.elock.main.bluetooth.BluetoothUtil;
 import com.drasalin.elock.stub.lock.StubLock;
 import com.drasalin.elock.stub.server.StubServer;
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 import org.junit.After;
-import org.junit.Before;
-import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 5 test helpers: an account with its settings, locks bound to it and in range, rows of the home list, dialogs. */
+/** Issue 5 test helpers: locks bound to an account and in range, keys, rows of the home list, the server's unlock log. */
 public abstract class LockAppTest extends AppTest {
   private final List<StubLock> locks = new ArrayList<>();
   private static int addresses, keys;
 
-  @Before
-  public void grantScan() {
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-  }
-
-  /** Ends the link; the command then on air fails or times out (within 3 s) on this test's screens, not the next test's. */
+  /**
+   * Ends the link; once no command is being written (the app writes packets on a thread of its own, in real time),
+   * the one on air fails or times out (within 3 s) on this test's screens, not the next test's.
+   */
   @After
-  public void locksAway() throws InterruptedException {
+  public void locksAway() {
     BluetoothUtil.getInstance().stopScanAndDisconnect();
-    for (int i = 0; i < 30; i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-      Thread.sleep(35);
-    }
+    waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+        .noneMatch(e -> e.getClassName().equals("com.lannerix.protocol.LockConnection") && e.getMethodName().equals("process")));
+    pass(3);
     for (StubLock l : locks) l.remove();
-  }
-
-  /** A new account with app style and the auto-unlock setting saved. */
-  protected String account(int style, boolean autoUnlock) {
-    String acct = newAccount();
-    app.getSharedPreferences("GKLOCK_USER_SETTING_" + acct, 0).edit().putInt("appStyle", style).putBoolean("autoScanLock", autoUnlock).commit();
-    return acct;
   }
 
   /** A lock of the product (name prefix) bound to acct (admin), with a name of its own in this run; in range when near. */
   protected StubLock lock(String acct, String product, boolean near) {
     String name = product + String.format("%04X", ++addresses);
-    StubLock l = StubLock.install(app, String.format("00:11:22:33:%02X:%02X", addresses / 256, addresses % 256), name);
+    StubLock l = boundLock(acct, String.format("00:11:22:33:%02X:%02X", addresses / 256, addresses % 256), name, TimeZone.getDefault().getID());
     locks.add(l);
-    l.controlId = server.addLock(acct, name, l.address, TimeZone.getDefault().getID());
     if (!near) l.remove();
     return l;
   }
@@ -75,15 +57,12 @@ public abstract class LockAppTest extends AppTest {
     return k;
   }
 
-  /** Signs acct in and waits for its n devices on the home screen. */
+  /** Signs acct in (location allowed) and waits for its n devices on the home screen. */
   protected Activity home(String acct, int n) {
+    allowScan();
     Activity home = signIn(acct);
     waitFor(() -> list(home).getCount() == n);
     return home;
-  }
-
-  protected static ListView list(Activity home) {
-    return home.findViewById(R.id.list);
   }
 
   protected static View row(Activity home, int i) {
@@ -97,13 +76,6 @@ public abstract class LockAppTest extends AppTest {
   protected Activity tap(Activity home, int i, int id) {
     row(home, i).findViewById(id).performClick();
     return follow(home);
-  }
-
-  /** Taps a button of the dialog on top. */
-  protected static void dialog(int id) {
-    Dialog d = ShadowDialog.getLatestDialog();
-    d.findViewById(id).performClick();
-    idle();
   }
 
   protected String s(int id) {

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import com.drasalin.elock.activity.main.next.device.doorNetwork.Activity_Device_NetBox;
 import com.drasalin.elock.activity.main.next.device.doorNetwork.Activity_Device_NetBoxBind;
@@ -21,7 +19,6 @@ import com.drasalin.elock.stub.lock.StubNetBox;
 import com.tuya.smart.android.user.api.ILoginCallback;
 import com.tuya.smart.android.user.bean.User;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
-import com.tuya.smart.sdk.api.ITuyaActivatorGetToken;
 import com.tuya.smart.sdk.bean.DeviceBean;
 import com.tuya.smart.home.sdk.bean.HomeBean;
 import com.tuya.smart.home.sdk.callback.ITuyaGetHomeListCallback;
@@ -50,62 +47,29 @@ public class NetBoxTest extends AppTest {
     });
   }
 
-  /** A box joins the logged-in Tuya user's home as pairing ends (token of that home, the box activates with it). */
-  private static void pair(long homeId) {
-    TuyaHomeSdk.getActivatorInstance().getActivatorToken(homeId, new ITuyaActivatorGetToken() {
-      public void onSuccess(String token) {
-        TuyaHomeSdk.activateDevice(token, "ez0000000001", "netbox", "Network box");
-      }
-
-      public void onFailure(String code, String error) {
-      }
-    });
-    idle();
-  }
-
   /** Signs in the admin of a G3 lock (away from the phone, in the box's range); a box is paired: the home screen lists it. */
   private void signInWithBox(String account, boolean own) {
-    lock = StubLock.install(app, "AA:BB:CC:DD:EE:09", "MWG003A1B2C3");
+    lock = boundLock(account, "AA:BB:CC:DD:EE:09", "MWG003A1B2C3", TimeZone.getDefault().getID());
     lock.remove();
-    lock.controlId = server.addLock(account, lock.name, lock.address, TimeZone.getDefault().getID());
     StubNetBox.install(lock);
     home = signIn(account);
     waitFor(() -> DataManager.getCurrentHome() != null);
-    if (own) pair(DataManager.getCurrentHome().getHomeId());
+    if (own) pair(DataManager.getCurrentHome().getHomeId(), "ez0000000001", "netbox", "Network box");
     MyActivityManager.startHomeActivity();
     home = follow(home);
     waitFor(() -> list(home).getAdapter().getCount() == 2);
     box = ((DeviceBean) list(home).getAdapter().getItem(0)).getDevId();
   }
 
-  private static ListView list(Activity a) {
-    return a.findViewById(R.id.list);
-  }
-
-  private static View row(Activity a, int i) {
-    return list(a).getAdapter().getView(i, null, list(a));
-  }
-
   /** Taps row i's button of a's list; returns the screen it opens. */
   private Activity tap(Activity a, int i) {
-    row(a, i).findViewById(R.id.btn).performClick();
-    return follow(a);
-  }
-
-  private Activity open(Activity a, int id) {
-    click(a, id);
+    row(list(a), i).findViewById(R.id.btn).performClick();
     return follow(a);
   }
 
   private static void confirm(String text) {
-    Dialog d = ShadowDialog.getLatestDialog();
-    if (text != null) ((TextView) d.findViewById(R.id.editText)).setText(text);
-    d.findViewById(R.id.btnConfirm).performClick();
-    idle();
-  }
-
-  private static String text(View v, int id) {
-    return ((TextView) v.findViewById(id)).getText().toString();
+    if (text != null) type(ShadowDialog.getLatestDialog(), R.id.editText, text);
+    dialog(R.id.btnConfirm);
   }
 
   private String network() {
@@ -119,7 +83,7 @@ public class NetBoxTest extends AppTest {
     Activity b = open(tap(home, 0), R.id.btnBind);
     assertEquals(1, list(b).getAdapter().getCount());
     tap(b, 0);
-    waitFor(() -> row(b, 0).findViewById(R.id.imgState).getVisibility() == View.VISIBLE);
+    waitFor(() -> row(list(b), 0).findViewById(R.id.imgState).getVisibility() == View.VISIBLE);
     assertEquals(box, network());
     return b;
   }
@@ -127,7 +91,7 @@ public class NetBoxTest extends AppTest {
   @Test
   public void renameAndDeleteBox() {
     signInWithBox(newAccount(), true);
-    assertEquals("Network box", text(row(home, 0), R.id.name));
+    assertEquals("Network box", text(row(list(home), 0), R.id.name));
     Activity a = tap(home, 0);
     assertTrue(a instanceof Activity_Device_NetBox);
     assertEquals("Network box", text(a, R.id.textActionbarTitle));
@@ -152,9 +116,9 @@ public class NetBoxTest extends AppTest {
     assertTrue(b instanceof Activity_Device_NetBoxBind);
     assertEquals(View.VISIBLE, tap(home, 1).findViewById(R.id.textConnectNetBox).getVisibility());
     Activity u = open(tap(home, 0), R.id.btnDisband);
-    assertEquals(lock.name, text(row(u, 0), R.id.name));
+    assertEquals(lock.name, text(row(list(u), 0), R.id.name));
     tap(u, 0);
-    waitFor(() -> row(u, 0).findViewById(R.id.imgState).getVisibility() == View.VISIBLE);
+    waitFor(() -> row(list(u), 0).findViewById(R.id.imgState).getVisibility() == View.VISIBLE);
     assertNull(network());
     assertEquals(View.GONE, tap(home, 1).findViewById(R.id.textConnectNetBox).getVisibility());
   }
@@ -184,10 +148,10 @@ public class NetBoxTest extends AppTest {
     assertEquals(1, lock.records.size());
     assertEquals(Collections.singleton(4), lock.fingerprints.keySet());
     assertEquals(Collections.singleton("C0000002"), lock.cards.keySet());
-    assertEquals("Online", text(row(home, 0), R.id.netState));
+    assertEquals("Online", text(row(list(home), 0), R.id.netState));
     TuyaHomeSdk.setOnline(box, false);
     idle();
-    assertEquals("", text(row(home, 0), R.id.netState));
+    assertEquals("", text(row(list(home), 0), R.id.netState));
     click(c, R.id.btnOpen);
     assertEquals("DEVICE_OFFLINE device offline", toast());
     idle();
@@ -211,8 +175,7 @@ public class NetBoxTest extends AppTest {
     });
     idle();
     long homeId = homes.get(0).getHomeId();
-    pair(homeId);
-    String id = TuyaHomeSdk.getDataInstance().getHomeDeviceList(homeId).get(0).getDevId();
+    String id = pair(homeId, "ez0000000001", "netbox", "Network box");
     TuyaHomeSdk.getDeviceShareInstance().addShareWithHomeId(homeId, DataManager.tuyaAccountEncode(user), "86", Collections.singletonList(id), new ITuyaResultCallback<User>() {
       public void onSuccess(User u) {
       }

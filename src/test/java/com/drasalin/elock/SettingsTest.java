@@ -37,28 +37,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 11: app and account settings, app style, messages, information screens and the user's picture. */
 public class SettingsTest extends AppTest {
-
-  private Activity open(Activity from, int id) {
-    click(from, id);
-    return follow(from);
-  }
-
-  /** The screen's back button, then its result handed to the screen that started it. */
-  private static void back(Activity screen, Activity caller) {
-    click(screen, R.id.btnBack);
-    IntentForResult r = shadowOf(caller).getNextStartedActivityForResult();
-    shadowOf(caller).receiveResult(r.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-  }
-
-  private String style2Account() {
-    String account = newAccount();
-    app.getSharedPreferences("GKLOCK_USER_SETTING_" + account, 0).edit().putInt("appStyle", 2).commit();
-    return account;
-  }
 
   /** A lock message pushed to the account through the app's Firebase service. */
   static void push(String account, long time, String type) {
@@ -80,10 +61,9 @@ public class SettingsTest extends AppTest {
 
   @Test
   public void settingsStayWithTheAccountAndDriveTheHome() {
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    allowScan();
     String account = newAccount();
-    StubLock lock = StubLock.install(app, "AA:BB:CC:DD:EE:01", "MWG003A1B2C3");
-    lock.controlId = server.addLock(account, lock.name, lock.address, "+08:00");
+    StubLock lock = boundLock(account, "AA:BB:CC:DD:EE:01", "MWG003A1B2C3", "+08:00");
     Activity set = open(signIn(account), R.id.menu1);
     click(set, R.id.checkboxAutoUnlock);
     click(set, R.id.checkboxSound);
@@ -109,7 +89,7 @@ public class SettingsTest extends AppTest {
 
   @Test
   public void accountSettings() {
-    String account = style2Account();
+    String account = account(2, false);
     Activity acc = open(signIn(account), R.id.menu2);
     click(acc, R.id.checkboxAutoLogin);
     assertFalse(app.getSharedPreferences("GKLOCK_USER_SETTING_" + account, 0).getBoolean("autoLogin", true));
@@ -123,9 +103,9 @@ public class SettingsTest extends AppTest {
     Activity theme = open(set, R.id.btnStyleChange);
     click(theme, R.id.btnStyle2);
     assertEquals(View.VISIBLE, theme.findViewById(R.id.viewYesStyle2).getVisibility());
+    click(theme, R.id.btnBack);
     back(theme, set);
-    click(set, R.id.btnBack);
-    assertEquals(BT_Activity_Home.class, follow(set).getClass());
+    assertEquals(BT_Activity_Home.class, open(set, R.id.btnBack).getClass());
     assertTrue(home.isFinishing());
   }
 
@@ -135,6 +115,7 @@ public class SettingsTest extends AppTest {
     Activity theme = open(set, R.id.btnStyleChange);
     click(theme, R.id.btnStyle2);
     click(theme, R.id.btnStyle1);
+    click(theme, R.id.btnBack);
     back(theme, set);
     click(set, R.id.btnBack);
     assertTrue(set.isFinishing());
@@ -143,7 +124,7 @@ public class SettingsTest extends AppTest {
 
   @Test
   public void readMessages() {
-    String account = style2Account();
+    String account = account(2, false);
     Activity home = signIn(account);
     push(account, 1700000000000L, "userEkeyLog");
     Activity mgr = open(home, R.id.btnMessage);
@@ -183,7 +164,7 @@ public class SettingsTest extends AppTest {
     String account = newAccount();
     Activity home = signIn(account);
     click(home, R.id.userIcon);
-    ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera).performClick();
+    dialog(R.id.btnCamera);
     // the camera and then the crop screen write their pictures where the app's file provider points them
     Uri cropped = null;
     for (String action : new String[] {MediaStore.ACTION_IMAGE_CAPTURE, "com.android.camera.action.CROP"}) {
