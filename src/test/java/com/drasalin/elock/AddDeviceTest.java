@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.base.main.activity.BaseActivityManager;
 import com.drasalin.elock.activity.main.BT_Activity_Home_v1;
 import com.drasalin.elock.activity.main.next.device.add.Activity_AddDevice_BTL_WIFI;
 import com.drasalin.elock.activity.main.next.device.add.Activity_AddDevice_WIFI;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 /** Adding devices (E1-E6): from the home screen through the add screens, against the stand-in lock, server and Tuya cloud. */
 public class AddDeviceTest extends AppTest {
   private String account;
+  private int style = 1;
 
   /** The phone's animator duration scale is off: spinners and the progress ring take no time, so they don't run the clock past a lock's answer. */
   @Before
@@ -47,7 +49,7 @@ public class AddDeviceTest extends AppTest {
   /** Signs a new account in; returns its home screen. */
   private Activity home() {
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    return signIn(account = newAccount());
+    return signIn(account = account(style, false));
   }
 
   /** The add-device chooser, opened from the home screen's add button. */
@@ -181,9 +183,10 @@ public class AddDeviceTest extends AppTest {
     return w;
   }
 
-  /** E4: the gun box gets the Wi-Fi details over Bluetooth, joins the Tuya cloud, and the server binds it with its Tuya id. */
+  /** E4 from the style-2 home: the gun box gets the Wi-Fi details over Bluetooth, joins the Tuya cloud, and the server binds it with its Tuya id. */
   @Test
   public void bindsWifiLockThroughTuya() {
+    style = 2;
     StubLock lock = StubLock.install(app, "AA:BB:CC:DD:EE:08", "MWMG02E70001");
     lock.tuyaPid = BuildConfig.TY_DEVICE_GUN_BOX[0];
     Activity w = wifiForm();
@@ -202,7 +205,7 @@ public class AddDeviceTest extends AppTest {
     assertEquals(e.controlId, lock.controlId);
   }
 
-  /** E4 rules: a Wi-Fi password under 8 characters is not taken; a lock that never joins the cloud times out after the polls. */
+  /** E4 rules: a Wi-Fi password under 8 characters is not taken; a lock that never joins the cloud times out after the polls, and a second Submit binds it. */
   @Test
   public void wifiLockNeedsLongPasswordAndTimesOut() {
     StubLock lock = StubLock.install(app, "AA:BB:CC:DD:EE:09", "MWMG02E70002");
@@ -218,9 +221,16 @@ public class AddDeviceTest extends AppTest {
     assertEquals(View.VISIBLE, w.findViewById(R.id.viewReBind).getVisibility());
     waitFor(() -> w.findViewById(R.id.viewStep2).getVisibility() == View.VISIBLE);
     assertNull(serverLock(lock.name));
+    lock.tuyaPid = BuildConfig.TY_DEVICE_GUN_BOX[0];
+    click(w, R.id.btnSubmit);
+    waitFor(() -> TuyaHomeSdk.getDataInstance().getHomeDeviceList(DataManager.getCurrentHome().getHomeId()).size() == 1);
+    pass(5);
+    waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+    assertEquals(Activity_Add_Finish.class, follow(w).getClass());
+    assertEquals(server.user(account).id, (long) serverLock(lock.name).adminId);
   }
 
-  /** E5, started as the home screen starts it (its menu entry is hidden): no box in pairing mode times out, then one is added. */
+  /** E5, started as the home screen starts it (its menu entry is hidden): no box in pairing mode times out, then one is added and its new home screen is the only one open. */
   @Test
   public void addsNetworkBoxByEzPairing() {
     home();
@@ -239,6 +249,7 @@ public class AddDeviceTest extends AppTest {
     pass(6);
     Activity h = follow(w);
     assertEquals(BT_Activity_Home_v1.class, h.getClass());
+    assertEquals(1, BaseActivityManager.getInstance().getActivityList().stream().filter(a -> !a.isFinishing()).count());
     ListView list = h.findViewById(R.id.list);
     waitFor(() -> list.getAdapter().getCount() == 1);
     assertEquals("Network box", text(row(list, 0), R.id.name));

@@ -111,10 +111,10 @@ public class FingerCardTest extends LockScreens {
     waitFor(() -> lock.fingerprints.isEmpty() && rows(fingers).isEmpty());
   }
 
-  /** D15: a card added as the lock reads it, renamed, another synced in, one deleted, then all. */
+  /** D15: a card added as the lock reads it, renamed, another synced in, one deleted, then all; reopened, the list stays empty. */
   @Test
   public void manageCards() {
-    Activity cards = open(device("MWG004"), R.id.btnMenu8);
+    Activity lockScreen = device("MWG004"), cards = open(lockScreen, R.id.btnMenu8);
     click(cards, R.id.btnAddFinger);
     type(cards, R.id.editUsername, "Gate");
     click(cards, R.id.btnStartFinger);
@@ -134,6 +134,8 @@ public class FingerCardTest extends LockScreens {
     waitFor(() -> lock.cards.keySet().equals(Set.of("C0000001")) && names(cards).equals("[Front C0000001]"));
     cards.findViewById(R.id.btnDelete).performLongClick();
     waitFor(() -> lock.cards.isEmpty() && rows(cards).isEmpty());
+    cards.finish();
+    assertTrue(rows(open(lockScreen, R.id.btnMenu8)).isEmpty());
   }
 
   /** What the lock reports: no free card slot, then a card it already holds (shown as a failed operation); neither is listed. */

@@ -54,6 +54,8 @@ public class PasswordTest extends LockScreens {
   @Test
   public void dynamicPasswordsG2() {
     Activity send = sendPassword("MWG003");
+    assertEquals(app.getString(R.string.once), text(send, R.id.btnMenu1));
+    assertEquals(app.getString(R.string.permanent), text(send, R.id.btnMenu4));
     Dialog d = getPassword(send, R.id.btnMenu1, 0);
     String pw = text(d.getWindow().getDecorView(), R.id.textDynPassword);
     assertEquals(pw, issued().getString("password"));

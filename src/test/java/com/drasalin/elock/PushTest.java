@@ -2,6 +2,7 @@ package com.drasalin.elock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ImageView;
@@ -18,7 +21,9 @@ import com.base.util.ResourceUtil;
 import com.drasalin.elock.activity.external.Activity_LoginPhone;
 import com.drasalin.elock.activity.external.Activity_Main;
 import com.drasalin.elock.activity.main.BT_Activity_Home_v1;
+import com.drasalin.elock.main.data.DataManager;
 import com.drasalin.elock.main.service.GrayService;
+import com.drasalin.elock.receiver.MyFirebaseInstanceIDService;
 import com.drasalin.elock.receiver.ShowNotificationReceiver;
 import com.mob.commons.b.m;
 import java.io.File;
@@ -63,8 +68,9 @@ public class PushTest extends AppTest {
     assertEquals(BT_Activity_Home_v1.class, follow(null).getClass());
   }
 
+  /** A push for this account: stored, counted, shown as a notification whose tap opens the app; pushes not stored for it are not counted. */
   @Test
-  public void pushedLockMessage() {
+  public void pushedLockMessage() throws Exception {
     String account = newAccount();
     Activity home = signIn(account);
     ListView list = home.findViewById(R.id.list);
@@ -74,13 +80,28 @@ public class PushTest extends AppTest {
     waitFor(() -> list.getCount() == 1);
     ImageView mark = home.findViewById(R.id.imgMessage);
     assertEquals(R.drawable.icon_message_read, shadowOf(mark.getDrawable()).getCreatedFromResId());
+    NotificationManager manager = app.getSystemService(NotificationManager.class);
+    Notification n = shadowOf(manager).getAllNotifications().get(0);
+    assertNotNull(manager.getNotificationChannel(n.getChannelId()));
+    n.contentIntent.send();
+    idle();
+    assertEquals(Activity_Main.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    SettingsTest.push(newAccount(), 1700000001000L, "gotLockEkey");
+    SettingsTest.push(null, 1700000002000L, "gotLockEkey");
+    assertEquals(1, DataManager.getLockMsgSize());
+    assertEquals(1, shadowOf(manager).size());
     assertTrue(SettingsTest.row(open(home, R.id.menu2), 0).endsWith("[" + app.getString(R.string.binding) + "] "));
   }
 
+  /** The app's start starts the keep-alive service (foreground on its channel, hidden by its helper) and reads the push token. */
   @Test
-  public void keepAliveServiceRunsInTheForeground() {
-    GrayService service = Robolectric.buildService(GrayService.class).create().startCommand(0, 1).get();
+  public void startRunsKeepAliveAndReadsPushToken() {
+    assertNotNull(MyFirebaseInstanceIDService.getToken());
+    Intent start = shadowOf(app).getNextStartedService();
+    assertEquals(GrayService.class.getName(), start.getComponent().getClassName());
+    GrayService service = Robolectric.buildService(GrayService.class, start).create().startCommand(0, 1).get();
     assertEquals(1001, shadowOf(service).getLastForegroundNotificationId());
+    assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(shadowOf(service).getLastForegroundNotification().getChannelId()));
     Intent inner = shadowOf(app).getNextStartedService();
     assertEquals(GrayService.GrayInnerService.class.getName(), inner.getComponent().getClassName());
     ShadowService helper = shadowOf(Robolectric.buildService(GrayService.GrayInnerService.class, inner).create().startCommand(0, 1).get());
@@ -99,6 +120,7 @@ public class PushTest extends AppTest {
       assertEquals("bugly", new String(in.readAllBytes(), StandardCharsets.UTF_8));
     }
     assertThrows(IllegalArgumentException.class, () -> ResourceUtil.filePath2Uri("/etc/hosts"));
+    shadowOf(app).clearStartedServices();
     // the Mob client starts the vendor service, then hands back the intent to bind it, both naming this app
     var mob = new m(app) {
       Intent bind() {

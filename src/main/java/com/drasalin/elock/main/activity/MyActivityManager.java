@@ -1,10 +1,12 @@
 package com.drasalin.elock.main.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.base.main.activity.BaseActivityManager;
+import com.base.main.activity.BaseActivityService;
 import com.base.util.StringUtil;
 import com.drasalin.elock.activity.external.Activity_HandPassword;
 import com.drasalin.elock.activity.external.Activity_LoginEmail;
@@ -13,6 +15,9 @@ import com.drasalin.elock.activity.main.BT_Activity_Home;
 import com.drasalin.elock.activity.main.BT_Activity_Home_v1;
 import com.drasalin.elock.main.data.DataManager;
 import com.drasalin.elock.main.data.bean.User;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * App-level navigation: each target becomes the only open screen. Callable from any thread.
@@ -37,7 +42,7 @@ public class MyActivityManager {
 
     /**
      * Opens the home screen of the user's app style (1: BT_Activity_Home_v1, otherwise
-     * BT_Activity_Home).
+     * BT_Activity_Home) and starts the session's Tuya sign-in and home list.
      *
      * @param verify ask the security code first when security verification is on
      */
@@ -46,6 +51,7 @@ public class MyActivityManager {
         if (verify && Boolean.TRUE.equals(user.getSecurityVerify())) {
             startOnly(new Intent().putExtra("param", true), Activity_HandPassword.class);
         } else {
+            DataManager.startTuyaSession();
             startOnly(new Intent(), user.getAppStyle() == 1 ? BT_Activity_Home_v1.class : BT_Activity_Home.class);
         }
     }
@@ -54,8 +60,9 @@ public class MyActivityManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                List<Activity> open = new ArrayList<>(BaseActivityManager.getInstance().getActivityList());
                 BaseActivityManager.getInstance().startActivity(intent, null, cls);
-                BaseActivityManager.getInstance().closeOtherActivity(cls);
+                for (Activity activity : open) ((BaseActivityService) activity).forceFinish();
             }
         });
     }

@@ -1,15 +1,21 @@
 package com.drasalin.elock.main.app;
 
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.base.main.sys.BaseApplication;
 import com.drasalin.elock.main.net.tuya.BaseTuyaUserProxyFactory;
+import com.drasalin.elock.main.service.GrayService;
 import com.drasalin.elock.receiver.AliPushUtil;
+import com.drasalin.elock.receiver.MyFirebaseInstanceIDService;
 
 /**
- * The app's Application: starts the SDKs and shows hints as toasts. (The image loader starts itself
+ * The app's Application: starts the SDKs, the push token and the keep-alive service, and shows
+ * hints as toasts. (The image loader starts itself
  * through BaseImageLoader on first use.)
  */
 public class MyBaseApplication extends BaseApplication {
@@ -27,6 +33,8 @@ public class MyBaseApplication extends BaseApplication {
         mHandler = new Handler(Looper.getMainLooper());
         BaseTuyaUserProxyFactory.getInstance().init(this);
         AliPushUtil.init(this);
+        MyFirebaseInstanceIDService.init();
+        ContextCompat.startForegroundService(this, new Intent(this, GrayService.class));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.drasalin.elock.main.data;
 
+import com.base.main.sys.Console;
 import com.base.util.StringUtil;
 import com.drasalin.elock.main.data.bean.App;
 import com.drasalin.elock.main.data.bean.User;
@@ -10,6 +11,7 @@ import com.drasalin.elock.main.net.tuya.BaseTuyaUserProxyFactory;
 import com.drasalin.elock.main.net.tuya.IGetHome;
 import com.drasalin.elock.main.net.tuya.IGetHomeList;
 import com.drasalin.tt.activity.bean.TTDevice;
+import com.tuya.smart.android.user.api.ILoginCallback;
 import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import com.tuya.smart.home.sdk.bean.HomeBean;
 import com.tuya.smart.sdk.bean.DeviceBean;
@@ -193,6 +195,39 @@ public class DataManager {
     public static String getIconUrl() {
         com.tuya.smart.android.user.bean.User tuyaUser = TuyaHomeSdk.getUserInstance().getUser();
         return tuyaUser == null ? null : tuyaUser.getHeadPic();
+    }
+
+    /**
+     * Signs the session's Tuya account in when it is not, then loads its home list (the calls the
+     * style-1 home makes after its key list).
+     */
+    public static void startTuyaSession() {
+        final IGetHomeList homes = new IGetHomeList() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onFinish(boolean b, String s, String error) {
+                if (!b) Console.log("updateHomeList", s + " " + error);
+            }
+        };
+        if (BaseTuyaUserProxyFactory.getInstance().isLogin()) {
+            updateHomeList(homes);
+            return;
+        }
+        BaseTuyaUserProxyFactory.getInstance().login(getUser().getTuyaCode(), tuyaAccountEncode(getAccount()),
+                getUser().getTuyaPassword(), new ILoginCallback() {
+                    @Override
+                    public void onSuccess(com.tuya.smart.android.user.bean.User tuyaUser) {
+                        updateHomeList(homes);
+                    }
+
+                    @Override
+                    public void onError(String code, String error) {
+                        Console.log("Login", code + " " + error);
+                    }
+                });
     }
 
     public static List<HomeBean> getHomeList() {

@@ -346,20 +346,7 @@ public class DeviceManager {
     }
 
     public static List<Card> getDeviceCard(String id) {
-        // The list from storage is modified in place and must be mutable and non-null for the add
-        // below.
-        List<Card> cards = SharedPreferencesUtil.getDeviceCard(id);
-
-        // Every call appends one extra card built here, numbered "abcd01" and with both times set
-        // to now, after the stored cards. Callers always get at least one entry.
-        Card card = new Card();
-        card.setCardNo("abcd01");
-        card.setCreateTime(System.currentTimeMillis());
-        card.setEffectTime(System.currentTimeMillis());
-        card.setUsername("unname");
-        cards.add(card);
-
-        return cards;
+        return SharedPreferencesUtil.getDeviceCard(id);
     }
 
 }

@@ -6,6 +6,12 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.drasalin.elock.R;
+
 /**
  * 前台保活服务
  */
@@ -31,10 +37,19 @@ public class GrayService extends Service {
             // startForeground and stopForeground(true) on the same id then remove the shared
             // notification.
             startService(innerIntent);
-            startForeground(GRAY_SERVICE_ID, new Notification());
+            startForeground(GRAY_SERVICE_ID, notification(this));
         }
         // Returns the default start mode from Service.
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The foreground notification, on the channel that Android 8 and later ask for.
+     */
+    static Notification notification(Service service) {
+        NotificationManagerCompat.from(service).createNotificationChannel(new NotificationChannelCompat.Builder(
+                "gray", NotificationManagerCompat.IMPORTANCE_MIN).setName(service.getString(R.string.app_name)).build());
+        return new NotificationCompat.Builder(service, "gray").setSmallIcon(R.mipmap.logo_2).build();
     }
 
     @Override
@@ -53,7 +68,7 @@ public class GrayService extends Service {
         public int onStartCommand(Intent intent, int flags, int startId) {
             // Takes the same id as GrayService, so the stopForeground(true) below removes the
             // notification both services share.
-            startForeground(GRAY_SERVICE_ID, new Notification());
+            startForeground(GRAY_SERVICE_ID, notification(this));
             stopForeground(true);
             // Stops right after its one job, so no instance of this helper stays running.
             stopSelf();

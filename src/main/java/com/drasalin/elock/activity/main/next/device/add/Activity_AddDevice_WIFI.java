@@ -39,9 +39,6 @@ import com.tuya.smart.sdk.bean.DeviceBean;
  * screen. isBinding and isSuccess decide what clicks, back and onResume may do.
  */
 public class Activity_AddDevice_WIFI extends MyBaseActivity {
-    static final String DEFAULT_WIFI_SSID = "example-2.4G";
-    static final String DEFAULT_WIFI_PASSWORD = "WIFI_PASSWORD_PLACEHOLDER";
-
     EditText editCurrentWifi;
     EditText editCurrentWifiPassword;
     ImageView imgSeePassword;
@@ -178,8 +175,7 @@ public class Activity_AddDevice_WIFI extends MyBaseActivity {
                 return;
             }
 
-            editCurrentWifi.setText(DEFAULT_WIFI_SSID);
-            editCurrentWifiPassword.setText(DEFAULT_WIFI_PASSWORD);
+            editCurrentWifi.setText(ssid);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -317,7 +313,7 @@ public class Activity_AddDevice_WIFI extends MyBaseActivity {
             Console.log("E", errorCode + "|" + errorMsg);
 
             // Failure shows the rebind entry and clears isBinding, so back closes directly and
-            // onResume refills the fields again.
+            // onResume refills the Wi-Fi name again.
             viewReBind.setVisibility(View.VISIBLE);
             isBinding = false;
             imgInitDevice.clearAnimation();
