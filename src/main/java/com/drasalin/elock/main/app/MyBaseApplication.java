@@ -15,8 +15,7 @@ import com.drasalin.elock.receiver.MyFirebaseInstanceIDService;
 
 /**
  * The app's Application: starts the SDKs, the push token and the keep-alive service, and shows
- * hints as toasts. (The image loader starts itself
- * through BaseImageLoader on first use.)
+ * hints as toasts. (The image loader starts itself through BaseImageLoader on first use.)
  */
 public class MyBaseApplication extends BaseApplication {
     private static MyBaseApplication mInstance;
