@@ -145,6 +145,13 @@ public abstract class BaseActivity extends android.app.Activity implements BaseA
     }
 
     @Override
+    protected void onDestroy() {
+        BaseActivityManager.getInstance().onDestroy(this);
+        if (mDialog_LoadingDefault != null) mDialog_LoadingDefault.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public String getStr(int strId) {
         // Uses the application's resources, so it works before init() and ignores this activity's
         // configuration.
