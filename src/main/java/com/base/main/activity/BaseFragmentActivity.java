@@ -126,6 +126,14 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements B
     }
 
     @Override
+    protected void onDestroy() {
+        // finish() and forceFinish() already deregister when the activity is finishing.
+        if (activity != null && !isFinishing())
+            BaseActivityManager.getInstance().onDestroy(activity);
+        super.onDestroy();
+    }
+
+    @Override
     public String getStr(int strId) {
         // Resolved through the application, not this activity.
         return MyBaseApplication.getInstance().getString(strId);
