@@ -16,7 +16,9 @@ public class CharacterComparator implements Comparator<CharacterSortModel> {
      */
     public int compare(CharacterSortModel o1, CharacterSortModel o2) {
         // 这里主要是用来对ListView里面的数据根据ABCDEFG...来排序
-        if (o1.sortLetters.equals("@")
+        if (o1.sortLetters.equals(o2.sortLetters)) {
+            return 0;
+        } else if (o1.sortLetters.equals("@")
                 || o2.sortLetters.equals("#")) {
             return -1;
         } else if (o1.sortLetters.equals("#")
