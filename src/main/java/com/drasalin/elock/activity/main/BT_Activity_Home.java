@@ -543,11 +543,14 @@ public class BT_Activity_Home extends MyBaseActivity {
                         // devices known to DataManager are handled.
                         if (!isConnect && onStart && DataManager.getDeviceData().containsKey(deviceId)) {
                             if (clickAction == -1) {
-                                // With no device chosen, the first known device seen becomes the
-                                // target; later results must then match that device.
+                                // With no device chosen, the first known one-key device seen that
+                                // is not frozen becomes the target; later results must then match
+                                // that device.
                                 if (device == null) {
-                                    device = DataManager.getDeviceData().get(deviceId);
-                                    if (device == null) return;
+                                    Map<String, Object> found = DataManager.getDeviceData().get(deviceId);
+                                    if (found == null || "freeze".equals(found.get("eq_state"))
+                                            || !((Product) found.get("product")).getFunction2().contains(DeviceManager.fOneKeyUnlock)) return;
+                                    device = found;
                                 }
                             }
                             if ("freeze".equals(DataManager.getDeviceData().get(deviceId).get("eq_state"))) {
@@ -569,7 +572,8 @@ public class BT_Activity_Home extends MyBaseActivity {
                                         } else {
                                             mDialog_DeviceOpening.setModel(0);
                                         }
-                                        mDialog_DeviceOpening.setDevice(device.get("eq_name").toString());
+                                        Object eqName = device.get("eq_name");
+                                        mDialog_DeviceOpening.setDevice(eqName == null ? device.get("eq_id").toString() : eqName.toString());
                                         showDialog();
                                         mBluetoothUtil.connect(mac, BT_Activity_Home.this.mBluetoothResponse);
                                     }
@@ -1152,6 +1156,7 @@ public class BT_Activity_Home extends MyBaseActivity {
     protected void onDestroy() {
         mContext.unregisterReceiver(mBroadcastReceiver);
         mBluetoothUtil.stopScanAndDisconnect();
+        mBluetoothResponse.handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
