@@ -204,7 +204,7 @@ public class BT_Activity_Home_v1 extends MyBaseActivity {
             } else if (id == R.id.wholeDialog) {
                 closeMenu(true);
             } else if (id == R.id.btnMessage) {
-                startNewActivity(new Intent(), Activity_Add_ModelSelect.class);
+                startNewActivity(new Intent(), Activity_MsgList.class);
             } else if (id == R.id.menu1) {
                 startNewActivity(new Intent(), Activity_MenuSystemSetting.class);
                 closeMenu(false);
@@ -595,6 +595,8 @@ public class BT_Activity_Home_v1 extends MyBaseActivity {
                                     // A frozen key is never connected; a 6 s cooldown runs and the
                                     // dialog closes with its steps marked failed.
                                     if ("freeze".equals(device.get("eq_state"))) {//锁定
+                                        BT_Activity_Home_v1.this.clickAction = 0;
+                                        mBluetoothUtil.stopScanAndDisconnect();
                                         leftTime = 6;
                                         handler.sendEmptyMessage(-11);
                                         openFinish();
@@ -611,7 +613,8 @@ public class BT_Activity_Home_v1 extends MyBaseActivity {
                                     } else {
                                         mDialog_DeviceOpening.setModel(0);
                                     }
-                                    mDialog_DeviceOpening.setDevice(device.get("eq_name").toString());
+                                    Object eqName = device.get("eq_name");
+                                    mDialog_DeviceOpening.setDevice(eqName == null ? device.get("eq_id").toString() : eqName.toString());
                                     showDialog();
                                     mBluetoothUtil.connect(address, mBluetoothResponse);
                                 }
@@ -1146,6 +1149,7 @@ public class BT_Activity_Home_v1 extends MyBaseActivity {
         // This undoes the registration made in initFilter during initData.
         mContext.unregisterReceiver(mBroadcastReceiver);
         mBluetoothUtil.stopScanAndDisconnect();
+        mBluetoothResponse.handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
