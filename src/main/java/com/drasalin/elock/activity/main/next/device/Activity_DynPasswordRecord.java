@@ -84,10 +84,14 @@ public class Activity_DynPasswordRecord extends MyBaseActivity {
                         @Override
                         public void onConfirm( Integer requestCode, Object obj ) {
                             if ( !StringUtil.isEmptyString(obj.toString()) ) {
-                                // new Long throws NumberFormatException on input that is not a
-                                // plain decimal number, such as "12a" or one beyond the long
-                                // range.
-                                mBluetoothResponse.deleteDyn = new Long( obj.toString() );
+                                // Input that is not a plain decimal number, such as "12a" or one
+                                // beyond the long range, is reported as failed.
+                                try {
+                                    mBluetoothResponse.deleteDyn = new Long( obj.toString() );
+                                } catch ( NumberFormatException e ) {
+                                    alert( R.string.fail );
+                                    return;
+                                }
                                 actionType = 3;
                                 showScanProgressBar( true );
                             }
@@ -402,10 +406,10 @@ public class Activity_DynPasswordRecord extends MyBaseActivity {
             runOnUiThread( new Runnable() {
                 @Override
                 public void run() {
-                    // A connection reported under another name is dropped, but the action below
-                    // still runs for that connection.
+                    // A connection reported under another name is dropped and no action is sent.
                     if ( !name.equals( bluetoothLock.get( "eq_id" ).toString() ) ) {
                         mBluetoothUtil.stopScanAndDisconnect();
+                        return;
                     }
                     // actionType chooses the command: 1 delete all, 2 delete one-time, 3 delete
                     // the typed number, 4 delete the long-pressed record, 5 set the time as the
@@ -422,8 +426,7 @@ public class Activity_DynPasswordRecord extends MyBaseActivity {
                     } else if ( actionType == 4 ) {
                         getLoading().show( getString( R.string.setting ) + " . . . " );
                         // Sends the record's password text as an Integer, which assumes the stored
-                        // password is numeric; a "DELETED" marker row throws NumberFormatException
-                        // here.
+                        // password is numeric; onLongClick never targets a "DELETED" marker row.
                         mBluetoothUtil.deletePassword( bluetoothLock, new Integer( dataList.get( targetDynPassword ).getPassword() ) );
                     } else if ( actionType == 5 ) {
                         getLoading().show( getString( R.string.setting ) + " . . . " );
@@ -718,6 +721,9 @@ public class Activity_DynPasswordRecord extends MyBaseActivity {
                 return false;
             }
             ViewHolder holder = ( ViewHolder ) view.getTag();
+            if ( DELETED.equals( dataList.get( holder.index ).getPassword() ) ) {
+                return false;
+            }
             targetDynPassword = holder.index;
             mHandler.sendEmptyMessage( ACTION_START_SCAN_DELETE_PASSWORD_TARGET );
             return false;
