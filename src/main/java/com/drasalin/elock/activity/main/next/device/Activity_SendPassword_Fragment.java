@@ -385,7 +385,7 @@ public class Activity_SendPassword_Fragment extends MyBaseFragment {
                 case R.id.btnShare:
                     Intent textIntent = new Intent();
                     textIntent.setAction(Intent.ACTION_SEND);
-                    String name = mActivity.bluetoothLock.get("eq_name").toString();
+                    String name = mActivity.bluetoothLock.get("eq_name") == null ? null : mActivity.bluetoothLock.get("eq_name").toString();
                     // Sharing falls back to eq_id when the name is blank.
                     if (name == null || "".equals(name.trim()))
                         name = mActivity.bluetoothLock.get("eq_id").toString();
