@@ -235,9 +235,10 @@ public class Activity_AddDevice_BTL extends MyBaseActivity {
             // cut short by an older timer.
             mHandler.sendEmptyMessageDelayed(ACTION_FINISH_SCAN, 3000);
             getLoading().show(getString(R.string.scanning) + ". . .");
-            // A new list is assigned instead of clearing the old one, so the adapter keeps showing
-            // the previous results until the scan ends and notifyDataSetChanged runs.
+            // A new list is assigned and the adapter is notified, so the previous results are
+            // cleared when a new scan starts.
             deviceData = new ArrayList<Map<String, Object>>();
+            mAdapter.notifyDataSetChanged();
 
         } else {
 
@@ -461,8 +462,8 @@ public class Activity_AddDevice_BTL extends MyBaseActivity {
 
 
     /**
-     * Bluetooth callbacks may arrive off the UI thread, so each one except leScanListener posts
-     * its work with runOnUiThread. leScanListener adds to deviceData directly.
+     * Bluetooth callbacks may arrive off the UI thread, so each one posts its work with
+     * runOnUiThread. leScanListener adds to deviceData on the UI thread.
      */
     private class BluetoothResponse extends BluetoothBaseResponse {
 
@@ -483,7 +484,7 @@ public class Activity_AddDevice_BTL extends MyBaseActivity {
                 if (qrDevice != null && !qrDevice.equals(deviceId)) {
                     return;
                 }
-                Map<String, Object> targetItem = new HashMap<String, Object>();
+                final Map<String, Object> targetItem = new HashMap<String, Object>();
                 targetItem.put("eq_id", deviceId);
                 targetItem.put("eq_address", address);
                 Product product = DeviceManager.getProductByDevice(targetItem);
@@ -498,7 +499,15 @@ public class Activity_AddDevice_BTL extends MyBaseActivity {
                     }
                 }
                 targetItem.put("product", product);
-                deviceData.add(targetItem);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isScan) {
+                            deviceData.add(targetItem);
+                            mAdapter.notifyDataSetChanged();
+                        }
+                    }
+                });
             }
         }
 
