@@ -252,9 +252,9 @@ public class BT_Activity_Device_Card extends MyBaseActivity {
 
 			@Override
 			public boolean onLongClick(View v) {
-				// Returning false lets the normal click handler run after a long press as well.
+				// Returning true consumes the long press, so the normal click handler does not run.
 				bluetoothResponse.deleteAll();
-				return false;
+				return true;
 			}
 		});
 		textEffectDate.setOnClickListener(mOnClick);
