@@ -161,7 +161,7 @@ public class BT_Activity_Device_Finger extends MyBaseActivity {
 				// A long press on delete wipes every fingerprint on the lock, whatever is
 				// currently selected.
 				mBluetoothResponse.deleteAll();
-				return false;
+				return true;
 			}
 		});
 		textEffectDate.setOnClickListener(mOnClick);
