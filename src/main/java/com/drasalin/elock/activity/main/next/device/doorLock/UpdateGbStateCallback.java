@@ -4,7 +4,7 @@ import com.tuya.smart.sdk.api.IResultCallback;
 
 /**
  * Saves the GB state for the given action when the SDK call succeeds, then closes the loading
- * dialog. Errors are ignored.
+ * dialog. On error, only the loading dialog is closed.
  */
 class UpdateGbStateCallback implements IResultCallback {
     final BT_Activity_Device_MoreSettings activity;
@@ -23,5 +23,6 @@ class UpdateGbStateCallback implements IResultCallback {
 
     @Override
     public void onError(String errorCode, String errorMessage) {
+        activity.getLoading().dismiss();
     }
 }
