@@ -57,9 +57,13 @@ public class Activity_Device_NetBox extends MyBaseActivity
     @Override
     protected void initData()
     {
-        // The lookup may return null; this line dereferences it before onResume checks, so a
-        // missing device fails here first.
+        // The lookup may return null; a missing device skips the setup here and onResume then
+        // closes the screen.
         deviceBean = DataManager.getTuyaDevice(getIntent().getStringExtra("id"));
+        if (deviceBean == null)
+        {
+            return;
+        }
         mController = new BaseTuyaDeviceProxyFactory(deviceBean);
         imgLock.setImageResource(R.drawable.logo_netbox);
         name.setText(deviceBean.getDevId());
