@@ -173,10 +173,11 @@ public class Activity_Device_NetBoxBind extends MyBaseActivity
 
             // In bind mode a done mark shows once a lock is bound; in unbind mode a not-done mark
             // shows once it is unbound.
+            holder.imgState.setVisibility(View.INVISIBLE);
             if (Activity_Device_NetBoxBind.this.isBind)
             {
-                // The state image is only ever set visible, never hidden, so a recycled row can
-                // keep an earlier row's mark.
+                // The state image is hidden above first, so a recycled row does not keep an
+                // earlier row's mark.
                 if (isBind)
                 {
                     holder.imgState.setImageResource(R.drawable.jiazwancheng);
