@@ -99,8 +99,8 @@ public class Activity_Device_NetBox_Controller extends MyBaseActivity
 
     void setTitle()
     {
-        // "eq_name" must be present; an empty name falls back to the lock id.
-        if (StringUtil.isEmptyString(bluetoothLock.get("eq_name").toString()))
+        // A missing or empty name falls back to the lock id.
+        if (bluetoothLock.get("eq_name") == null || StringUtil.isEmptyString(bluetoothLock.get("eq_name").toString()))
         {
             textActionbarTitle.setText(bluetoothLock.get("eq_id").toString());
         } else
@@ -149,11 +149,23 @@ public class Activity_Device_NetBox_Controller extends MyBaseActivity
                     break;
                 case R.id.btnDeleteFinger:
                     // The finger and password fields must hold whole numbers; empty or other text
-                    // throws NumberFormatException.
-                    mController.deleteFinger(bluetoothLock, new Integer(editFinger.getText().toString()), mIResultCallback);
+                    // is reported and nothing is sent.
+                    try
+                    {
+                        mController.deleteFinger(bluetoothLock, new Integer(editFinger.getText().toString()), mIResultCallback);
+                    } catch (NumberFormatException e)
+                    {
+                        alert(e.getMessage());
+                    }
                     break;
                 case R.id.btnDeleteDynPassword:
-                    mController.deleteDynPassword(bluetoothLock, new Integer(editPassword.getText().toString()), mIResultCallback);
+                    try
+                    {
+                        mController.deleteDynPassword(bluetoothLock, new Integer(editPassword.getText().toString()), mIResultCallback);
+                    } catch (NumberFormatException e)
+                    {
+                        alert(e.getMessage());
+                    }
                     break;
                 case R.id.btnBack:
                     finish();
