@@ -63,6 +63,8 @@ public abstract class DateTimeDialog extends AlertDialog {
         btnCancel = findViewById(R.id.btnCancel);
         btnConfirm = findViewById(R.id.btnConfirm);
         timePicker.setIs24HourView(AndroidUtil.is24Hour());
+        timePicker.setCurrentHour(hour);
+        timePicker.setCurrentMinute(minute);
         setTitle();
         setListener();
     }
