@@ -105,6 +105,7 @@ public class Dialog_A_TextPicker extends BaseDialog implements View.OnClickListe
     {
         // The max value is set before the displayed values, since NumberPicker checks the array
         // against the current range.
+        numberPicker.setDisplayedValues(null);
         numberPicker.setMaxValue(data.length - 1);
         numberPicker.setDisplayedValues(data);
     }
