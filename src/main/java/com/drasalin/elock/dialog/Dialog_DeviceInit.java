@@ -74,9 +74,9 @@ public class Dialog_DeviceInit extends BaseDialog implements View.OnClickListene
         {
             case R.id.btnConfirm:
                 // The tag is set only by cancel(boolean); tapping before that call leaves it null,
-                // and unboxing it throws.
+                // and the tap does nothing.
                 Boolean isSuccess = (Boolean) btnConfirm.getTag();
-                if(isSuccess)
+                if(Boolean.TRUE.equals(isSuccess))
                 {
                     if (mDialogListener != null) mDialogListener.onConfirm(requestCode, null);
                     dismiss();
