@@ -76,10 +76,10 @@ public class Dialog_DeviceOpening extends BaseDialog implements View.OnClickList
         switch (v.getId())
         {
             case R.id.btnConfirm:
-                // The tag is null until cancel(boolean) has been called, and unboxing it then
-                // throws.
+                // The tag is null until cancel(boolean) has been called, and a null tag is
+                // treated as not yet confirmable.
                 Boolean isSuccess = (Boolean) btnConfirm.getTag();
-                if(isSuccess)
+                if(Boolean.TRUE.equals(isSuccess))
                 {
                     if (mDialogListener != null) mDialogListener.onConfirm(requestCode, null);
                     dismiss();
