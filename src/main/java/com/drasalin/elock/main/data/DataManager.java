@@ -83,6 +83,7 @@ public class DataManager {
         user = null;
         deviceData = new LinkedHashMap<>();
         ttDeviceData = new LinkedHashMap<>();
+        homeList = null;
         BaseTuyaUserProxyFactory.getInstance().logout();
     }
 
