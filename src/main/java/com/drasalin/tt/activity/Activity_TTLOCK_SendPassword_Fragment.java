@@ -251,6 +251,9 @@ public class Activity_TTLOCK_SendPassword_Fragment extends MyBaseFragment {
         // Fields are set on mPassword first, so the response handler and the dialog see this
         // request's values.
         mJYDHttpRequest.doGetDynPasswd(c);
+        // Put unit back to the wheel position, so the next submit starts from the same choice.
+        if (index == 2)
+            unit--;
     }
 
 
