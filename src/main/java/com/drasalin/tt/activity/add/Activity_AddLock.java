@@ -197,6 +197,8 @@ public class Activity_AddLock extends MyBaseActivity {
         public void onClick(View view) {
             ViewHolder holder = (ViewHolder) view.getTag();
             mExtendedBluetoothDevice = deviceData.get(holder.id);
+            showScanProgressBar(false);
+            TTLockClient.getDefault().stopScanLock();
             deviceData.clear();
             deviceSet.clear();
             mAdapter.notifyDataSetChanged();
