@@ -76,12 +76,14 @@ final class GattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        // Statuses other than 0 and 133 leave ready unchanged and notify nobody.
+        // Any other status clears ready and disconnects, so the disconnect is reported as a
+        // connect failure.
         if (status == 0) {
             this.connection.ready = true;
             this.connection.owner.listener.connectListener(gatt.getDevice().getAddress(), gatt.getDevice().getName());
-        } else if (status == 133) {
+        } else {
             this.connection.ready = false;
+            gatt.disconnect();
         }
     }
 
