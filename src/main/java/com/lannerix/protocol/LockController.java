@@ -695,7 +695,7 @@ public final class LockController {
                 case 1:
                     lockState = 1;
                     break;
-                case 15:
+                case 240:
                     lockState = 2;
                     break;
                 default:
