@@ -106,7 +106,7 @@ public final class XxteaCipher {
         int len = data.length << 2;
         if (r_len) {
             final int checkLen = data[data.length - 1];
-            if (checkLen > len) {
+            if (checkLen < 0 || checkLen > len - 4) {
                 return null;
             }
             len = checkLen;
