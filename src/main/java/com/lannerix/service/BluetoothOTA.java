@@ -251,8 +251,8 @@ public class BluetoothOTA {
         if (delayMs == 0) {
             connectTime = System.currentTimeMillis();
         }
-        // Above API 23 the connect call requests LE transport (2) and the 1M PHY mask (1).
-        gatt = Build.VERSION.SDK_INT > 23 ? device.connectGatt(context, autoConnect, new GattCallbackHandler(this, (byte) 0), 2, 1) : device.connectGatt(context, autoConnect, new GattCallbackHandler(this, (byte) 0));
+        // From API 26 the connect call requests LE transport (2) and the 1M PHY mask (1).
+        gatt = Build.VERSION.SDK_INT >= 26 ? device.connectGatt(context, autoConnect, new GattCallbackHandler(this, (byte) 0), 2, 1) : device.connectGatt(context, autoConnect, new GattCallbackHandler(this, (byte) 0));
         return true;
     }
 
