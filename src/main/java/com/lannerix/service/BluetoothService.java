@@ -63,8 +63,8 @@ public class BluetoothService {
 
     //    断开连接
     public void disconnect() {
-        // Stops scanning only; an open connection is not closed by this call.
         lockController.stopScan();
+        lockController.disconnect();
     }
 
     /*清空扫描缓存*/
