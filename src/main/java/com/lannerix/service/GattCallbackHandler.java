@@ -42,19 +42,19 @@ public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
         BluetoothGattService service = gatt.getService(BluetoothOTA.SERVICE_UUID);
         if(service != null) {
             BluetoothGattCharacteristic writeCharacteristic = service.getCharacteristic(BluetoothOTA.WRITE_CHAR_UUID);
+            boolean writePending = false;
             if(writeCharacteristic != null) {
                 gatt.setCharacteristicNotification(writeCharacteristic, true);
                 // 0x2902 is the standard client characteristic configuration descriptor; writing
                 // it is what enables indications.
                 BluetoothGattDescriptor writeDescriptor = writeCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                 writeDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                // A second writeDescriptor may be issued before this one completes, so on some
-                // stacks only one of the two succeeds.
-                gatt.writeDescriptor(writeDescriptor);
+                // The notify descriptor is written from onDescriptorWrite once this one completes.
+                writePending = gatt.writeDescriptor(writeDescriptor);
             }
 
             BluetoothGattCharacteristic notifyCharacteristic = service.getCharacteristic(BluetoothOTA.NOTIFY_CHAR_UUID);
-            if(notifyCharacteristic != null) {
+            if(notifyCharacteristic != null && !writePending) {
                 gatt.setCharacteristicNotification(notifyCharacteristic, true);
                 BluetoothGattDescriptor notifyDescriptor = notifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                 notifyDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
@@ -82,14 +82,26 @@ public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
     @Override
     public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         if(status == BluetoothGatt.GATT_SUCCESS) {
-            // Any successful descriptor write counts as connected and fires connectListener, so it
-            // may fire once per descriptor.
+            // Any successful descriptor write counts as connected.
             this.owner.legacyFlag = true;
             this.connected = true;
-            this.owner.listener.connectListener(gatt.getDevice().getAddress(), gatt.getDevice().getName());
 
         } else if(status == 133) {
             this.owner.legacyFlag = false;
+        }
+
+        if(BluetoothOTA.WRITE_CHAR_UUID.toString().equals(descriptor.getCharacteristic().getUuid().toString())) {
+            BluetoothGattCharacteristic notifyCharacteristic = descriptor.getCharacteristic().getService().getCharacteristic(BluetoothOTA.NOTIFY_CHAR_UUID);
+            if(notifyCharacteristic != null) {
+                gatt.setCharacteristicNotification(notifyCharacteristic, true);
+                BluetoothGattDescriptor notifyDescriptor = notifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                notifyDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                // connectListener waits for this last descriptor write, so it fires once.
+                if(gatt.writeDescriptor(notifyDescriptor)) return;
+            }
+        }
+        if(this.connected) {
+            this.owner.listener.connectListener(gatt.getDevice().getAddress(), gatt.getDevice().getName());
         }
 
     }
