@@ -349,7 +349,7 @@ public final class CommandProtocol {
                 i17 = 0;
             } else if (i16 == 1) {
                 i17 = 1;
-            } else if (i16 == 15) {
+            } else if (i16 == 240) {
                 i17 = 2;
             }
             String str = HexUtils.intToHex(iArr[3]) + HexUtils.intToHex(iArr[4]) + HexUtils.intToHex(iArr[5]);
@@ -1031,7 +1031,7 @@ public final class CommandProtocol {
                         i18 = 0;
                     } else if (i17 == 1) {
                         i18 = 1;
-                    } else if (i17 == 15) {
+                    } else if (i17 == 240) {
                         i18 = 2;
                     }
                     String str5 = HexUtils.intToHex(iArr[3]) + HexUtils.intToHex(iArr[4]) + HexUtils.intToHex(iArr[5]);
