@@ -52,7 +52,7 @@ public final class Xxtea {
         if (includeLength) {
             // The last word carries the original data length
             int m = v[v.length - 1];
-            if (m > n) {
+            if (m < 0 || m > n - 4) {
                 return null;
             }
             n = m;
