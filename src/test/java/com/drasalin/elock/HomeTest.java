@@ -55,16 +55,19 @@ public class HomeTest extends LockAppTest {
     assertEquals("2", events(eq));
   }
 
-  /** B1 + B2 + B4 on home style 2: the list, a row's settings, and the one-key button opens the first nearby lock that has it. */
+  /** B1 + B2 + B4 on home style 2: the list, a row's settings, and the one-key button opens the first nearby lock that has it, past a frozen key. */
   @Test
   public void style2ListsAndOpensOneKey() {
     String acct = account(2, false);
+    StubLock frozen = lock(newAccount(), "MWEL01", true);
+    key(acct, frozen.name, 0, System.currentTimeMillis() + 86400000L).useState = "freeze";
     String eq = lock(acct, "MWEL01", true).name;
-    Activity home = home(acct, 1);
+    Activity home = home(acct, 2);
     assertEquals(BT_Activity_Home.class, home.getClass());
     assertEquals(BT_Activity_Device_MoreSettings.class, tap(home, 0, R.id.btnMoreSetting).getClass());
     click(home, R.id.btnAutoUnlock);
     waitFor(() -> events(eq).equals("2") && log(eq).size() == 2);
+    assertTrue(frozen.records.isEmpty());
   }
 
   /** B3: with auto-unlock on, a known lock in range opens without a tap; a 20 s cooldown follows. */

@@ -157,6 +157,10 @@ public class NetBoxTest extends AppTest {
     idle();
     assertEquals(6, log.getChildCount());
     assertEquals(1, lock.records.size());
+    // an empty fingerprint number sends nothing
+    type(c, R.id.editFinger, "");
+    click(c, R.id.btnDeleteFinger);
+    assertEquals(6, log.getChildCount());
   }
 
   @Test

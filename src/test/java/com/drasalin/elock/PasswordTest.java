@@ -164,6 +164,11 @@ public class PasswordTest extends LockScreens {
     clickView(d.findViewById(R.id.btnConfirm));
     waitFor(() -> lock.voided.contains(12345678L) && list.getAdapter().getCount() == 2);
     assertEquals("DELETED", text(row(list, 0), R.id.textPassword));
+    // the marker row is no password: a long press on it starts no scan
+    d = ShadowDialog.getLatestDialog();
+    list.getChildAt(0).performLongClick();
+    idle();
+    assertSame(d, ShadowDialog.getLatestDialog());
   }
 
   /** D9 from the record screen of a first-kind lock: new seeds from the server, written to the lock, confirmed; the list is emptied. */

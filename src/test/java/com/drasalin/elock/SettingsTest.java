@@ -144,8 +144,10 @@ public class SettingsTest extends AppTest {
 
   @Test
   public void emptyMessageListShowsTip() {
-    Activity list = open(signIn(), R.id.menu2);
+    Activity home = signIn();
+    Activity list = open(home, R.id.menu2);
     assertEquals(View.VISIBLE, list.findViewById(R.id.tip).getVisibility());
+    assertEquals(Activity_MsgList.class, open(home, R.id.btnMessage).getClass());
   }
 
   @Test

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import com.alibaba.fastjson.JSONObject;
 import com.base.main.activity.BaseActivity;
 import com.drasalin.elock.activity.main.BT_Activity_Home_v1;
 import com.drasalin.elock.stub.server.StubServer.TTKey;
@@ -161,6 +162,23 @@ public class TTLockTest extends AppTest {
         assertEquals(types[tab], (int) lock().passcodes.get(tab).getInteger("keyboardPwdType"));
       }
       dialog(R.id.btnConfirm);
+    }
+  }
+
+  /** A limited password asked for twice on its page is valid for the same hour both times. */
+  @Test
+  public void limitedPasswordAgainKeepsItsUnit() {
+    Activity send = open(lockScreen(addLock(0)), R.id.btnMenu2);
+    password(send, 1);
+    dialog(R.id.btnConfirm);
+    clickView(page(send, 1).findViewById(R.id.btnSubmit));
+    waitFor(() -> {
+      synchronized (server) {
+        return lock().passcodes.size() == 2;
+      }
+    });
+    synchronized (server) {
+      for (JSONObject p : lock().passcodes) assertEquals(3600000L, p.getLong("endDate") - p.getLong("startDate"));
     }
   }
 
