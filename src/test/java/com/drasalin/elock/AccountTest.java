@@ -30,7 +30,7 @@ import java.util.function.Consumer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Accounts (A2-A10) from the app's start against the stand-in server; e-mail login is in A4. */
+/** Accounts from the app's start against the stand-in server; e-mail login is in registerByEmailThenLogIn. */
 public class AccountTest extends AppTest {
 
   private static String call(Consumer<HttpActionResponse> request) {
@@ -51,7 +51,7 @@ public class AccountTest extends AppTest {
   }
 
   @Test
-  public void a2_logInByPhone() {
+  public void logInByPhone() {
     String acct = newAccount();
     Activity login = launch();
     type(login, R.id.editUsername, acct.substring(3));
@@ -65,8 +65,8 @@ public class AccountTest extends AppTest {
   }
 
   @Test
-  public void a3a5_registerByPhoneWithCountryAndSmsCode() {
-    // A5: the country screen's side bar and search, then the pick comes back as the area code
+  public void registerByPhoneWithCountryAndSmsCode() {
+    // the country screen's side bar and search, then the pick comes back as the area code
     Activity reg = open(launch(), R.id.btnRegister);
     Activity country = open(reg, R.id.btnArea);
     RecyclerView rv = country.findViewById(R.id.rv);
@@ -97,7 +97,7 @@ public class AccountTest extends AppTest {
   }
 
   @Test
-  public void a4_registerByEmailThenLogIn() {
+  public void registerByEmailThenLogIn() {
     // long enough that the login JSON takes two RSA blocks
     String email = "a4.registered.by.email.with.a.long.address@mail.example.com";
     Activity login = launch();
@@ -121,7 +121,7 @@ public class AccountTest extends AppTest {
   }
 
   @Test
-  public void a6_forgotPasswordBySmsAndByEmail() {
+  public void forgotPasswordBySmsAndByEmail() {
     String acct = newAccount(), phone = acct.substring(3);
     HttpAction http = HttpAction.getInstance();
     assertEquals("ok", call(l -> http.doGetChangePasswordSms(l, 1, phone, "86")));
@@ -136,7 +136,7 @@ public class AccountTest extends AppTest {
   }
 
   @Test
-  public void a7_changePassword() {
+  public void changePassword() {
     String acct = newAccount();
     Activity reset = open(open(signIn(acct), R.id.menu1), R.id.btnResetPassword);
     assertEquals(Activity_ResetPassword.class, reset.getClass());
@@ -150,7 +150,7 @@ public class AccountTest extends AppTest {
   }
 
   @Test
-  public void a8_logOutAndLogOff() {
+  public void logOutAndLogOff() {
     String acct = newAccount();
     Activity home = signIn(acct);
     assertEquals(Activity_LoginPhone.class, submit(open(home, R.id.menu1), R.id.btnLogOut).getClass());
@@ -172,7 +172,7 @@ public class AccountTest extends AppTest {
   }
 
   @Test
-  public void a9_expiredSessionGoesToLogin() {
+  public void expiredSessionGoesToLogin() {
     String acct = newAccount();
     Activity reset = open(open(signIn(acct), R.id.menu1), R.id.btnResetPassword);
     synchronized (server) {
@@ -194,7 +194,7 @@ public class AccountTest extends AppTest {
   }
 
   @Test
-  public void a10_securityVerificationOnAndOff() {
+  public void securityVerificationOnAndOff() {
     Activity settings = open(signIn(), R.id.menu1);
     CheckBox verify = settings.findViewById(R.id.checkboxSecurityVerify);
     tapVerify(settings, "abc000");

@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Adding devices (E1-E6): from the home screen through the add screens, against the stand-in lock, server and Tuya cloud. */
+/** Adding devices: from the home screen through the add screens, against the stand-in lock, server and Tuya cloud. */
 public class AddDeviceTest extends AppTest {
   private String account;
   private int style = 1;
@@ -84,7 +84,7 @@ public class AddDeviceTest extends AppTest {
     }
   }
 
-  /** E1: the home screen's add button opens the chooser with the QR and Bluetooth ways (the TTLock way stays hidden). */
+  /** The home screen's add button opens the chooser with the QR and Bluetooth ways (the TTLock way stays hidden). */
   @Test
   public void chooserOffersQrAndBluetooth() {
     Activity a = chooser();
@@ -94,7 +94,7 @@ public class AddDeviceTest extends AppTest {
     assertEquals(View.GONE, a.findViewById(R.id.btnBtlScanTTLock).getVisibility());
   }
 
-  /** E2 + pair C: a KR2 lock is offered only through its QR code, and is bound by the server alone (SET_LOCK_0). */
+  /** Pair C: a KR2 lock is offered only through its QR code, and is bound by the server alone (SET_LOCK_0). */
   @Test
   public void qrCodeNamesTheLockToBind() throws Exception {
     StubLock.install(app, "AA:BB:CC:DD:EE:02", "MWG003E70003");
@@ -116,7 +116,7 @@ public class AddDeviceTest extends AppTest {
     assertEquals(server.user(account).id, (long) serverLock("MW100TE70001").adminId);
   }
 
-  /** E3 + E6: pair B (park) and pair A (with dynamic passwords) bound over Bluetooth; pair C is in the QR test. */
+  /** Pair B (park) and pair A (with dynamic passwords) bound over Bluetooth; pair C is in the QR test. */
   @Test
   public void bindsBluetoothLocksAndNamesThem() {
     Activity a = chooser();
@@ -146,7 +146,7 @@ public class AddDeviceTest extends AppTest {
     }
   }
 
-  /** E3 rules: a lock already set up is left alone (the dialog ends failed); one the server binds to another account is refused. */
+  /** Rules of the Bluetooth add: a lock already set up is left alone (the dialog ends failed); one the server binds to another account is refused. */
   @Test
   public void refusesLockSetUpOrBoundElsewhere() {
     String other = newAccount();
@@ -183,7 +183,7 @@ public class AddDeviceTest extends AppTest {
     return w;
   }
 
-  /** E4 from the style-2 home: the gun box gets the Wi-Fi details over Bluetooth, joins the Tuya cloud, and the server binds it with its Tuya id. */
+  /** From the style-2 home: the gun box gets the Wi-Fi details over Bluetooth, joins the Tuya cloud, and the server binds it with its Tuya id. */
   @Test
   public void bindsWifiLockThroughTuya() {
     style = 2;
@@ -205,7 +205,7 @@ public class AddDeviceTest extends AppTest {
     assertEquals(e.controlId, lock.controlId);
   }
 
-  /** E4 rules: a Wi-Fi password under 8 characters is not taken; a lock that never joins the cloud times out after the polls, and a second Submit binds it. */
+  /** Rules of the Wi-Fi add: a Wi-Fi password under 8 characters is not taken; a lock that never joins the cloud times out after the polls, and a second Submit binds it. */
   @Test
   public void wifiLockNeedsLongPasswordAndTimesOut() {
     StubLock lock = StubLock.install(app, "AA:BB:CC:DD:EE:09", "MWMG02E70002");
@@ -230,7 +230,7 @@ public class AddDeviceTest extends AppTest {
     assertEquals(server.user(account).id, (long) serverLock(lock.name).adminId);
   }
 
-  /** E5, started as the home screen starts it (its menu entry is hidden): no box in pairing mode times out, then one is added and its new home screen is the only one open. */
+  /** Started as the home screen starts it (its menu entry is hidden): no box in pairing mode times out, then one is added and its new home screen is the only one open. */
   @Test
   public void addsNetworkBoxByEzPairing() {
     home();

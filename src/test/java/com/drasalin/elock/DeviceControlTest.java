@@ -17,7 +17,7 @@ import com.tuya.smart.home.sdk.TuyaHomeSdk;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 5, a lock's own screens over Bluetooth: C1-C11 and the park lock's log (D11), with the rules under them. */
+/** A lock's own screens over Bluetooth and the park lock's log, with the rules under them. */
 public class DeviceControlTest extends LockAppTest {
   private Activity home;
 
@@ -34,7 +34,7 @@ public class DeviceControlTest extends LockAppTest {
     return open(screen(product, out), R.id.btnRight);
   }
 
-  /** C1 + D11: open, then close, each uploaded as the app's event; taps during the cooldown do nothing; home takes the cooldown over. */
+  /** Open, then close, each uploaded as the app's event; taps during the cooldown do nothing; home takes the cooldown over. */
   @Test
   public void openAndCloseWithCooldown() {
     StubLock[] l = new StubLock[1];
@@ -54,7 +54,7 @@ public class DeviceControlTest extends LockAppTest {
     assertTrue(text(home, R.id.textActionbarTitle).startsWith(s(R.string.devices) + " ("));
   }
 
-  /** C2: normally-open mode puts the lock in passage mode. */
+  /** Normally-open mode puts the lock in passage mode. */
   @Test
   public void normallyOpen() {
     StubLock[] l = new StubLock[1];
@@ -63,7 +63,7 @@ public class DeviceControlTest extends LockAppTest {
     waitFor(() -> l[0].normallyOpen);
   }
 
-  /** C3: the admin opens a radar lock; the open is uploaded and a cooldown counts down. */
+  /** The admin opens a radar lock; the open is uploaded and a cooldown counts down. */
   @Test
   public void openKrLock() {
     StubLock[] l = new StubLock[1];
@@ -91,7 +91,7 @@ public class DeviceControlTest extends LockAppTest {
     assertTrue(log(away).isEmpty());
   }
 
-  /** C4 + D11: a parking lock connects, is lowered (open) and raised (close); each is logged with its type. */
+  /** A parking lock connects, is lowered (open) and raised (close); each is logged with its type. */
   @Test
   public void parkingLockDownAndUp() {
     StubLock[] l = new StubLock[1];
@@ -104,7 +104,7 @@ public class DeviceControlTest extends LockAppTest {
     waitFor(() -> events(l[0].name).equals("21"));
   }
 
-  /** C5: a gun box in range is muted over Bluetooth. */
+  /** A gun box in range is muted over Bluetooth. */
   @Test
   public void gunBoxMuteOverBluetooth() {
     Activity a = screen("MWMG02", new StubLock[1]);
@@ -112,7 +112,7 @@ public class DeviceControlTest extends LockAppTest {
     toastIs(R.string.success);
   }
 
-  /** C5: a gun box out of range is muted through its Tuya device. */
+  /** A gun box out of range is muted through its Tuya device. */
   @Test
   public void gunBoxMuteOverTuya() {
     String acct = account(1, false);
@@ -137,7 +137,7 @@ public class DeviceControlTest extends LockAppTest {
     assertEquals(box + "{\"105\":false}", sent[0]);
   }
 
-  /** C6: gun-box alarm and push switches turn off and the sensitivity goes to high once the lock confirms. */
+  /** Gun-box alarm and push switches turn off and the sensitivity goes to high once the lock confirms. */
   @Test
   public void gunBoxSettings() {
     Activity a = settings("MWMG02", new StubLock[1]);
@@ -154,7 +154,7 @@ public class DeviceControlTest extends LockAppTest {
     waitFor(() -> text(a, R.id.textGbSensetive).equals(s(R.string.gbsensetiveHeight)));
   }
 
-  /** C7: bolt direction left (confirm) and right (cancel). */
+  /** Bolt direction left (confirm) and right (cancel). */
   @Test
   public void boltDirection() {
     Activity a = settings("MWG008", new StubLock[1]);
@@ -166,7 +166,7 @@ public class DeviceControlTest extends LockAppTest {
     toastIs(R.string.setDirectionRightSuccess);
   }
 
-  /** C8: the lock's admin password: a short one is refused before any scan, six digits are set on the lock. */
+  /** The lock's admin password: a short one is refused before any scan, six digits are set on the lock. */
   @Test
   public void adminPassword() {
     Activity a = settings("MWG003", new StubLock[1]);
@@ -180,7 +180,7 @@ public class DeviceControlTest extends LockAppTest {
     toastIs(R.string.success);
   }
 
-  /** C9: factory reset clears the lock, unbinds it on the server and closes its screens. */
+  /** Factory reset clears the lock, unbinds it on the server and closes its screens. */
   @Test
   public void factoryResetAndUnbind() {
     StubLock[] l = new StubLock[1];
@@ -197,7 +197,7 @@ public class DeviceControlTest extends LockAppTest {
     assertTrue(c.isFinishing());
   }
 
-  /** C10: the admin renames the lock: server and title. */
+  /** The admin renames the lock: server and title. */
   @Test
   public void rename() {
     StubLock[] l = new StubLock[1];
@@ -211,7 +211,7 @@ public class DeviceControlTest extends LockAppTest {
     }
   }
 
-  /** C11 + C1 + C10: the admin deletes a lock without reset; a key holder opens his lock (window sent along), names his key, drops it. */
+  /** The admin deletes a lock without reset; a key holder opens his lock (window sent along), names his key, drops it. */
   @Test
   public void deleteLockAndDropKey() {
     String acct = account(1, false);

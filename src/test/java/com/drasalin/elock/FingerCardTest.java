@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 6, fingerprints and cards: D13-D15. */
+/** Fingerprints and cards. */
 public class FingerCardTest extends LockScreens {
 
   /** The rows of a finger or card list: name, number, effect date. */
@@ -59,7 +59,7 @@ public class FingerCardTest extends LockScreens {
     return prompts;
   }
 
-  /** D13: a fingerprint named and enrolled with the lock's two presses (a tip and a voice prompt for each); valid five years, to the hour. */
+  /** A fingerprint named and enrolled with the lock's two presses (a tip and a voice prompt for each); valid five years, to the hour. */
   @Test
   public void addFingerprint() {
     Activity fingers = open(device("MWG003"), R.id.btnMenu7);
@@ -86,7 +86,7 @@ public class FingerCardTest extends LockScreens {
     assertEquals(1, lock.fingerprints.size());
   }
 
-  /** D14: two fingerprints on the lock synced in, one renamed and given a new validity, one deleted, then all. */
+  /** Two fingerprints on the lock synced in, one renamed and given a new validity, one deleted, then all. */
   @Test
   public void manageFingerprints() {
     Activity fingers = open(device("MWG003"), R.id.btnMenu7);
@@ -111,7 +111,7 @@ public class FingerCardTest extends LockScreens {
     waitFor(() -> lock.fingerprints.isEmpty() && rows(fingers).isEmpty());
   }
 
-  /** D15: a card added as the lock reads it, renamed, another synced in, one deleted, then all; reopened, the list stays empty. */
+  /** A card added as the lock reads it, renamed, another synced in, one deleted, then all; reopened, the list stays empty. */
   @Test
   public void manageCards() {
     Activity lockScreen = device("MWG004"), cards = open(lockScreen, R.id.btnMenu8);

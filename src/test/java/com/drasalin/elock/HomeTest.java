@@ -28,10 +28,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 5, home screens: B1-B5 and D11, with the rules under them (frozen key, cooldown, lock not found, product screens). */
+/** Home screens, with the rules under them (frozen key, cooldown, lock not found, product screens). */
 public class HomeTest extends LockAppTest {
 
-  /** B1 + B2 + D11 on home style 1: the list, one-key unlock of the row's lock, its log and the app's event uploaded; cooldown after. */
+  /** On home style 1: the list, one-key unlock of the row's lock, its log and the app's event uploaded; cooldown after. */
   @Test
   public void style1ListsAndOpensOneKey() {
     String acct = account(1, false);
@@ -55,7 +55,7 @@ public class HomeTest extends LockAppTest {
     assertEquals("2", events(eq));
   }
 
-  /** B1 + B2 + B4 on home style 2: the list, a row's settings, and the one-key button opens the first nearby lock that has it, past a frozen key. */
+  /** On home style 2: the list, a row's settings, and the one-key button opens the first nearby lock that has it, past a frozen key. */
   @Test
   public void style2ListsAndOpensOneKey() {
     String acct = account(2, false);
@@ -70,7 +70,7 @@ public class HomeTest extends LockAppTest {
     assertTrue(frozen.records.isEmpty());
   }
 
-  /** B3: with auto-unlock on, a known lock in range opens without a tap; a 20 s cooldown follows. */
+  /** With auto-unlock on, a known lock in range opens without a tap; a 20 s cooldown follows. */
   @Test
   public void autoUnlockNearALock() {
     String acct = account(1, true);
@@ -80,7 +80,7 @@ public class HomeTest extends LockAppTest {
     waitFor(() -> text(home, R.id.textActionbarTitle).equals(s(R.string.devices) + " (20) "));
   }
 
-  /** B4: each row opens its product's screen; a frozen key only its settings and never the lock; Tuya and TT devices map to theirs. */
+  /** Each row opens its product's screen; a frozen key only its settings and never the lock; Tuya and TT devices map to theirs. */
   @Test
   public void rowsOpenTheirProductScreens() {
     String acct = account(1, false), other = newAccount();
@@ -112,7 +112,7 @@ public class HomeTest extends LockAppTest {
     assertTrue(log(eq).isEmpty());
   }
 
-  /** B5: slide menu, unread badge, double back to exit; after a restart the saved session opens the home screen of its style. */
+  /** Slide menu, unread badge, double back to exit; after a restart the saved session opens the home screen of its style. */
   @Test
   public void chromeAndSavedSession() {
     String acct = account(2, false);

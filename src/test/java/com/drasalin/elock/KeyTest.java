@@ -23,10 +23,10 @@ import java.time.LocalDate;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6, e-keys: D1-D5. */
+/** E-keys. */
 public class KeyTest extends LockScreens {
 
-  /** D1 then D4: a shareable permanent key to a friend, listed, frozen (the friend sees it frozen), unfrozen, deleted. */
+  /** A shareable permanent key to a friend, listed, frozen (the friend sees it frozen), unfrozen, deleted. */
   @Test
   public void shareFreezeAndDeleteKey() {
     Activity send = open(device("MWG003"), R.id.btnMenu1);
@@ -56,7 +56,7 @@ public class KeyTest extends LockScreens {
     assertNull(key(friend));
   }
 
-  /** D2: a time-limited key over four days, with a daily window 08:30-18:00; the friend sees it time-limited. */
+  /** A time-limited key over four days, with a daily window 08:30-18:00; the friend sees it time-limited. */
   @Test
   public void shareTimeLimitedKey() {
     Activity send = open(device("MWG003"), R.id.btnMenu1);
@@ -81,7 +81,7 @@ public class KeyTest extends LockScreens {
     assertEquals("Time-limited", text(row(home, 0), R.id.type));
   }
 
-  /** D3: the recipient picked from a contact added to the address book, then by a scanned QR code. */
+  /** The recipient picked from a contact added to the address book, then by a scanned QR code. */
   @Test
   public void pickRecipient() throws Exception {
     Activity send = open(device("MWG003"), R.id.btnMenu1);
@@ -112,7 +112,7 @@ public class KeyTest extends LockScreens {
     assertNotNull(key(other));
   }
 
-  /** D5: a friend holding a shareable key forwards it from the lock's settings; the third one gets a copy. */
+  /** A friend holding a shareable key forwards it from the lock's settings; the third one gets a copy. */
   @Test
   public void forwardKey() {
     String admin = newAccount(), friend = newAccount(), third = newAccount(), name = name("MWG003");

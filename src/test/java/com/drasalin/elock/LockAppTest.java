@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.TimeZone;
 import org.junit.After;
 
-/** Issue 5 test helpers: locks bound to an account and in range, keys, rows of the home list, the server's unlock log. */
+/** Helpers of the home and lock-control tests: locks bound to an account and in range, keys, rows of the home list, the server's unlock log. */
 public abstract class LockAppTest extends AppTest {
   private final List<StubLock> locks = new ArrayList<>();
   private static int addresses, keys;

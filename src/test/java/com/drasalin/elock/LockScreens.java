@@ -5,7 +5,7 @@ import android.widget.ListView;
 import com.drasalin.elock.stub.lock.StubLock;
 import org.junit.After;
 
-/** Base of the tests of issue 6: an account with one bound lock in range, signed in, on the lock's screen. */
+/** Base of the tests of keys, passwords, records, fingerprints and cards: an account with one bound lock in range, signed in, on the lock's screen. */
 public abstract class LockScreens extends AppTest {
   protected String account;
   protected StubLock lock;

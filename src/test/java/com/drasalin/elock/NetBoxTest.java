@@ -30,7 +30,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 9: a network box (Tuya gateway) on the home screen, the locks bound to it, lock commands sent through it. */
+/** A network box (Tuya gateway) on the home screen, the locks bound to it, lock commands sent through it. */
 public class NetBoxTest extends AppTest {
   private Activity home;
   private StubLock lock;

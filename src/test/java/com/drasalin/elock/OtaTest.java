@@ -11,7 +11,7 @@ import com.drasalin.elock.activity.main.next.device.doorLock.BT_Activity_OTA;
 import com.drasalin.elock.stub.lock.StubLock;
 import org.junit.Test;
 
-/** Issue 8, F1: the admin updates a lock's firmware from its settings. */
+/** The admin updates a lock's firmware from its settings. */
 public class OtaTest extends AppTest {
   private StubLock lock;
   private Activity settings;
@@ -43,7 +43,7 @@ public class OtaTest extends AppTest {
     return ota;
   }
 
-  /** F1: the new version is found, downloaded and sent with progress and statistics; the lock then runs it; asked again, it is up to date. */
+  /** The new version is found, downloaded and sent with progress and statistics; the lock then runs it; asked again, it is up to date. */
   @Test
   public void updatesTheLockAndThenSaysItIsUpToDate() {
     server.addFirmware("MWG003", "0200", "0001", firmware(0x200, 1, 64));

@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6, keypad passwords: D6-D9. */
+/** Keypad passwords. */
 public class PasswordTest extends LockScreens {
 
   /** The send-password screen of a lock whose seed the server holds, as after binding. */
@@ -50,7 +50,7 @@ public class PasswordTest extends LockScreens {
     }
   }
 
-  /** D6 on a G2-kind lock: once (copied, shared, remarked), until tomorrow 10:00 in the lock's zone (not before now), permanent. */
+  /** On a G2-kind lock: once (copied, shared, remarked), until tomorrow 10:00 in the lock's zone (not before now), permanent. */
   @Test
   public void dynamicPasswordsG2() {
     Activity send = sendPassword("MWG003");
@@ -87,7 +87,7 @@ public class PasswordTest extends LockScreens {
     assertEquals(65535, issued().getLongValue("validTime"));
   }
 
-  /** D6 on a first-kind lock: once, 3 hours picked on the wheels, permanent. */
+  /** On a first-kind lock: once, 3 hours picked on the wheels, permanent. */
   @Test
   public void dynamicPasswordsV1() {
     Activity send = sendPassword("MWEL01");
@@ -104,7 +104,7 @@ public class PasswordTest extends LockScreens {
     assertEquals("[6, 2, 5]", DeviceManager.getPassword(lock.name).stream().map(x -> x.getUnit()).collect(Collectors.toList()).toString());
   }
 
-  /** D7: a one-time (4 digits) and a permanent keypad password set on a KR lock over Bluetooth; a 3-digit one is refused. */
+  /** A one-time (4 digits) and a permanent keypad password set on a KR lock over Bluetooth; a 3-digit one is refused. */
   @Test
   public void krPasswords() {
     Activity send = open(device("MWHS"), R.id.btnMenu2);
@@ -128,7 +128,7 @@ public class PasswordTest extends LockScreens {
     assertEquals("[6, 5]", DeviceManager.getPassword(lock.name).stream().map(x -> x.getUnit()).collect(Collectors.toList()).toString());
   }
 
-  /** D8 on a KR lock: the permanent keypad password overwritten, the one-time one deleted; both listed as deleted. */
+  /** On a KR lock: the permanent keypad password overwritten, the one-time one deleted; both listed as deleted. */
   @Test
   public void deleteKrPasswords() {
     device("MWHS");
@@ -144,7 +144,7 @@ public class PasswordTest extends LockScreens {
     assertEquals("DELETED Permanent password", text(row(list, 1), R.id.textPassword) + " " + text(row(list, 1), R.id.textType));
   }
 
-  /** D8 on a G2-kind lock: a password sent (D6) is listed; a long press voids it on the lock, and a typed code is voided too. */
+  /** On a G2-kind lock: a password sent is listed; a long press voids it on the lock, and a typed code is voided too. */
   @Test
   public void deleteDynamicPasswords() {
     Activity send = sendPassword("MWG003");
@@ -171,7 +171,7 @@ public class PasswordTest extends LockScreens {
     assertSame(d, ShadowDialog.getLatestDialog());
   }
 
-  /** D9 from the record screen of a first-kind lock: new seeds from the server, written to the lock, confirmed; the list is emptied. */
+  /** From the record screen of a first-kind lock: new seeds from the server, written to the lock, confirmed; the list is emptied. */
   @Test
   public void resetSeedFromRecords() {
     Activity send = sendPassword("MWEL01");
@@ -186,7 +186,7 @@ public class PasswordTest extends LockScreens {
     assertSeedsMoved();
   }
 
-  /** D9 from the lock's settings on a G2-kind lock. */
+  /** From the lock's settings on a G2-kind lock. */
   @Test
   public void resetSeedFromSettings() {
     Activity settings = open(device("MWG003"), R.id.btnRight);

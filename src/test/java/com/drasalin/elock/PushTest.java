@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 12: notification tap, pushed lock messages, keep-alive service, file provider and the Mob service intent. */
+/** Notification tap, pushed lock messages, keep-alive service, file provider and the Mob service intent. */
 public class PushTest extends AppTest {
 
   private static void tapNotification() throws Exception {

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 
-/** Issue 6, records: D10 and D12. */
+/** Unlock records and gun-box alarms. */
 public class RecordTest extends LockScreens {
 
   /** What a list shows: the headers it draws itself ([...]), then per row the visible texts of ids. */
@@ -48,7 +48,7 @@ public class RecordTest extends LockScreens {
     return t.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
   }
 
-  /** D10 from the row shortcut of the second-style home screen: this month's unlock records, then from 40 days back, newest first, one header a day. */
+  /** From the row shortcut of the second-style home screen: this month's unlock records, then from 40 days back, newest first, one header a day. */
   @Test
   public void unlockRecords() {
     Activity home = admin("MWG003", 2);
@@ -76,7 +76,7 @@ public class RecordTest extends LockScreens {
         shown(list, R.id.textPassword, R.id.textType));
   }
 
-  /** D12: a gun box bound with its Tuya device logs 41 alarms; the list shows a page of 40, then the rest on scrolling. */
+  /** A gun box bound with its Tuya device logs 41 alarms; the list shows a page of 40, then the rest on scrolling. */
   @Test
   public void alarmRecords() {
     admin("MWMG02", 1);

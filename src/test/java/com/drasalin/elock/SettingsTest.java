@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Issue 11: app and account settings, app style, messages, information screens and the user's picture. */
+/** App and account settings, app style, messages, information screens and the user's picture. */
 public class SettingsTest extends AppTest {
 
   /** A lock message pushed to the account through the app's Firebase service. */

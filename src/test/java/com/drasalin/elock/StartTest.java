@@ -6,7 +6,7 @@ import android.app.Activity;
 import com.drasalin.elock.activity.external.Activity_LoginPhone;
 import org.junit.Test;
 
-/** A1: the launcher opens the login screen when no session is saved. */
+/** The launcher opens the login screen when no session is saved. */
 public class StartTest extends AppTest {
 
   @Test

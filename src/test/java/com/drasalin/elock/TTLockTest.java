@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** H1-H7: a TTLock lock added, named, opened, shared, given passwords and read for its records. */
+/** A TTLock lock added, named, opened, shared, given passwords and read for its records. */
 public class TTLockTest extends AppTest {
   private String account;
 
@@ -44,7 +44,7 @@ public class TTLockTest extends AppTest {
     return add;
   }
 
-  /** H1 + E6: adds the lock (its zone tzShift ms ahead of the server's) and names it; returns the home screen. */
+  /** Adds the lock (its zone tzShift ms ahead of the server's) and names it; returns the home screen. */
   private Activity addLock(long tzShift) {
     TTLockClient.resetLock();
     allowScan();

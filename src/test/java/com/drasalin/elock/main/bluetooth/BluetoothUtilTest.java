@@ -16,7 +16,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 3: the lock protocol as the screens drive it, through BluetoothUtil and a BluetoothBaseResponse, against the stand-in lock. */
+/** The lock protocol as the screens drive it, through BluetoothUtil and a BluetoothBaseResponse, against the stand-in lock. */
 public class BluetoothUtilTest extends AppTest {
   private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
   private final BluetoothBaseResponse response = new BluetoothBaseResponse() {
