@@ -46,11 +46,11 @@ public class Activity_TTLOCK_SendPassword_Fragment extends MyBaseFragment {
     View btnSubmit, boxLimitTime, boxCyclicTime;
     TextView textEndDate;
 
-    private WheelView wva, wva2;
+    private WheelView countWheel, unitWheel;
 
-    private String[] planets;
-    private List<String> planets1;
-    private List<String> planets2, planets3;
+    private String[] unitNames;
+    private List<String> hourCounts;
+    private List<String> dayCounts, monthCounts;
 
     int index;
 
@@ -88,8 +88,8 @@ public class Activity_TTLOCK_SendPassword_Fragment extends MyBaseFragment {
         boxLimitTime = findViewById(R.id.boxLimitTime);
         boxCyclicTime = findViewById(R.id.boxCyclicTime);
         btnSubmit = findViewById(R.id.btnSubmit);
-        wva = (WheelView) this.findViewById(R.id.wheelview);
-        wva2 = (WheelView) this.findViewById(R.id.wheelview2);
+        countWheel = (WheelView) this.findViewById(R.id.wheelview);
+        unitWheel = (WheelView) this.findViewById(R.id.wheelview2);
         textEndDate = (TextView) this.findViewById(R.id.textEndDate);
     }
 
@@ -163,18 +163,18 @@ public class Activity_TTLOCK_SendPassword_Fragment extends MyBaseFragment {
     private int unit = 1;
 
     void initWeel() {
-        planets = new String[]{this.getString(R.string.hh), this.getString(R.string.dd), this.getString(R.string.MM)};
-        planets1 = num(24);
-        planets2 = num(45);
-        planets3 = num(12);
+        unitNames = new String[]{this.getString(R.string.hh), this.getString(R.string.dd), this.getString(R.string.MM)};
+        hourCounts = num(24);
+        dayCounts = num(45);
+        monthCounts = num(12);
 
         // With offset 1 the callbacks report positions starting at 1. The unit switch below relies
         // on that: 1 is hours, 2 days, 3 months.
-        wva.setOffset(1);
-        wva.setItems(planets1);
-        wva2.setOffset(1);
-        wva2.setItems(Arrays.asList(planets));
-        wva2.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
+        countWheel.setOffset(1);
+        countWheel.setItems(hourCounts);
+        unitWheel.setOffset(1);
+        unitWheel.setItems(Arrays.asList(unitNames));
+        unitWheel.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
             public void onSelected(int selectedIndex, String item) {
                 // Changing the unit puts the count back to 1, since the new list replaces the old
                 // one.
@@ -182,18 +182,18 @@ public class Activity_TTLOCK_SendPassword_Fragment extends MyBaseFragment {
                 unit = selectedIndex;
                 switch (selectedIndex) {
                     case 1:
-                        wva.updateView(planets1);
+                        countWheel.updateView(hourCounts);
                         break;
                     case 2:
-                        wva.updateView(planets2);
+                        countWheel.updateView(dayCounts);
                         break;
                     case 3:
-                        wva.updateView(planets3);
+                        countWheel.updateView(monthCounts);
                         break;
                 }
             }
         });
-        wva.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
+        countWheel.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
             @Override
             public void onSelected(int selectedIndex, String item) {
                 // The position is used directly as the count: position 5 means "5".

@@ -71,8 +71,8 @@ public class Activity_SendPassword_Fragment extends MyBaseFragment {
         boxLimitTime = findViewById(R.id.boxLimitTime);
         boxCyclicTime = findViewById(R.id.boxCyclicTime);
         btnSubmit = findViewById(R.id.btnSubmit);
-        wva = (WheelView) findViewById(R.id.wheelview);
-        wva2 = (WheelView) findViewById(R.id.wheelview2);
+        countWheel = (WheelView) findViewById(R.id.wheelview);
+        unitWheel = (WheelView) findViewById(R.id.wheelview2);
         textEndDate = (TextView) findViewById(R.id.textEndDate);
     }
 
@@ -134,26 +134,26 @@ public class Activity_SendPassword_Fragment extends MyBaseFragment {
         }
     };
 
-    private WheelView wva;
-    private WheelView wva2;
+    private WheelView countWheel;
+    private WheelView unitWheel;
 
-    private String[] planets;
-    private List<String> planets1, planets2, planets3, planets4;
+    private String[] unitNames;
+    private List<String> minuteCounts, hourCounts, dayCounts, monthCounts;
 
 
     void initWeel() {
-        planets = new String[]{getString(R.string.mm), getString(R.string.hh), getString(R.string.dd), getString(R.string.MM)};
-        planets1 = num(60);
-        planets2 = num(24);
+        unitNames = new String[]{getString(R.string.mm), getString(R.string.hh), getString(R.string.dd), getString(R.string.MM)};
+        minuteCounts = num(60);
+        hourCounts = num(24);
         // A day count tops out at 45, in line with the 45-day limit checked on submit.
-        planets3 = num(45);
+        dayCounts = num(45);
         // A month count is limited to 1.
-        planets4 = num(1);
-        wva.setOffset(1);
-        wva.setItems(num(60));
-        wva2.setOffset(1);
-        wva2.setItems(Arrays.asList(planets));
-        wva2.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
+        monthCounts = num(1);
+        countWheel.setOffset(1);
+        countWheel.setItems(num(60));
+        unitWheel.setOffset(1);
+        unitWheel.setItems(Arrays.asList(unitNames));
+        unitWheel.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
             @Override
             public void onSelected(int selectedIndex, String item) {
                 // Changing the unit resets the count to 1 and swaps the number wheel's list to fit
@@ -162,22 +162,22 @@ public class Activity_SendPassword_Fragment extends MyBaseFragment {
                 unit = selectedIndex;
                 switch (selectedIndex) {
                     case 1:
-                        wva.updateView(planets1);
+                        countWheel.updateView(minuteCounts);
                         break;
                     case 2:
-                        wva.updateView(planets2);
+                        countWheel.updateView(hourCounts);
                         break;
                     case 3:
-                        wva.updateView(planets3);
+                        countWheel.updateView(dayCounts);
                         break;
                     case 4:
-                        wva.updateView(planets4);
+                        countWheel.updateView(monthCounts);
                         break;
                 }
             }
         });
 
-        wva.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
+        countWheel.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
             @Override
             public void onSelected(int selectedIndex, String item) {
                 // The selected index doubles as the value, since the list holds "1".."count" in
