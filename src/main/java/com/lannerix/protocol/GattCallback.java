@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import java.util.UUID;
 
@@ -35,11 +36,10 @@ final class GattCallback extends BluetoothGattCallback {
     public final synchronized void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         String address = gatt.getDevice().getAddress();
         String name = gatt.getDevice().getName();
-        // 0 is GATT_SUCCESS; newState 2 is STATE_CONNECTED and 0 is STATE_DISCONNECTED.
-        if (status == 0) {
-            if (newState == 2) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.discoverServices();
-            } else if (newState == 0) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 this.connection.closeGatt(gatt);
                 // ready separates a drop after setup from a failure during connect.
                 if (this.connection.ready) {
@@ -78,7 +78,7 @@ final class GattCallback extends BluetoothGattCallback {
     public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         // Any other status clears ready and disconnects, so the disconnect is reported as a
         // connect failure.
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             this.connection.ready = true;
             this.connection.owner.listener.connectListener(gatt.getDevice().getAddress(), gatt.getDevice().getName());
         } else {
@@ -89,7 +89,7 @@ final class GattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             BluetoothGattService service = gatt.getService(UUID.fromString("07f9e890-69e0-4cf0-9383-1a9ba3eeccb5"));
             if (service != null) {
                 BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("1bba8a15-57dd-48b2-a1ad-ce2f2e222d46"));

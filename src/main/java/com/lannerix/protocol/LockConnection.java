@@ -81,7 +81,7 @@ final class LockConnection extends WriteQueue {
         this.legacyScanCallback = new LegacyScanCallback(this);
         // ScanCallback exists only from API 21, so the newer callback is not created on older
         // devices.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.scanCallback = new LollipopScanCallback(this);
         }
         this.autoConnect = false;
@@ -205,9 +205,9 @@ final class LockConnection extends WriteQueue {
         if (retryTimes == 0) {
             this.connectStartTime = System.currentTimeMillis();
         }
-        // API 26 and later request LE transport (2) and the 1M PHY mask (1).
-        if (Build.VERSION.SDK_INT >= 26) {
-            this.gatt = device.connectGatt(this.context, this.autoConnect, new GattCallback(this), 2, 1);
+        // API 26 and later request LE transport and the 1M PHY.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            this.gatt = device.connectGatt(this.context, this.autoConnect, new GattCallback(this), BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK);
         } else {
             this.gatt = device.connectGatt(this.context, this.autoConnect, new GattCallback(this));
         }

@@ -102,7 +102,7 @@ public class BluetoothOTA {
         this.connectMode = 0;
         this.idle = true;
         this.leScanCallback = new LeScanCallbackHandler(this);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.scanCallback = new ScanResultHandler(this);
         }
         this.context = context;
@@ -158,7 +158,7 @@ public class BluetoothOTA {
                 // table; if it is missing, getMethod throws and the exception is only printed.
                 Method method = bluetoothGatt.getClass().getMethod("refresh", new Class[0]);
                 if (method != null) {
-                    ((Boolean) method.invoke((Object) bluetoothGatt, new Object[0])).booleanValue();
+                    ((Boolean) method.invoke(bluetoothGatt, new Object[0])).booleanValue();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -169,7 +169,7 @@ public class BluetoothOTA {
                 this.gatt.close();
                 Method method = this.gatt.getClass().getMethod("refresh", new Class[0]);
                 if (method != null) {
-                    ((Boolean) method.invoke((Object) this.gatt, new Object[0])).booleanValue();
+                    ((Boolean) method.invoke(this.gatt, new Object[0])).booleanValue();
                 }
                 // Cleared only after a successful close, so an exception leaves the old reference
                 // in place.
@@ -227,7 +227,7 @@ public class BluetoothOTA {
         header.type = FileHeaderUtil.combineBytes(firmwareBuffer[5], firmwareBuffer[4]);
         header.size = FileHeaderUtil.combineBytes(firmwareBuffer[7], firmwareBuffer[6]);
         header.checksum = FileHeaderUtil.combineBytes(firmwareBuffer[15], firmwareBuffer[14]);
-        System.arraycopy((Object) firmwareBuffer, 8, (Object) header.version, 0, 4);
+        System.arraycopy(firmwareBuffer, 8, header.version, 0, 4);
         reportStats();
         return true;
     }
@@ -251,8 +251,8 @@ public class BluetoothOTA {
         if (delayMs == 0) {
             connectTime = System.currentTimeMillis();
         }
-        // From API 26 the connect call requests LE transport (2) and the 1M PHY mask (1).
-        gatt = Build.VERSION.SDK_INT >= 26 ? device.connectGatt(context, autoConnect, new GattCallbackHandler(this, (byte) 0), 2, 1) : device.connectGatt(context, autoConnect, new GattCallbackHandler(this, (byte) 0));
+        // From API 26 the connect call requests LE transport and the 1M PHY.
+        gatt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? device.connectGatt(context, autoConnect, new GattCallbackHandler(this, (byte) 0), BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK) : device.connectGatt(context, autoConnect, new GattCallbackHandler(this, (byte) 0));
         return true;
     }
 
@@ -286,7 +286,7 @@ public class BluetoothOTA {
         transferWindow = INITIAL_WINDOW;
         byte[] block = new byte[BLOCK_SIZE];
         // The first 16 bytes of the image are sent as the control write that starts the update.
-        System.arraycopy((Object) firmwareBuffer, 0, (Object) block, 0, BLOCK_SIZE);
+        System.arraycopy(firmwareBuffer, 0, block, 0, BLOCK_SIZE);
         for (int i = 0; i < BLOCK_SIZE; ++i) {
             String.format("%02x ", block[i]);
         }
@@ -392,7 +392,7 @@ public class BluetoothOTA {
             packet[0] = (byte) (progress.blockIndex & 0xFF);
             // The block index travels little-endian in the first two bytes.
             packet[1] = (byte) (progress.blockIndex >> 8);
-            System.arraycopy((Object) firmwareBuffer, (int) progress.offset, (Object) packet, 2, BLOCK_SIZE);
+            System.arraycopy(firmwareBuffer, (int) progress.offset, packet, 2, BLOCK_SIZE);
             try {
                 if (pendingWrite) {
                     written = writeData(packet);

@@ -66,9 +66,8 @@ public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
 }
     @Override
     public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        // Write type 1 is WRITE_TYPE_NO_RESPONSE; only successful writes of that kind move the
-        // transfer to the next packet.
-        if(BluetoothOTA.NOTIFY_CHAR_UUID.toString().equals(characteristic.getUuid().toString()) && characteristic.getWriteType() == 1 && status == BluetoothGatt.GATT_SUCCESS) {
+        // Only successful writes without response move the transfer to the next packet.
+        if(BluetoothOTA.NOTIFY_CHAR_UUID.toString().equals(characteristic.getUuid().toString()) && characteristic.getWriteType() == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE && status == BluetoothGatt.GATT_SUCCESS) {
             this.owner.advanceProgress(1);
         }
 
