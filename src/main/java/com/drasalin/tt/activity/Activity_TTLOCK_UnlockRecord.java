@@ -115,10 +115,10 @@ public class Activity_TTLOCK_UnlockRecord extends MyBaseActivity {
         super.onCreate(bundle);
         // The device is looked up by the "id" extra; a missing or unknown id leaves ttDevice null.
         ttDevice = (TTDevice) DataManager.getTTDeviceData().get(getIntent().getStringExtra("id"));
-        // With no device, the screen returns result -1 with "deviceNotFount" set and closes before
+        // With no device, the screen returns RESULT_OK with "deviceNotFount" set and closes before
         // init, so no view or listener touches a null ttDevice.
         if (ttDevice == null) {
-            setResult(-1, new Intent().putExtra("deviceNotFount", true));
+            setResult(RESULT_OK, new Intent().putExtra("deviceNotFount", true));
             forceFinish();
         } else {
             init(this, R.layout.tt_activity_unlock_record);

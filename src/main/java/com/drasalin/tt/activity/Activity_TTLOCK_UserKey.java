@@ -53,11 +53,11 @@ public class Activity_TTLOCK_UserKey extends MyBaseActivity {
 
 
 		// The device is looked up by the "id" extra. If it is missing, the activity finishes with
-		// result -1 and the "deviceNotFount" flag before init runs, so no view or adapter is ever
+		// RESULT_OK and the "deviceNotFount" flag before init runs, so no view or adapter is ever
 		// created.
 		ttDevice = (TTDevice) DataManager.getTTDeviceData().get(getIntent().getStringExtra("id"));
 		if (ttDevice == null) {
-			setResult(-1, new Intent().putExtra("deviceNotFount", true));
+			setResult(RESULT_OK, new Intent().putExtra("deviceNotFount", true));
 			forceFinish();
 			return;
 		}

@@ -583,7 +583,7 @@ public class BT_Activity_Home_v1 extends MyBaseActivity {
                     public void run() {
                         // Only advertised names that match a known device key are acted on; any
                         // other nearby device is ignored.
-                        device = (Map<String, Object>) DataManager.getDeviceData().get(name);
+                        device = DataManager.getDeviceData().get(name);
                         if (!isConnect && device != null) {
                             if (BT_Activity_Home_v1.this.clickAction == -1) {//single mBluetoothUtil
                                 // In one-key mode only the device the user tapped is used, even
@@ -645,7 +645,7 @@ public class BT_Activity_Home_v1 extends MyBaseActivity {
                 @Override
                 public void run() {
                     try {
-                        device = (Map<String, Object>) DataManager.getDeviceData().get(name);
+                        device = DataManager.getDeviceData().get(name);
                         if (device != null) {
                             // Admin keys set the lock clock first (onSetTime then chains to
                             // details and unlock); other keys go straight to openDoor.
@@ -1167,7 +1167,7 @@ public class BT_Activity_Home_v1 extends MyBaseActivity {
                     alert(R.string.bindingSuccess);
                 }
                 if (data.getStringExtra("device") != null) {
-                    mBluetoothResponse.device = (Map<String, Object>) DataManager.getDeviceData().get(data.getStringExtra("device"));
+                    mBluetoothResponse.device = DataManager.getDeviceData().get(data.getStringExtra("device"));
                     if (mBluetoothResponse.device != null) {
                         // After a device is bound, a cooldown of at least 5 s runs before scanning
                         // again; a longer one that is already running is kept.
@@ -1192,7 +1192,7 @@ public class BT_Activity_Home_v1 extends MyBaseActivity {
                         // replaces the current one, but the countdown always restarts.
                         if (time > mBluetoothResponse.leftTime) {
                             mBluetoothResponse.leftTime = time;
-                            mBluetoothResponse.device = (Map<String, Object>) DataManager.getDeviceData().get(data.getStringExtra("device"));
+                            mBluetoothResponse.device = DataManager.getDeviceData().get(data.getStringExtra("device"));
                         }
                         mBluetoothResponse.handler.removeMessages(-11);
                         mBluetoothResponse.handler.sendEmptyMessage(-11);

@@ -269,9 +269,9 @@ public class Activity_AddLock extends MyBaseActivity {
                                     // first element becomes the "id" extra for the finish screen.
                                     int[] ids = (int[]) data;
                                     startNewActivity(new Intent().putExtra("eq_id", ed_id).putExtra("isTTLOCK", true).putExtra("id",ids[0]), Activity_Add_Finish.class);
-                                    // Result code -1 equals RESULT_OK, so the caller is told the
-                                    // device was added before this screen closes.
-                                    setResult(-1, new Intent().putExtra("state", "success"));
+                                    // The caller is told the device was added before this screen
+                                    // closes.
+                                    setResult(RESULT_OK, new Intent().putExtra("state", "success"));
                                     finish();
                                 }
 

@@ -42,7 +42,7 @@ public class Activity_SendPassword extends MyBaseFragmentActivity {
         // The device map is looked up by the "eq_id" extra. When it is missing, the caller is told
         // through RESULT_OK plus the "deviceNotFount" flag, and the screen closes before any
         // layout is set up.
-        bluetoothLock = (Map<String, Object>) DataManager.getDeviceData().get(getIntent().getStringExtra("eq_id"));
+        bluetoothLock = DataManager.getDeviceData().get(getIntent().getStringExtra("eq_id"));
         if (bluetoothLock == null) {
             setResult(Activity.RESULT_OK, new Intent().putExtra("deviceNotFount", true));
             forceFinish();

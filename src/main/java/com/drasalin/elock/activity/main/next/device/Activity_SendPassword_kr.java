@@ -60,11 +60,11 @@ public class Activity_SendPassword_kr extends MyBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Looks up the lock by the "eq_id" extra; when it is absent the activity reports
-        // "deviceNotFount" with result -1 and closes before any view is built, so later code can
+        // "deviceNotFount" with RESULT_OK and closes before any view is built, so later code can
         // assume bluetoothLock is non-null.
         bluetoothLock = (Map) DataManager.getDeviceData().get(getIntent().getStringExtra("eq_id"));
         if (bluetoothLock == null) {
-            setResult(-1, new Intent().putExtra("deviceNotFount", true));
+            setResult(RESULT_OK, new Intent().putExtra("deviceNotFount", true));
             forceFinish();
         } else {
             product = DeviceManager.getProductByDevice(bluetoothLock);

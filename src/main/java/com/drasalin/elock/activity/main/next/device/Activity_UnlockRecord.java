@@ -105,13 +105,13 @@ public class Activity_UnlockRecord extends MyBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String eqid = getIntent().getStringExtra("eq_id");
-        targetDevice = (Map<String, Object>) DataManager.getDeviceData().get(eqid);
+        targetDevice = DataManager.getDeviceData().get(eqid);
         // The device may have been removed from the cached list; the caller gets the
         // deviceNotFount flag and the screen closes before any view is built.
         if (targetDevice == null) {
             Intent i = new Intent();
             i.putExtra("deviceNotFount", true);
-            setResult(-1, i);
+            setResult(RESULT_OK, i);
             forceFinish();
             return;
         }

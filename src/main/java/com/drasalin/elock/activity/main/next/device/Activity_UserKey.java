@@ -58,7 +58,7 @@ public class Activity_UserKey extends MyBaseActivity{
 		// The device is looked up by the "eq_id" extra in the cached device data. If it is
 		// missing, the caller gets RESULT_OK with "deviceNotFount" set, and the activity ends
 		// before init(), so no views or requests are made.
-		targetDevice = (Map<String, Object>) DataManager.getDeviceData().get(getIntent().getStringExtra("eq_id"));
+		targetDevice = DataManager.getDeviceData().get(getIntent().getStringExtra("eq_id"));
 		if(targetDevice == null){
 			setResult(RESULT_OK, new Intent().putExtra("deviceNotFount", true));
 			forceFinish();

@@ -69,9 +69,9 @@ public class Activity_WarningRecord extends MyBaseActivity {
         super.onCreate(savedInstanceState);
         // The device is looked up by the "eq_id" extra. If it is not in the local device data, the
         // screen closes at once and reports "deviceNotFount" to the caller.
-        bluetoothLock = (Map<String, Object>) DataManager.getDeviceData().get(getIntent().getStringExtra("eq_id"));
+        bluetoothLock = DataManager.getDeviceData().get(getIntent().getStringExtra("eq_id"));
         if (bluetoothLock == null) {
-            setResult(-1, new Intent().putExtra("deviceNotFount", true));
+            setResult(RESULT_OK, new Intent().putExtra("deviceNotFount", true));
             forceFinish();
             return;
         }

@@ -157,7 +157,7 @@ public class BT_Activity_Device_Card extends MyBaseActivity {
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		device = (Map<String, Object>) DataManager.getDeviceData().get(getIntent().getStringExtra("eq_id"));
+		device = DataManager.getDeviceData().get(getIntent().getStringExtra("eq_id"));
 		// If the eq_id from the intent is not in the cached device data, the caller is told
 		// through the result extra and the screen closes before any layout is inflated.
 		if (device == null) {

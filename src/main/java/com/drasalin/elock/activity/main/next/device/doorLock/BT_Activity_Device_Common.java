@@ -238,7 +238,7 @@ public class BT_Activity_Device_Common extends MyBaseActivity {
         super.onCreate(savedInstanceState);
         // The device is looked up by the eq_id extra. If it is unknown, the caller gets
         // deviceNotFount and the screen closes before any layout is built.
-        bluetoothLock = (Map<String, Object>) DataManager.getDeviceData().get(
+        bluetoothLock = DataManager.getDeviceData().get(
                 getIntent().getStringExtra("eq_id"));
         if (bluetoothLock == null) {
             setResult(RESULT_OK, new Intent().putExtra("deviceNotFount", true));

@@ -189,7 +189,7 @@ public class BT_Activity_Device_Common_KR extends MyBaseActivity {
         // If the device is no longer in the cached data, the caller is told through
         // "deviceNotFount" and the page closes before any view is set up. Later methods assume
         // bluetoothLock is non-null.
-        bluetoothLock = (Map<String, Object>) DataManager.getDeviceData().get(getIntent().getStringExtra("eq_id"));
+        bluetoothLock = DataManager.getDeviceData().get(getIntent().getStringExtra("eq_id"));
         if (bluetoothLock == null) {
             setResult(Activity.RESULT_OK, new Intent().putExtra("deviceNotFount", true));
             forceFinish();

@@ -66,11 +66,11 @@ public class BT_Activity_Device_Finger extends MyBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		device = (Map<String, Object>) DataManager.getDeviceData().get(getIntent().getStringExtra("eq_id"));
-		// When the eq_id from the intent is unknown, the activity returns a result of -1 with a
+		device = DataManager.getDeviceData().get(getIntent().getStringExtra("eq_id"));
+		// When the eq_id from the intent is unknown, the activity returns RESULT_OK with a
 		// deviceNotFount flag and closes before any layout is built.
 		if (device == null) {
-			setResult(-1, new Intent().putExtra("deviceNotFount", true));
+			setResult(RESULT_OK, new Intent().putExtra("deviceNotFount", true));
 			forceFinish();
 			return;
 		}
@@ -131,7 +131,7 @@ public class BT_Activity_Device_Finger extends MyBaseActivity {
 				if (requestCode != null && requestCode >= dataList.size())
 					return;
 				if (requestCode == null) {
-					textEffectDate.setText(sdf.format((Object) type));
+					textEffectDate.setText(sdf.format(type));
 					textEffectDate.setTag(type);
 				} else {
 					Finger editFinger = dataList.get(requestCode);

@@ -76,12 +76,12 @@ public class BT_Activity_Device_MoreSettings extends MyBaseActivity {
         super.onCreate(savedInstanceState);
         // The lock record is a shared map from DataManager, keyed by the "eq_id" extra. Edits made
         // here, such as a rename or a network change, write straight into that shared map.
-        bluetoothLock = (Map<String, Object>) DataManager.getDeviceData().get(getIntent().getStringExtra("eq_id"));
+        bluetoothLock = DataManager.getDeviceData().get(getIntent().getStringExtra("eq_id"));
 
         // If the id is no longer in the device data, the screen closes at once. It returns result
-        // -1 with a "deviceNotFount" flag so the caller can react.
+        // RESULT_OK with a "deviceNotFount" flag so the caller can react.
         if (bluetoothLock == null) {
-            setResult(-1, new Intent().putExtra("deviceNotFount", true));
+            setResult(RESULT_OK, new Intent().putExtra("deviceNotFount", true));
             forceFinish();
             return;
         }

@@ -364,7 +364,7 @@ public class BT_Activity_Device_Park extends MyBaseActivity{
         super.onCreate(savedInstanceState);
         // device is the shared map from DataManager, not a copy. Renames written into it are seen
         // by other screens.
-        device = (Map<String, Object>) DataManager.getDeviceData().get(getIntent().getStringExtra("eq_id"));
+        device = DataManager.getDeviceData().get(getIntent().getStringExtra("eq_id"));
         // If the device was removed elsewhere, the caller is told with a "deviceNotFount" extra
         // and the screen closes before any layout or Bluetooth setup.
         if(device == null) {

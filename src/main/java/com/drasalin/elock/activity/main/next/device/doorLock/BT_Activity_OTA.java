@@ -98,7 +98,7 @@ public class BT_Activity_OTA extends MyBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        bluetoothLock = (Map<String, Object>) DataManager.getDeviceData().get(getIntent().getStringExtra("eq_id"));
+        bluetoothLock = DataManager.getDeviceData().get(getIntent().getStringExtra("eq_id"));
         if (bluetoothLock == null) {//蓝牙锁被删除和移除管理
             setResult(RESULT_OK, new Intent().putExtra("deviceNotFount", true));
             forceFinish();

@@ -68,7 +68,7 @@ public class Activity_Device_NetBoxBind extends MyBaseActivity
         // are left out, in unbind mode only locks on this box are kept.
         for (String key : DataManager.getDeviceData().keySet())
         {
-            Map<String, Object> deviceMap = (Map<String, Object>) DataManager.getDeviceData().get(key);
+            Map<String, Object> deviceMap = DataManager.getDeviceData().get(key);
             if (isBind)
             {
 
@@ -279,7 +279,7 @@ public class Activity_Device_NetBoxBind extends MyBaseActivity
                     public void run()
                     {
                         getLoading().dismiss();
-                        ((Map<String, Object>) DataManager.getDeviceData().get(eq_id)).put("eq_network", bind ? devId : "");
+                        (DataManager.getDeviceData().get(eq_id)).put("eq_network", bind ? devId : "");
                         adapter.notifyDataSetChanged();
                     }
                 });

@@ -69,7 +69,7 @@ public class Activity_Device_NetBox_Controller extends MyBaseActivity
     protected void initData()
     {
         // 获取设备
-        bluetoothLock = (Map<String, Object>) DataManager.getDeviceData().get(getIntent().getStringExtra("eq_id"));
+        bluetoothLock = DataManager.getDeviceData().get(getIntent().getStringExtra("eq_id"));
 
         // With no bound box, deviceBean stays null and the controller is built without a device.
         if (bluetoothLock.get("eq_network") != null)
