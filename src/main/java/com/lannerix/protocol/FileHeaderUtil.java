@@ -8,17 +8,13 @@ import java.io.InputStream;
 public final class FileHeaderUtil {
     private static int detectHeaderType(byte[] headerData) {
         int headerType = 0;
-        byte[] headerFiled = new byte[4];
-        System.arraycopy(headerData, 8, headerFiled, 0, 4);
-        String str1 = String.format("%02X ", headerFiled[0]);
-        String str2 = String.format("%02X ", headerFiled[1]);
-        String str3 = String.format("%02X ", headerFiled[2]);
-        String str4 = String.format("%02X", headerFiled[3]);
-        if ((headerFiled[0] == 0x42) && (headerFiled[1] == 0x42) && (headerFiled[2] == 0x42)
-                && (headerFiled[3] == 0x42)) {
+        byte[] headerField = new byte[4];
+        System.arraycopy(headerData, 8, headerField, 0, 4);
+        if ((headerField[0] == 0x42) && (headerField[1] == 0x42) && (headerField[2] == 0x42)
+                && (headerField[3] == 0x42)) {
             headerType =1;
-        } else if ((headerFiled[0] == 0x53) && (headerFiled[1] == 0x53) && (headerFiled[2] == 0x53)
-                && (headerFiled[3] == 0x53)) {
+        } else if ((headerField[0] == 0x53) && (headerField[1] == 0x53) && (headerField[2] == 0x53)
+                && (headerField[3] == 0x53)) {
             headerType =2;
         }
         return headerType;
@@ -31,7 +27,6 @@ public final class FileHeaderUtil {
     }
 
     public static long combineBytes(byte highJudgeLongByte, byte lowByte) {
-        long songTime = 0;
         long fileSize = 0;
         if ((highJudgeLongByte & 0x80) == 0x00) {
             fileSize = fileSize | (long) highJudgeLongByte;
@@ -40,7 +35,6 @@ public final class FileHeaderUtil {
             long lowByteLong = (long) lowByte;
             lowByteLong = lowByteLong & 0xFF;
             fileSize = fileSize | lowByteLong;
-            songTime = fileSize;
         } else {
             fileSize = fileSize | (long) highJudgeLongByte;
             fileSize = fileSize & 0x7FFF;
@@ -48,9 +42,8 @@ public final class FileHeaderUtil {
             fileSize = fileSize | ((long) lowByte & 0xFF);
             fileSize = fileSize & 0xFFFF;
             fileSize = fileSize | 0x8000;
-            songTime = fileSize;
         }
-        return songTime;
+        return fileSize;
     }
 
 
@@ -76,17 +69,13 @@ public final class FileHeaderUtil {
                 in.read(header, 0, 16);
                 in.close();
                 // 以下读取头部的固定值
-                byte[] headerFiled = new byte[4];
-                System.arraycopy(header, 8, headerFiled, 0, 4);
-                String str1 = String.format("%02X ", headerFiled[0]);
-                String str2 = String.format("%02X ", headerFiled[1]);
-                String str3 = String.format("%02X ", headerFiled[2]);
-                String str4 = String.format("%02X", headerFiled[3]);
-                if ((headerFiled[0] == 0x42) && (headerFiled[1] == 0x42) && (headerFiled[2] == 0x42)
-                        && (headerFiled[3] == 0x42)) {
+                byte[] headerField = new byte[4];
+                System.arraycopy(header, 8, headerField, 0, 4);
+                if ((headerField[0] == 0x42) && (headerField[1] == 0x42) && (headerField[2] == 0x42)
+                        && (headerField[3] == 0x42)) {
                     headerType = 1;
-                } else if ((headerFiled[0] == 0x53) && (headerFiled[1] == 0x53) && (headerFiled[2] == 0x53)
-                        && (headerFiled[3] == 0x53)) {
+                } else if ((headerField[0] == 0x53) && (headerField[1] == 0x53) && (headerField[2] == 0x53)
+                        && (headerField[3] == 0x53)) {
                     headerType = 2;
                 }
 
