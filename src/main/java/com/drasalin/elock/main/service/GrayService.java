@@ -25,9 +25,8 @@ public class GrayService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // API 18 is Android 4.3. Below it, an empty Notification is enough to enter the
-        // foreground.
-        if (Build.VERSION.SDK_INT < 18) {
+        // Below Android 4.3, an empty Notification is enough to enter the foreground.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             //4.3以下：直接以空Notification启动前台服务
             startForeground(GRAY_SERVICE_ID, new Notification());
         } else {
