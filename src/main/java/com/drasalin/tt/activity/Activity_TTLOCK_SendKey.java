@@ -206,7 +206,7 @@ public class Activity_TTLOCK_SendKey   extends  MyBaseFragmentActivity	{
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 
 		}
 

@@ -856,8 +856,8 @@ public class BT_Activity_Home_v1 extends MyBaseActivity {
         List<UnlockRecordDO> unlockList = new ArrayList<>();
 
         @Override
-        public void onQueryUnlockRecord(final int result, final List<UnlockRecord> arg1) {
-            super.onQueryUnlockRecord(result, arg1);
+        public void onQueryUnlockRecord(final int result, final List<UnlockRecord> records) {
+            super.onQueryUnlockRecord(result, records);
             // In one-key mode the records are handled on the UI thread; in auto mode they are
             // handled on the callback's thread.
             if (BT_Activity_Home_v1.this.clickAction == -1) {
@@ -866,8 +866,8 @@ public class BT_Activity_Home_v1 extends MyBaseActivity {
                     public void run() {
                         try {
                             if (result == 0 || result == 1) {
-                                if (arg1 != null) {
-                                    for (UnlockRecord record : arg1) {
+                                if (records != null) {
+                                    for (UnlockRecord record : records) {
                                         UnlockRecordDO urdo = new UnlockRecordDO();
                                         urdo.setLat(null);
                                         urdo.setLon(null);
@@ -898,9 +898,9 @@ public class BT_Activity_Home_v1 extends MyBaseActivity {
             } else {
                 // Results 0 and 1 both count as success when reading the log.
                 if (result == 0 || result == 1) {
-                    if (arg1 != null) {
+                    if (records != null) {
                         try {
-                            for (UnlockRecord record : arg1) {
+                            for (UnlockRecord record : records) {
                                 UnlockRecordDO urdo = new UnlockRecordDO();
                                 urdo.setLat(null);
                                 urdo.setLon(null);

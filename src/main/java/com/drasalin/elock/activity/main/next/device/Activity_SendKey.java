@@ -196,17 +196,17 @@ public class Activity_SendKey extends MyBaseFragmentActivity {
 	public class PageListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			Matrix matrix = new Matrix();
 
 			// Position 0 starts the bar at x 0 and position 1 at one tab width; any other position
 			// keeps a zero base offset.
-			switch (arg0) {
+			switch (position) {
 				case 0:
 					matrix.setTranslate(0, 0);
 					break;
@@ -218,12 +218,12 @@ public class Activity_SendKey extends MyBaseFragmentActivity {
 			}
 			// The swipe fraction moves the bar on from its base, e.g. halfway from page 0 with 540
 			// px tabs gives x 270.
-			matrix.postTranslate(tabWidth * arg1, 0);
+			matrix.postTranslate(tabWidth * positionOffset, 0);
 			imgTabLine.setImageMatrix(matrix);
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 		}
 	}
 

@@ -131,12 +131,12 @@ public class Activity_SendPassword extends MyBaseFragmentActivity {
 
     public class PageListener implements ViewPager.OnPageChangeListener {
 
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             Matrix matrix = new Matrix();
             // The cursor sits at page position times tab width, then shifts by the scroll
             // fraction. For example, page 1 at offset 0.5 with 270 px tabs places it at 405 px.
-            matrix.setTranslate(arg0 * tabWidth, 0);// 平移
-            matrix.postTranslate(arg1 * tabWidth, 0);
+            matrix.setTranslate(position * tabWidth, 0);// 平移
+            matrix.postTranslate(positionOffset * tabWidth, 0);
             imgTabLine.setImageMatrix(matrix);// 设置动画
         }
 

@@ -153,7 +153,7 @@ public class Activity_SendPassword_kr extends MyBaseFragmentActivity {
     public class PageListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
 
         }
 
@@ -177,7 +177,7 @@ public class Activity_SendPassword_kr extends MyBaseFragmentActivity {
 
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 
@@ -220,8 +220,8 @@ public class Activity_SendPassword_kr extends MyBaseFragmentActivity {
         }
 
         @Override
-        public Fragment getItem(int arg0) {
-            return mFragments.get(arg0);
+        public Fragment getItem(int position) {
+            return mFragments.get(position);
         }
 
         @Override
