@@ -69,12 +69,12 @@ public final class CommandProtocol {
         }
         StringBuilder sb = new StringBuilder();
         String last = "";
-        for (String str : list) {
-            String substring = str.substring(0, 2);
-            sb.append(str.substring(2, str.length()));
-            if ("00".equals(substring)) {
+        for (String frame : list) {
+            String remainingHex = frame.substring(0, 2);
+            sb.append(frame.substring(2, frame.length()));
+            if ("00".equals(remainingHex)) {
                 if (list.size() == 1) {
-                    last = str;
+                    last = frame;
                 } else {
                     last = "00" + sb.toString();
                 }
@@ -83,15 +83,15 @@ public final class CommandProtocol {
         return last.substring(2, last.length());
     }
 
-    private void dispatchResponse(int[] iArr) {
-        if (iArr[1] == 20) {
-            int i = iArr[2];
-            if (i != 0) {
-                if (i == 1) {
+    private void dispatchResponse(int[] packet) {
+        if (packet[1] == 20) {
+            int status = packet[2];
+            if (status != 0) {
+                if (status == 1) {
                     this.listener.onResetDevice(ERROR_LOCKED);
-                } else if (i == 2) {
+                } else if (status == 2) {
                     this.listener.onResetDevice(ERROR_LOCKED);
-                } else if (i != 4) {
+                } else if (status != 4) {
                     this.listener.onResetDevice(ERROR_GENERIC);
                 } else {
                     this.listener.onResetDevice(ERROR_BUSY);
@@ -99,18 +99,18 @@ public final class CommandProtocol {
             } else {
                 this.listener.onResetDevice(0);
             }
-        } else if (iArr[1] == 2) {
-            int i2 = iArr[2];
-            if (i2 != 0) {
-                if (i2 == 4) {
+        } else if (packet[1] == 2) {
+            int status = packet[2];
+            if (status != 0) {
+                if (status == 4) {
                     this.listener.onUnlock(ERROR_BUSY);
-                } else if (i2 == 5) {
+                } else if (status == 5) {
                     this.listener.onUnlock(ERROR_TIMEOUT);
-                } else if (i2 != 6) {
-                    if (i2 == 7) {
+                } else if (status != 6) {
+                    if (status == 7) {
                         this.listener.onUnlock(ERROR_FULL);
                     } else {
-                        switch (i2) {
+                        switch (status) {
                             case 18:
                                 this.listener.onUnlock(ERROR_EXISTS);
                                 return;
@@ -134,14 +134,14 @@ public final class CommandProtocol {
             } else {
                 this.listener.onUnlock(0);
             }
-        } else if (iArr[1] == 1) {
-            int i3 = iArr[2];
-            if (i3 != 0) {
-                if (i3 == 1) {
+        } else if (packet[1] == 1) {
+            int status = packet[2];
+            if (status != 0) {
+                if (status == 1) {
                     this.listener.onSetAdmin(ERROR_LOCKED);
-                } else if (i3 == 2) {
+                } else if (status == 2) {
                     this.listener.onSetAdmin(ERROR_LOCKED);
-                } else if (i3 != 3) {
+                } else if (status != 3) {
                     this.listener.onSetAdmin(ERROR_GENERIC);
                 } else {
                     this.listener.onSetAdmin(ERROR_NO_PERMISSION);
@@ -149,13 +149,13 @@ public final class CommandProtocol {
             } else {
                 this.listener.onSetAdmin(0);
             }
-        } else if (iArr[1] == 6) {
-            int i4 = iArr[2];
-            if (i4 != 0) {
-                if (i4 == 1) {
+        } else if (packet[1] == 6) {
+            int status = packet[2];
+            if (status != 0) {
+                if (status == 1) {
                     this.listener.onSetTime(ERROR_LOCKED);
-                } else if (i4 != 3) {
-                    if (i4 != 4) {
+                } else if (status != 3) {
+                    if (status != 4) {
                         this.listener.onSetTime(ERROR_GENERIC);
                     } else {
                         this.listener.onSetTime(ERROR_BUSY);
@@ -166,11 +166,11 @@ public final class CommandProtocol {
             } else {
                 this.listener.onSetTime(0);
             }
-        } else if (iArr[1] == 3) {
-            int i5 = iArr[2];
-            if (i5 != 0) {
-                if (i5 != 4) {
-                    if (i5 != 9) {
+        } else if (packet[1] == 3) {
+            int status = packet[2];
+            if (status != 0) {
+                if (status != 4) {
+                    if (status != 9) {
                         this.listener.onSetDynPassword(ERROR_GENERIC);
                     } else {
                         this.listener.onSetDynPassword(ERROR_LOCKED);
@@ -181,18 +181,18 @@ public final class CommandProtocol {
             } else {
                 this.listener.onSetDynPassword(0);
             }
-        } else if (iArr[1] == 8) {
-            int i6 = iArr[2];
-            if (i6 != 0) {
-                if (i6 == 1) {
-                    if (iArr[3] == 1) {
+        } else if (packet[1] == 8) {
+            int status = packet[2];
+            if (status != 0) {
+                if (status == 1) {
+                    if (packet[3] == 1) {
                         this.listener.onSetFingerprint(ERROR_FINGERPRINT_MISMATCH, null);
                     } else {
                         this.listener.onSetFingerprint(ERROR_LOCKED, null);
                     }
-                } else if (i6 == 2) {
+                } else if (status == 2) {
                     this.listener.onSetFingerprint(ERROR_LOCKED, null);
-                } else if (i6 != 4) {
+                } else if (status != 4) {
                     this.listener.onSetFingerprint(ERROR_GENERIC, null);
                 } else {
                     this.listener.onSetFingerprint(ERROR_BUSY, null);
@@ -200,43 +200,43 @@ public final class CommandProtocol {
             } else {
                 this.listener.onSetFingerprint(0, null);
             }
-        } else if (iArr[1] == 16) {
-            int i7 = iArr[2];
-            if (i7 != 0) {
-                if (i7 == 1) {
-                    if (iArr[3] == 1) {
+        } else if (packet[1] == 16) {
+            int status = packet[2];
+            if (status != 0) {
+                if (status == 1) {
+                    if (packet[3] == 1) {
                         Card card = new Card();
-                        card.setCardNo(HexUtils.intToHex(iArr[4]) + HexUtils.intToHex(iArr[5]) + HexUtils.intToHex(iArr[6]) + HexUtils.intToHex(iArr[7]));
-                        card.setDate(HexUtils.intToHex(iArr[8]) + HexUtils.intToHex(iArr[9]) + HexUtils.intToHex(iArr[10]) + HexUtils.intToHex(iArr[11]));
+                        card.setCardNo(HexUtils.intToHex(packet[4]) + HexUtils.intToHex(packet[5]) + HexUtils.intToHex(packet[6]) + HexUtils.intToHex(packet[7]));
+                        card.setDate(HexUtils.intToHex(packet[8]) + HexUtils.intToHex(packet[9]) + HexUtils.intToHex(packet[10]) + HexUtils.intToHex(packet[11]));
                         this.listener.onSetCard(0, null);
                         this.listener.onSetCard(2, card);
-                    } else if (iArr[3] == 2) {
+                    } else if (packet[3] == 2) {
                         this.listener.onSetCard(ERROR_CARD_INVALID, null);
-                    } else if (iArr[3] == 3) {
+                    } else if (packet[3] == 3) {
                         this.listener.onSetCard(ERROR_LOCKED, null);
                     } else {
                         this.listener.onSetCard(ERROR_LOCKED, null);
                     }
-                } else if (i7 == 2) {
+                } else if (status == 2) {
                     this.listener.onSetCard(ERROR_LOCKED, null);
-                } else if (i7 != 4) {
+                } else if (status != 4) {
                     this.listener.onSetCard(ERROR_GENERIC, null);
                 } else {
                     this.listener.onSetCard(ERROR_BUSY, null);
                 }
-            } else if (iArr[3] == 0) {
-                Card card2 = new Card();
-                card2.setCardNo(HexUtils.intToHex(iArr[4]) + HexUtils.intToHex(iArr[5]) + HexUtils.intToHex(iArr[6]) + HexUtils.intToHex(iArr[7]));
-                card2.setDate(HexUtils.intToHex(iArr[8]) + HexUtils.intToHex(iArr[9]) + HexUtils.intToHex(iArr[10]) + HexUtils.intToHex(iArr[11]));
+            } else if (packet[3] == 0) {
+                Card card = new Card();
+                card.setCardNo(HexUtils.intToHex(packet[4]) + HexUtils.intToHex(packet[5]) + HexUtils.intToHex(packet[6]) + HexUtils.intToHex(packet[7]));
+                card.setDate(HexUtils.intToHex(packet[8]) + HexUtils.intToHex(packet[9]) + HexUtils.intToHex(packet[10]) + HexUtils.intToHex(packet[11]));
                 this.listener.onSetCard(0, null);
-                this.listener.onSetCard(1, card2);
+                this.listener.onSetCard(1, card);
             } else {
                 this.listener.onSetCard(ERROR_LOCKED, null);
             }
-        } else if (iArr[1] == 5) {
-            int i8 = iArr[2];
-            if (i8 != 0) {
-                if (i8 != 4) {
+        } else if (packet[1] == 5) {
+            int status = packet[2];
+            if (status != 0) {
+                if (status != 4) {
                     this.listener.onSetAdminPassword(ERROR_GENERIC);
                 } else {
                     this.listener.onSetAdminPassword(ERROR_BUSY);
@@ -244,19 +244,19 @@ public final class CommandProtocol {
             } else {
                 this.listener.onSetAdminPassword(0);
             }
-        } else if (iArr[1] == 15) {
-            int i9 = iArr[2];
-            if (i9 != 0) {
-                if (i9 == 1) {
-                    if (iArr[3] == 1) {
+        } else if (packet[1] == 15) {
+            int status = packet[2];
+            if (status != 0) {
+                if (status == 1) {
+                    if (packet[3] == 1) {
                         this.listener.onEditFingerprint(ERROR_CARD_FAILED);
                     } else {
-                        int i10 = iArr[3];
+                        int subStatus = packet[3];
                         this.listener.onEditFingerprint(ERROR_LOCKED);
                     }
-                } else if (i9 == 2) {
+                } else if (status == 2) {
                     this.listener.onEditFingerprint(ERROR_LOCKED);
-                } else if (i9 != 4) {
+                } else if (status != 4) {
                     this.listener.onEditFingerprint(ERROR_GENERIC);
                 } else {
                     this.listener.onEditFingerprint(ERROR_BUSY);
@@ -265,14 +265,14 @@ public final class CommandProtocol {
                 this.listener.onEditFingerprint(0);
             }
         }
-        if (iArr[1] == 12) {
-            int i11 = iArr[2];
-            if (i11 != 0) {
-                if (i11 == 1) {
+        if (packet[1] == 12) {
+            int status = packet[2];
+            if (status != 0) {
+                if (status == 1) {
                     this.listener.onDeleteRecord(ERROR_LOCKED);
-                } else if (i11 == 2) {
+                } else if (status == 2) {
                     this.listener.onDeleteRecord(ERROR_LOCKED);
-                } else if (i11 != 4) {
+                } else if (status != 4) {
                     this.listener.onDeleteRecord(ERROR_GENERIC);
                 } else {
                     this.listener.onDeleteRecord(ERROR_BUSY);
@@ -280,14 +280,14 @@ public final class CommandProtocol {
             } else {
                 this.listener.onDeleteRecord(0);
             }
-        } else if (iArr[1] == 14) {
-            int i12 = iArr[2];
-            if (i12 != 0) {
-                if (i12 == 1) {
+        } else if (packet[1] == 14) {
+            int status = packet[2];
+            if (status != 0) {
+                if (status == 1) {
                     this.listener.onDeleteFingerprint(ERROR_LOCKED);
-                } else if (i12 == 2) {
+                } else if (status == 2) {
                     this.listener.onDeleteFingerprint(ERROR_LOCKED);
-                } else if (i12 != 4) {
+                } else if (status != 4) {
                     this.listener.onDeleteFingerprint(ERROR_GENERIC);
                 } else {
                     this.listener.onDeleteFingerprint(ERROR_BUSY);
@@ -295,18 +295,18 @@ public final class CommandProtocol {
             } else {
                 this.listener.onDeleteFingerprint(0);
             }
-        } else if (iArr[1] == 17) {
-            int i13 = iArr[2];
-            if (i13 != 0) {
-                if (i13 == 1) {
-                    if (iArr[3] == 1) {
+        } else if (packet[1] == 17) {
+            int status = packet[2];
+            if (status != 0) {
+                if (status == 1) {
+                    if (packet[3] == 1) {
                         this.listener.onDeleteCard(ERROR_UNSUPPORTED);
                     } else {
                         this.listener.onDeleteCard(ERROR_LOCKED);
                     }
-                } else if (i13 == 2) {
+                } else if (status == 2) {
                     this.listener.onDeleteCard(ERROR_LOCKED);
-                } else if (i13 != 4) {
+                } else if (status != 4) {
                     this.listener.onDeleteCard(ERROR_GENERIC);
                 } else {
                     this.listener.onDeleteCard(ERROR_BUSY);
@@ -314,14 +314,14 @@ public final class CommandProtocol {
             } else {
                 this.listener.onDeleteCard(0);
             }
-        } else if (iArr[1] == 19) {
-            int i14 = iArr[2];
-            if (i14 != 0) {
-                if (i14 == 1) {
+        } else if (packet[1] == 19) {
+            int status = packet[2];
+            if (status != 0) {
+                if (status == 1) {
                     this.listener.onDeletePassword(ERROR_LOCKED);
-                } else if (i14 == 2) {
+                } else if (status == 2) {
                     this.listener.onDeletePassword(ERROR_LOCKED);
-                } else if (i14 != 4) {
+                } else if (status != 4) {
                     this.listener.onDeletePassword(ERROR_GENERIC);
                 } else {
                     this.listener.onDeletePassword(ERROR_BUSY);
@@ -329,45 +329,45 @@ public final class CommandProtocol {
             } else {
                 this.listener.onDeletePassword(0);
             }
-        } else if (iArr[1] == 7) {
-            this.listener.onQuerySet(0, iArr[2] == 10);
-        } else if (iArr[1] == 4) {
-            int i15 = iArr[2];
-            if (i15 != 0 && i15 != 1) {
-                if (i15 == 4) {
+        } else if (packet[1] == 7) {
+            this.listener.onQuerySet(0, packet[2] == 10);
+        } else if (packet[1] == 4) {
+            int status = packet[2];
+            if (status != 0 && status != 1) {
+                if (status == 4) {
                     this.listener.onQueryLockDetails(ERROR_BUSY, null, null, null, null);
                     return;
                 }
-                if (i15 != 240) {
+                if (status != 240) {
                     this.listener.onQueryLockDetails(ERROR_GENERIC, null, null, null, null);
                     return;
                 }
             }
-            int i16 = iArr[2];
-            int i17 = ERROR_GENERIC;
-            if (i16 == 0) {
-                i17 = 0;
-            } else if (i16 == 1) {
-                i17 = 1;
-            } else if (i16 == 240) {
-                i17 = 2;
+            int rawState = packet[2];
+            int lockState = ERROR_GENERIC;
+            if (rawState == 0) {
+                lockState = 0;
+            } else if (rawState == 1) {
+                lockState = 1;
+            } else if (rawState == 240) {
+                lockState = 2;
             }
-            String str = HexUtils.intToHex(iArr[3]) + HexUtils.intToHex(iArr[4]) + HexUtils.intToHex(iArr[5]);
-            float f = ((float) iArr[6]) / 10.0f;
-            this.listener.onQueryLockDetails(0, str, Float.valueOf(f), HexUtils.intToHex(iArr[7]) + HexUtils.intToHex(iArr[8]) + HexUtils.intToHex(iArr[9]) + HexUtils.intToHex(iArr[10]) + HexUtils.intToHex(iArr[11]) + HexUtils.intToHex(iArr[12]), Integer.valueOf(i17));
+            String model = HexUtils.intToHex(packet[3]) + HexUtils.intToHex(packet[4]) + HexUtils.intToHex(packet[5]);
+            float voltage = ((float) packet[6]) / 10.0f;
+            this.listener.onQueryLockDetails(0, model, voltage, HexUtils.intToHex(packet[7]) + HexUtils.intToHex(packet[8]) + HexUtils.intToHex(packet[9]) + HexUtils.intToHex(packet[10]) + HexUtils.intToHex(packet[11]) + HexUtils.intToHex(packet[12]), lockState);
             return;
         } else {
-            if (iArr[1] == 11) {
-                int i18 = iArr[2];
-                if (i18 != 0) {
-                    if (i18 == 1) {
+            if (packet[1] == 11) {
+                int status = packet[2];
+                if (status != 0) {
+                    if (status == 1) {
                         this.listener.onQueryUnlockRecord(ERROR_LOCKED, null);
                         return;
-                    } else if (i18 == 2) {
+                    } else if (status == 2) {
                         this.listener.onQueryUnlockRecord(ERROR_LOCKED, null);
                         return;
-                    } else if (i18 != 3) {
-                        if (i18 != 4) {
+                    } else if (status != 3) {
+                        if (status != 4) {
                             this.listener.onQueryUnlockRecord(ERROR_GENERIC, null);
                             return;
                         } else {
@@ -381,17 +381,17 @@ public final class CommandProtocol {
                     }
                 }
                 this.listener.onQueryUnlockRecord(0, null);
-            } else if (iArr[1] == 13) {
-                int i19 = iArr[2];
-                if (i19 != 0) {
-                    if (i19 == 1) {
+            } else if (packet[1] == 13) {
+                int status = packet[2];
+                if (status != 0) {
+                    if (status == 1) {
                         this.listener.onQueryFingerprint(ERROR_LOCKED, null);
                         return;
-                    } else if (i19 == 2) {
+                    } else if (status == 2) {
                         this.listener.onQueryFingerprint(ERROR_LOCKED, null);
                         return;
-                    } else if (i19 != 3) {
-                        if (i19 != 4) {
+                    } else if (status != 3) {
+                        if (status != 4) {
                             this.listener.onQueryFingerprint(ERROR_GENERIC, null);
                             return;
                         } else {
@@ -405,17 +405,17 @@ public final class CommandProtocol {
                     }
                 }
                 this.listener.onQueryFingerprint(0, null);
-            } else if (iArr[1] == 18) {
-                int i20 = iArr[2];
-                if (i20 != 0) {
-                    if (i20 == 1) {
+            } else if (packet[1] == 18) {
+                int status = packet[2];
+                if (status != 0) {
+                    if (status == 1) {
                         this.listener.onQueryCard(ERROR_LOCKED, null);
                         return;
-                    } else if (i20 == 2) {
+                    } else if (status == 2) {
                         this.listener.onQueryCard(ERROR_LOCKED, null);
                         return;
-                    } else if (i20 != 3) {
-                        if (i20 != 4) {
+                    } else if (status != 3) {
+                        if (status != 4) {
                             this.listener.onQueryCard(ERROR_GENERIC, null);
                             return;
                         } else {
@@ -429,24 +429,24 @@ public final class CommandProtocol {
                     }
                 }
                 this.listener.onQueryCard(0, null);
-            } else if (iArr[1] == 9) {
-                int i21 = iArr[2];
-                if (i21 != 0) {
-                    if (i21 != 1) {
+            } else if (packet[1] == 9) {
+                int status = packet[2];
+                if (status != 0) {
+                    if (status != 1) {
                         this.listener.onProgressFingerprint(ERROR_GENERIC, false, -1);
                         return;
                     }
-                    this.listener.onProgressFingerprint(0, false, iArr[3]);
+                    this.listener.onProgressFingerprint(0, false, packet[3]);
                     return;
                 }
-                this.listener.onProgressFingerprint(0, true, iArr[3]);
-            } else if (iArr[1] == 10) {
-                int i22 = iArr[2];
-                if (i22 != 0) {
-                    if (i22 == 1) {
+                this.listener.onProgressFingerprint(0, true, packet[3]);
+            } else if (packet[1] == 10) {
+                int status = packet[2];
+                if (status != 0) {
+                    if (status == 1) {
                         this.listener.onSetFingerprint(ERROR_LOCKED, null);
                         return;
-                    } else if (i22 == 2) {
+                    } else if (status == 2) {
                         this.listener.onSetFingerprint(ERROR_FINGERPRINT_FAILED, null);
                         return;
                     } else {
@@ -454,107 +454,107 @@ public final class CommandProtocol {
                         return;
                     }
                 }
-                String str = HexUtils.intToHex(iArr[4]) + HexUtils.intToHex(iArr[5]) + HexUtils.intToHex(iArr[6]) + HexUtils.intToHex(iArr[7]);
+                String fingerprintDate = HexUtils.intToHex(packet[4]) + HexUtils.intToHex(packet[5]) + HexUtils.intToHex(packet[6]) + HexUtils.intToHex(packet[7]);
                 Fingerprint fingerprint = new Fingerprint();
-                fingerprint.setId(iArr[3]);
-                fingerprint.setDate(str);
+                fingerprint.setId(packet[3]);
+                fingerprint.setDate(fingerprintDate);
                 this.listener.onSetFingerprint(1, fingerprint);
             }
         }
     }
 
-    private ChunkedPayload buildPasswordCommand(String str, int i) {
+    private ChunkedPayload buildPasswordCommand(String prefix, int number) {
         ChunkedPayload chunkedPayload = new ChunkedPayload(this, 14);
-        chunkedPayload.storePayload(str + HexUtils.intToHex(i));
+        chunkedPayload.storePayload(prefix + HexUtils.intToHex(number));
         return chunkedPayload;
     }
 
-    private ChunkedPayload buildTimedPasswordCommand(String str, long j) {
+    private ChunkedPayload buildTimedPasswordCommand(String prefix, long code) {
         ChunkedPayload chunkedPayload = new ChunkedPayload(this, 19);
-        chunkedPayload.storePayload(str + HexUtils.padLeft(String.valueOf(j), 12));
+        chunkedPayload.storePayload(prefix + HexUtils.padLeft(String.valueOf(code), 12));
         return chunkedPayload;
     }
 
-    private ChunkedPayload buildLockCommand(String str, OperationLock operationLock, Date date, Date date2, Date date3, String str2, String str3, String str4, String str5) {
+    private ChunkedPayload buildLockCommand(String deviceModel, OperationLock operationLock, Date maskDate, Date endDate, Date effectDate, String account, String oldSecret, String newSecret, String phone) {
         ChunkedPayload chunkedPayload = new ChunkedPayload(this, 2);
-        String str6 = "" + operationLock.toString();
-        String str7 = str6 + str;
-        if (!(date2 == null || date3 == null)) {
-            String format = this.minuteTimeFormat.format(date2);
-            str7 = (str7 + this.minuteTimeFormat.format(date3) + format) + (str2 == null ? "" : str2);
-            str7 = (str7 + (str3 == null ? "" : str3)) + (str4 == null ? "" : str4);
-            str7 = str7 + (str5 == null ? "" : str5);
+        String opCode = "" + operationLock.toString();
+        String payload = opCode + deviceModel;
+        if (!(endDate == null || effectDate == null)) {
+            String endText = this.minuteTimeFormat.format(endDate);
+            payload = (payload + this.minuteTimeFormat.format(effectDate) + endText) + (account == null ? "" : account);
+            payload = (payload + (oldSecret == null ? "" : oldSecret)) + (newSecret == null ? "" : newSecret);
+            payload = payload + (phone == null ? "" : phone);
         }
-        String replace = str7.replace(":", "").replace("-", "").replace(".", "").replace("/", "").replace(" ", "");
-        if (date == null) {
-            date = new Date();
+        String hexPayload = payload.replace(":", "").replace("-", "").replace(".", "").replace("/", "").replace(" ", "");
+        if (maskDate == null) {
+            maskDate = new Date();
         }
-        chunkedPayload.storePayload(KeyDecrypter.decryptToStringWithMask(HexUtils.hexToBytes(replace), HexUtils.sumHexBytes(this.hourTimeFormat.format(date))));
+        chunkedPayload.storePayload(KeyDecrypter.decryptToStringWithMask(HexUtils.hexToBytes(hexPayload), HexUtils.sumHexBytes(this.hourTimeFormat.format(maskDate))));
         return chunkedPayload;
     }
 
-    private ChunkedPayload buildKeyedCommand(String str, String str2) {
-        if (str2 == null) {
-            str2 = HexUtils.padLeft("0", 8);
+    private ChunkedPayload buildKeyedCommand(String cardId, String account) {
+        if (account == null) {
+            account = HexUtils.padLeft("0", 8);
         }
         ChunkedPayload chunkedPayload = new ChunkedPayload(this, 17);
-        chunkedPayload.storePayload(str + str2);
+        chunkedPayload.storePayload(cardId + account);
         return chunkedPayload;
     }
 
     private void handleUnlockRecords(List<String> list) {
-        String str = joinFrames(list);
-        if (str == null) {
+        String payload = joinFrames(list);
+        if (payload == null) {
             this.listener.onQueryUnlockRecord(ERROR_FORMAT, null);
             return;
         }
-        if (!(str.length() % 20 == 0 || str.length() % 20 == 2)) {
+        if (!(payload.length() % 20 == 0 || payload.length() % 20 == 2)) {
             this.listener.onQueryUnlockRecord(ERROR_FORMAT, null);
             return;
         }
-        ArrayList arrayList = new ArrayList();
-        for (int i = 0; i < str.length() / 20; i++) {
-            String substring = str.substring(i * 20, (i + 1) * 20);
-            int parseInt = Integer.parseInt(substring.substring(0, 2), 16);
-            String additionalMsg = substring.substring(2, 10);
-            String time = substring.substring(10, 20);
+        ArrayList records = new ArrayList();
+        for (int i = 0; i < payload.length() / 20; i++) {
+            String entry = payload.substring(i * 20, (i + 1) * 20);
+            int recordType = Integer.parseInt(entry.substring(0, 2), 16);
+            String additionalMsg = entry.substring(2, 10);
+            String time = entry.substring(10, 20);
             int operationType;
-            if (parseInt == 1) {
+            if (recordType == 1) {
                 operationType = 1;
-            } else if (parseInt == 2) {
-                int subType = Integer.parseInt(substring.substring(2, 4), 16);
-                additionalMsg = substring.substring(4, 10);
+            } else if (recordType == 2) {
+                int subType = Integer.parseInt(entry.substring(2, 4), 16);
+                additionalMsg = entry.substring(4, 10);
                 if (subType == 1) {
                     operationType = 2;
                 } else if (subType == 2) {
-                    additionalMsg = substring.substring(6, 10);
+                    additionalMsg = entry.substring(6, 10);
                     operationType = 3;
                 } else if (subType == 3) {
                     operationType = 4;
                 } else if (subType == 4) {
                     operationType = 8;
                 } else {
-                    operationType = parseInt;
+                    operationType = recordType;
                 }
-            } else if (parseInt == 3) {
-                additionalMsg = "" + Integer.parseInt(substring.substring(8, 10), 16);
+            } else if (recordType == 3) {
+                additionalMsg = "" + Integer.parseInt(entry.substring(8, 10), 16);
                 operationType = 5;
-            } else if (parseInt == 4) {
+            } else if (recordType == 4) {
                 additionalMsg = "";
                 operationType = 6;
-            } else if (parseInt == 5) {
+            } else if (recordType == 5) {
                 additionalMsg = "";
                 operationType = 7;
             } else {
-                operationType = parseInt;
+                operationType = recordType;
             }
             UnlockRecord unlockRecord = new UnlockRecord();
             unlockRecord.setAdditionalMsg(additionalMsg);
             unlockRecord.setOperationType(operationType);
             unlockRecord.setTime(time);
-            arrayList.add(unlockRecord);
+            records.add(unlockRecord);
         }
-        this.listener.onQueryUnlockRecord(1, arrayList);
+        this.listener.onQueryUnlockRecord(1, records);
     }
 
     private ChunkedPayload buildEmptyCommand() {
@@ -564,33 +564,33 @@ public final class CommandProtocol {
     }
 
     private void handleFingerprints(List<String> list) {
-        ArrayList arrayList;
-        int i;
-        String str = joinFrames(list);
-        if (str == null) {
+        ArrayList fingerprints;
+        int ackFlag;
+        String payload = joinFrames(list);
+        if (payload == null) {
             this.listener.onQueryFingerprint(ERROR_FORMAT, null);
             return;
         }
-        if (str.length() % 10 == 0 || str.length() % 10 == 2) {
-            arrayList = new ArrayList();
-            for (int i2 = 0; i2 < str.length() / 10; i2++) {
-                String substring = str.substring(i2 * 10, (i2 + 1) * 10);
+        if (payload.length() % 10 == 0 || payload.length() % 10 == 2) {
+            fingerprints = new ArrayList();
+            for (int i = 0; i < payload.length() / 10; i++) {
+                String entry = payload.substring(i * 10, (i + 1) * 10);
                 Fingerprint fingerprint = new Fingerprint();
-                fingerprint.setId(Integer.parseInt(substring.substring(0, 2), 16));
-                fingerprint.setDate(substring.substring(2, 10));
-                arrayList.add(fingerprint);
+                fingerprint.setId(Integer.parseInt(entry.substring(0, 2), 16));
+                fingerprint.setDate(entry.substring(2, 10));
+                fingerprints.add(fingerprint);
             }
-            i = 1;
+            ackFlag = 1;
         } else {
-            arrayList = null;
-            i = ERROR_FORMAT;
+            fingerprints = null;
+            ackFlag = ERROR_FORMAT;
         }
-        this.listener.onQueryFingerprint(i, arrayList);
+        this.listener.onQueryFingerprint(ackFlag, fingerprints);
     }
 
-    private ChunkedPayload buildSetAdminCommand(String str, Date date) {
+    private ChunkedPayload buildSetAdminCommand(String account, Date date) {
         ChunkedPayload chunkedPayload = new ChunkedPayload(this, 1);
-        chunkedPayload.storePayload(str + this.fullTimeFormat.format(date));
+        chunkedPayload.storePayload(account + this.fullTimeFormat.format(date));
         return chunkedPayload;
     }
 
@@ -599,45 +599,45 @@ public final class CommandProtocol {
     }
 
     private void handleCards(List<String> list) {
-        int i;
-        ArrayList arrayList;
-        String str = joinFrames(list);
-        if (str == null) {
+        int ackFlag;
+        ArrayList cards;
+        String payload = joinFrames(list);
+        if (payload == null) {
             this.listener.onQueryCard(ERROR_FORMAT, null);
             return;
         }
-        if (str.length() % 16 == 0 || str.length() % 16 == 2) {
-            arrayList = new ArrayList();
-            for (int i3 = 0; i3 < str.length() / 16; i3++) {
-                String substring = str.substring(i3 * 16, (i3 + 1) * 16);
+        if (payload.length() % 16 == 0 || payload.length() % 16 == 2) {
+            cards = new ArrayList();
+            for (int i = 0; i < payload.length() / 16; i++) {
+                String entry = payload.substring(i * 16, (i + 1) * 16);
                 Card card = new Card();
-                card.setCardNo(substring.substring(0, 8));
-                card.setDate(substring.substring(8, 16));
-                arrayList.add(card);
+                card.setCardNo(entry.substring(0, 8));
+                card.setDate(entry.substring(8, 16));
+                cards.add(card);
             }
-            i = 1;
+            ackFlag = 1;
         } else {
-            arrayList = null;
-            i = ERROR_FORMAT;
+            cards = null;
+            ackFlag = ERROR_FORMAT;
         }
-        this.listener.onQueryCard(i, arrayList);
+        this.listener.onQueryCard(ackFlag, cards);
     }
 
-    private ChunkedPayload buildSetTimeCommand(String str, Date date) {
+    private ChunkedPayload buildSetTimeCommand(String prefix, Date date) {
         ChunkedPayload chunkedPayload = new ChunkedPayload(this, 6);
-        chunkedPayload.storePayload(str + this.fullTimeFormat.format(date));
+        chunkedPayload.storePayload(prefix + this.fullTimeFormat.format(date));
         return chunkedPayload;
     }
 
-    private ChunkedPayload buildHourlyCommand(String str, Date date) {
+    private ChunkedPayload buildHourlyCommand(String prefix, Date date) {
         ChunkedPayload chunkedPayload = new ChunkedPayload(this, 8);
-        chunkedPayload.storePayload(str + this.hourTimeFormat.format(date) + HexUtils.intToHex(3));
+        chunkedPayload.storePayload(prefix + this.hourTimeFormat.format(date) + HexUtils.intToHex(3));
         return chunkedPayload;
     }
 
-    private ChunkedPayload buildLockQueryCommand(String str) {
+    private ChunkedPayload buildLockQueryCommand(String payload) {
         ChunkedPayload chunkedPayload = new ChunkedPayload(this, 4);
-        chunkedPayload.storePayload(str);
+        chunkedPayload.storePayload(payload);
         return chunkedPayload;
     }
 
@@ -646,29 +646,29 @@ public final class CommandProtocol {
     }
 
     // Masks the payload with a random byte and splits it into 19-byte frames, each prefixed with the number of frames that follow.
-    static List<byte[]> splitIntoChunks(String str) {
-        int nextInt = new Random().nextInt(256);
-        String str2 = HexUtils.intToHex(nextInt) + KeyDecrypter.decryptToStringWithMask(HexUtils.hexToBytes(str), (byte) nextInt);
-        ArrayList arrayList = new ArrayList();
-        int length = str2.length() % 38;
-        int length2 = str2.length() / 38;
-        if (length != 0) {
-            length2++;
+    static List<byte[]> splitIntoChunks(String payload) {
+        int mask = new Random().nextInt(256);
+        String maskedHex = HexUtils.intToHex(mask) + KeyDecrypter.decryptToStringWithMask(HexUtils.hexToBytes(payload), (byte) mask);
+        ArrayList chunks = new ArrayList();
+        int remainder = maskedHex.length() % 38;
+        int chunkCount = maskedHex.length() / 38;
+        if (remainder != 0) {
+            chunkCount++;
         }
-        for (int i = 0; i < length2; i++) {
-            String intToHex = HexUtils.intToHex((length2 - i) - 1);
-            if (i == length2 - 1) {
-                arrayList.add(HexUtils.hexToBytes(intToHex + str2.substring(i * 38, str2.length())));
+        for (int i = 0; i < chunkCount; i++) {
+            String remainingHex = HexUtils.intToHex((chunkCount - i) - 1);
+            if (i == chunkCount - 1) {
+                chunks.add(HexUtils.hexToBytes(remainingHex + maskedHex.substring(i * 38, maskedHex.length())));
             } else {
-                arrayList.add(HexUtils.hexToBytes(intToHex + str2.substring(i * 38, (i + 1) * 38)));
+                chunks.add(HexUtils.hexToBytes(remainingHex + maskedHex.substring(i * 38, (i + 1) * 38)));
             }
         }
-        return arrayList;
+        return chunks;
     }
 
-    private static String encryptPayload(String str) {
-        int nextInt = new Random().nextInt(256);
-        return HexUtils.intToHex(nextInt) + KeyDecrypter.decryptToStringWithMask(HexUtils.hexToBytes(str), (byte) nextInt);
+    private static String encryptPayload(String payload) {
+        int mask = new Random().nextInt(256);
+        return HexUtils.intToHex(mask) + KeyDecrypter.decryptToStringWithMask(HexUtils.hexToBytes(payload), (byte) mask);
     }
 
     public final String encodeEmpty() {
@@ -677,57 +677,57 @@ public final class CommandProtocol {
         return chunkedPayload.toString();
     }
 
-    public final String encodeLockQuery(String str) {
+    public final String encodeLockQuery(String payload) {
         ChunkedPayload chunkedPayload = new ChunkedPayload(this, 4);
-        chunkedPayload.storePayload(str);
+        chunkedPayload.storePayload(payload);
         return chunkedPayload.toString();
     }
 
-    public final String encodePassword(String str, int i) {
-        if (i < 0 || i > 255) {
+    public final String encodePassword(String prefix, int number) {
+        if (number < 0 || number > 255) {
             return "";
         }
         ChunkedPayload chunkedPayload = new ChunkedPayload(this, 14);
-        chunkedPayload.storePayload(str + HexUtils.intToHex(i));
+        chunkedPayload.storePayload(prefix + HexUtils.intToHex(number));
         return chunkedPayload.toString();
     }
 
-    public final String encodeTimedPassword(String str, long j) {
+    public final String encodeTimedPassword(String prefix, long code) {
         ChunkedPayload chunkedPayload = new ChunkedPayload(this, 19);
-        chunkedPayload.storePayload(str + HexUtils.padLeft(String.valueOf(j), 12));
+        chunkedPayload.storePayload(prefix + HexUtils.padLeft(String.valueOf(code), 12));
         return chunkedPayload.toString();
     }
 
-    public final String encodeLock(String str, OperationLock operationLock, Date date, Date date2, Date date3, String str2, String str3, String str4, String str5) {
+    public final String encodeLock(String deviceModel, OperationLock operationLock, Date maskDate, Date endDate, Date effectDate, String account, String oldSecret, String newSecret, String phone) {
         ChunkedPayload chunkedPayload = new ChunkedPayload(this, 2);
-        String str6 = "" + operationLock.toString();
-        String str7 = str6 + str;
-        if (!(date2 == null || date3 == null)) {
-            String format = this.minuteTimeFormat.format(date2);
-            str7 = (str7 + this.minuteTimeFormat.format(date3) + format) + (str2 == null ? "" : str2);
-            str7 = (str7 + (str3 == null ? "" : str3)) + (str4 == null ? "" : str4);
-            str7 = str7 + (str5 == null ? "" : str5);
+        String opCode = "" + operationLock.toString();
+        String payload = opCode + deviceModel;
+        if (!(endDate == null || effectDate == null)) {
+            String endText = this.minuteTimeFormat.format(endDate);
+            payload = (payload + this.minuteTimeFormat.format(effectDate) + endText) + (account == null ? "" : account);
+            payload = (payload + (oldSecret == null ? "" : oldSecret)) + (newSecret == null ? "" : newSecret);
+            payload = payload + (phone == null ? "" : phone);
         }
-        String replace = str7.replace(":", "").replace("-", "").replace(".", "").replace("/", "").replace(" ", "");
-        if (date == null) {
-            date = new Date();
+        String hexPayload = payload.replace(":", "").replace("-", "").replace(".", "").replace("/", "").replace(" ", "");
+        if (maskDate == null) {
+            maskDate = new Date();
         }
-        chunkedPayload.storePayload(KeyDecrypter.decryptToStringWithMask(HexUtils.hexToBytes(replace), HexUtils.sumHexBytes(this.hourTimeFormat.format(date))));
+        chunkedPayload.storePayload(KeyDecrypter.decryptToStringWithMask(HexUtils.hexToBytes(hexPayload), HexUtils.sumHexBytes(this.hourTimeFormat.format(maskDate))));
         return chunkedPayload.toString();
     }
 
-    public final String encodeKeyed(String str, String str2) {
-        if (str2 == null) {
-            str2 = HexUtils.padLeft("0", 8);
+    public final String encodeKeyed(String cardId, String account) {
+        if (account == null) {
+            account = HexUtils.padLeft("0", 8);
         }
         ChunkedPayload chunkedPayload = new ChunkedPayload(this, 17);
-        chunkedPayload.storePayload(str + str2);
+        chunkedPayload.storePayload(cardId + account);
         return chunkedPayload.toString();
     }
 
-    public final String encodeSetAdmin(String str, Date date) {
+    public final String encodeSetAdmin(String account, Date date) {
         ChunkedPayload chunkedPayload = new ChunkedPayload(this, 1);
-        chunkedPayload.storePayload(str + this.fullTimeFormat.format(date));
+        chunkedPayload.storePayload(account + this.fullTimeFormat.format(date));
         return chunkedPayload.toString();
     }
 
@@ -735,87 +735,87 @@ public final class CommandProtocol {
         this.listener = bluetoothResponsesListener;
     }
 
-    public final String encodeSetTime(String str, Date date) {
+    public final String encodeSetTime(String prefix, Date date) {
         ChunkedPayload chunkedPayload = new ChunkedPayload(this, 6);
-        chunkedPayload.storePayload(str + this.fullTimeFormat.format(date));
+        chunkedPayload.storePayload(prefix + this.fullTimeFormat.format(date));
         return chunkedPayload.toString();
     }
 
-    public final void receiveUnlockRecordFrame(String str) {
-        this.pendingFrames.add(str);
-        if ("00".equals(str.substring(0, 2))) {
-            ArrayList arrayList = new ArrayList();
-            arrayList.addAll(this.pendingFrames);
+    public final void receiveUnlockRecordFrame(String frame) {
+        this.pendingFrames.add(frame);
+        if ("00".equals(frame.substring(0, 2))) {
+            ArrayList frames = new ArrayList();
+            frames.addAll(this.pendingFrames);
             this.pendingFrames.clear();
-            handleUnlockRecords(arrayList);
+            handleUnlockRecords(frames);
         }
     }
 
-    public final String encodeHourly(String str, Date date) {
-        new ChunkedPayload(this, 8).storePayload(str + this.hourTimeFormat.format(date) + HexUtils.intToHex(3));
+    public final String encodeHourly(String prefix, Date date) {
+        new ChunkedPayload(this, 8).storePayload(prefix + this.hourTimeFormat.format(date) + HexUtils.intToHex(3));
         ChunkedPayload chunkedPayload = new ChunkedPayload(this, 8);
-        chunkedPayload.storePayload(str + this.hourTimeFormat.format(date) + HexUtils.intToHex(3));
+        chunkedPayload.storePayload(prefix + this.hourTimeFormat.format(date) + HexUtils.intToHex(3));
         return chunkedPayload.toString();
     }
 
-    public final void receiveFingerprintFrame(String str) {
-        this.pendingFrames.add(str);
-        if ("00".equals(str.substring(0, 2))) {
-            ArrayList arrayList = new ArrayList();
-            arrayList.addAll(this.pendingFrames);
+    public final void receiveFingerprintFrame(String frame) {
+        this.pendingFrames.add(frame);
+        if ("00".equals(frame.substring(0, 2))) {
+            ArrayList frames = new ArrayList();
+            frames.addAll(this.pendingFrames);
             this.pendingFrames.clear();
-            handleFingerprints(arrayList);
+            handleFingerprints(frames);
         }
     }
 
-    public final void receiveCardFrame(String str) {
-        this.pendingFrames.add(str);
-        if ("00".equals(str.substring(0, 2))) {
-            ArrayList arrayList = new ArrayList();
-            arrayList.addAll(this.pendingFrames);
+    public final void receiveCardFrame(String frame) {
+        this.pendingFrames.add(frame);
+        if ("00".equals(frame.substring(0, 2))) {
+            ArrayList frames = new ArrayList();
+            frames.addAll(this.pendingFrames);
             this.pendingFrames.clear();
-            handleCards(arrayList);
+            handleCards(frames);
         }
     }
 
-    public final void receiveResponseFrame(String str) {
-        this.pendingFrames.add(str);
-        if (!"00".equals(str.substring(0, 2))) {
+    public final void receiveResponseFrame(String frame) {
+        this.pendingFrames.add(frame);
+        if (!"00".equals(frame.substring(0, 2))) {
             this.pendingFrames.clear();
             return;
         }
-        ArrayList arrayList = new ArrayList();
-        arrayList.addAll(this.pendingFrames);
+        ArrayList frames = new ArrayList();
+        frames.addAll(this.pendingFrames);
         this.pendingFrames.clear();
-        if (arrayList.size() == 1) {
-            String str2 = (String) arrayList.get(0);
-            int[] iArr = HexUtils.hexToInts(str2.substring(0, 2) + KeyDecrypter.decryptToString(HexUtils.hexToBytes(str2.substring(2, str2.length()))));
-            if (iArr[1] == 20) {
-                int i2 = iArr[2];
-                if (i2 == 0) {
+        if (frames.size() == 1) {
+            String singleFrame = (String) frames.get(0);
+            int[] packet = HexUtils.hexToInts(singleFrame.substring(0, 2) + KeyDecrypter.decryptToString(HexUtils.hexToBytes(singleFrame.substring(2, singleFrame.length()))));
+            if (packet[1] == 20) {
+                int status = packet[2];
+                if (status == 0) {
                     this.listener.onResetDevice(0);
-                } else if (i2 == 1) {
+                } else if (status == 1) {
                     this.listener.onResetDevice(ERROR_LOCKED);
-                } else if (i2 == 2) {
+                } else if (status == 2) {
                     this.listener.onResetDevice(ERROR_LOCKED);
-                } else if (i2 != 4) {
+                } else if (status != 4) {
                     this.listener.onResetDevice(ERROR_GENERIC);
                 } else {
                     this.listener.onResetDevice(ERROR_BUSY);
                 }
-            } else if (iArr[1] == 2) {
-                int i3 = iArr[2];
-                if (i3 == 0) {
+            } else if (packet[1] == 2) {
+                int status = packet[2];
+                if (status == 0) {
                     this.listener.onUnlock(0);
-                } else if (i3 == 4) {
+                } else if (status == 4) {
                     this.listener.onUnlock(ERROR_BUSY);
-                } else if (i3 == 5) {
+                } else if (status == 5) {
                     this.listener.onUnlock(ERROR_TIMEOUT);
-                } else if (i3 != 6) {
-                    if (i3 == 7) {
+                } else if (status != 6) {
+                    if (status == 7) {
                         this.listener.onUnlock(ERROR_FULL);
                     } else {
-                        switch (i3) {
+                        switch (status) {
                             case 18:
                                 this.listener.onUnlock(ERROR_EXISTS);
                                 return;
@@ -836,27 +836,27 @@ public final class CommandProtocol {
                 } else {
                     this.listener.onUnlock(ERROR_NOT_FOUND);
                 }
-            } else if (iArr[1] == 1) {
-                int i4 = iArr[2];
-                if (i4 == 0) {
+            } else if (packet[1] == 1) {
+                int status = packet[2];
+                if (status == 0) {
                     this.listener.onSetAdmin(0);
-                } else if (i4 == 1) {
+                } else if (status == 1) {
                     this.listener.onSetAdmin(ERROR_LOCKED);
-                } else if (i4 == 2) {
+                } else if (status == 2) {
                     this.listener.onSetAdmin(ERROR_LOCKED);
-                } else if (i4 != 3) {
+                } else if (status != 3) {
                     this.listener.onSetAdmin(ERROR_GENERIC);
                 } else {
                     this.listener.onSetAdmin(ERROR_NO_PERMISSION);
                 }
-            } else if (iArr[1] == 6) {
-                int i5 = iArr[2];
-                if (i5 == 0) {
+            } else if (packet[1] == 6) {
+                int status = packet[2];
+                if (status == 0) {
                     this.listener.onSetTime(0);
-                } else if (i5 == 1) {
+                } else if (status == 1) {
                     this.listener.onSetTime(ERROR_LOCKED);
-                } else if (i5 != 3) {
-                    if (i5 != 4) {
+                } else if (status != 3) {
+                    if (status != 4) {
                         this.listener.onSetTime(ERROR_GENERIC);
                     } else {
                         this.listener.onSetTime(ERROR_BUSY);
@@ -864,12 +864,12 @@ public final class CommandProtocol {
                 } else {
                     this.listener.onSetTime(ERROR_LOCKED);
                 }
-            } else if (iArr[1] == 3) {
-                int i6 = iArr[2];
-                if (i6 == 0) {
+            } else if (packet[1] == 3) {
+                int status = packet[2];
+                if (status == 0) {
                     this.listener.onSetDynPassword(0);
-                } else if (i6 != 4) {
-                    if (i6 != 9) {
+                } else if (status != 4) {
+                    if (status != 9) {
                         this.listener.onSetDynPassword(ERROR_GENERIC);
                     } else {
                         this.listener.onSetDynPassword(ERROR_LOCKED);
@@ -877,176 +877,176 @@ public final class CommandProtocol {
                 } else {
                     this.listener.onSetDynPassword(ERROR_BUSY);
                 }
-            } else if (iArr[1] == 8) {
-                int i7 = iArr[2];
-                if (i7 == 0) {
+            } else if (packet[1] == 8) {
+                int status = packet[2];
+                if (status == 0) {
                     this.listener.onSetFingerprint(0, null);
-                } else if (i7 == 1) {
-                    if (iArr[3] == 1) {
+                } else if (status == 1) {
+                    if (packet[3] == 1) {
                         this.listener.onSetFingerprint(ERROR_FINGERPRINT_MISMATCH, null);
                     } else {
                         this.listener.onSetFingerprint(ERROR_LOCKED, null);
                     }
-                } else if (i7 == 2) {
+                } else if (status == 2) {
                     this.listener.onSetFingerprint(ERROR_LOCKED, null);
-                } else if (i7 != 4) {
+                } else if (status != 4) {
                     this.listener.onSetFingerprint(ERROR_GENERIC, null);
                 } else {
                     this.listener.onSetFingerprint(ERROR_BUSY, null);
                 }
-            } else if (iArr[1] == 16) {
-                int i8 = iArr[2];
-                if (i8 == 0) {
-                    if (iArr[3] == 0) {
+            } else if (packet[1] == 16) {
+                int status = packet[2];
+                if (status == 0) {
+                    if (packet[3] == 0) {
                         Card card = new Card();
-                        card.setCardNo(HexUtils.intToHex(iArr[4]) + HexUtils.intToHex(iArr[5]) + HexUtils.intToHex(iArr[6]) + HexUtils.intToHex(iArr[7]));
-                        card.setDate(HexUtils.intToHex(iArr[8]) + HexUtils.intToHex(iArr[9]) + HexUtils.intToHex(iArr[10]) + HexUtils.intToHex(iArr[11]));
+                        card.setCardNo(HexUtils.intToHex(packet[4]) + HexUtils.intToHex(packet[5]) + HexUtils.intToHex(packet[6]) + HexUtils.intToHex(packet[7]));
+                        card.setDate(HexUtils.intToHex(packet[8]) + HexUtils.intToHex(packet[9]) + HexUtils.intToHex(packet[10]) + HexUtils.intToHex(packet[11]));
                         this.listener.onSetCard(0, null);
                         this.listener.onSetCard(1, card);
                         return;
                     }
                     this.listener.onSetCard(ERROR_LOCKED, null);
-                } else if (i8 == 1) {
-                    if (iArr[3] == 1) {
-                        Card card2 = new Card();
-                        card2.setCardNo(HexUtils.intToHex(iArr[4]) + HexUtils.intToHex(iArr[5]) + HexUtils.intToHex(iArr[6]) + HexUtils.intToHex(iArr[7]));
-                        card2.setDate(HexUtils.intToHex(iArr[8]) + HexUtils.intToHex(iArr[9]) + HexUtils.intToHex(iArr[10]) + HexUtils.intToHex(iArr[11]));
+                } else if (status == 1) {
+                    if (packet[3] == 1) {
+                        Card card = new Card();
+                        card.setCardNo(HexUtils.intToHex(packet[4]) + HexUtils.intToHex(packet[5]) + HexUtils.intToHex(packet[6]) + HexUtils.intToHex(packet[7]));
+                        card.setDate(HexUtils.intToHex(packet[8]) + HexUtils.intToHex(packet[9]) + HexUtils.intToHex(packet[10]) + HexUtils.intToHex(packet[11]));
                         this.listener.onSetCard(0, null);
-                        this.listener.onSetCard(2, card2);
-                    } else if (iArr[3] == 2) {
+                        this.listener.onSetCard(2, card);
+                    } else if (packet[3] == 2) {
                         this.listener.onSetCard(ERROR_CARD_INVALID, null);
-                    } else if (iArr[3] == 3) {
+                    } else if (packet[3] == 3) {
                         this.listener.onSetCard(ERROR_LOCKED, null);
                     } else {
                         this.listener.onSetCard(ERROR_LOCKED, null);
                     }
-                } else if (i8 == 2) {
+                } else if (status == 2) {
                     this.listener.onSetCard(ERROR_LOCKED, null);
-                } else if (i8 != 4) {
+                } else if (status != 4) {
                     this.listener.onSetCard(ERROR_GENERIC, null);
                 } else {
                     this.listener.onSetCard(ERROR_BUSY, null);
                 }
-            } else if (iArr[1] == 5) {
-                int i9 = iArr[2];
-                if (i9 == 0) {
+            } else if (packet[1] == 5) {
+                int status = packet[2];
+                if (status == 0) {
                     this.listener.onSetAdminPassword(0);
-                } else if (i9 != 4) {
+                } else if (status != 4) {
                     this.listener.onSetAdminPassword(ERROR_GENERIC);
                 } else {
                     this.listener.onSetAdminPassword(ERROR_BUSY);
                 }
-            } else if (iArr[1] == 15) {
-                int i10 = iArr[2];
-                if (i10 == 0) {
+            } else if (packet[1] == 15) {
+                int status = packet[2];
+                if (status == 0) {
                     this.listener.onEditFingerprint(0);
-                } else if (i10 == 1) {
-                    if (iArr[3] == 1) {
+                } else if (status == 1) {
+                    if (packet[3] == 1) {
                         this.listener.onEditFingerprint(ERROR_CARD_FAILED);
                     } else {
-                        int i11 = iArr[3];
+                        int subStatus = packet[3];
                         this.listener.onEditFingerprint(ERROR_LOCKED);
                     }
-                } else if (i10 == 2) {
+                } else if (status == 2) {
                     this.listener.onEditFingerprint(ERROR_LOCKED);
-                } else if (i10 != 4) {
+                } else if (status != 4) {
                     this.listener.onEditFingerprint(ERROR_GENERIC);
                 } else {
                     this.listener.onEditFingerprint(ERROR_BUSY);
                 }
-            } else if (iArr[1] == 12) {
-                int i12 = iArr[2];
-                if (i12 == 0) {
+            } else if (packet[1] == 12) {
+                int status = packet[2];
+                if (status == 0) {
                     this.listener.onDeleteRecord(0);
-                } else if (i12 == 1) {
+                } else if (status == 1) {
                     this.listener.onDeleteRecord(ERROR_LOCKED);
-                } else if (i12 == 2) {
+                } else if (status == 2) {
                     this.listener.onDeleteRecord(ERROR_LOCKED);
-                } else if (i12 != 4) {
+                } else if (status != 4) {
                     this.listener.onDeleteRecord(ERROR_GENERIC);
                 } else {
                     this.listener.onDeleteRecord(ERROR_BUSY);
                 }
-            } else if (iArr[1] == 14) {
-                int i13 = iArr[2];
-                if (i13 == 0) {
+            } else if (packet[1] == 14) {
+                int status = packet[2];
+                if (status == 0) {
                     this.listener.onDeleteFingerprint(0);
-                } else if (i13 == 1) {
+                } else if (status == 1) {
                     this.listener.onDeleteFingerprint(ERROR_LOCKED);
-                } else if (i13 == 2) {
+                } else if (status == 2) {
                     this.listener.onDeleteFingerprint(ERROR_LOCKED);
-                } else if (i13 != 4) {
+                } else if (status != 4) {
                     this.listener.onDeleteFingerprint(ERROR_GENERIC);
                 } else {
                     this.listener.onDeleteFingerprint(ERROR_BUSY);
                 }
-            } else if (iArr[1] == 17) {
-                int i14 = iArr[2];
-                if (i14 == 0) {
+            } else if (packet[1] == 17) {
+                int status = packet[2];
+                if (status == 0) {
                     this.listener.onDeleteCard(0);
-                } else if (i14 == 1) {
-                    if (iArr[3] == 1) {
+                } else if (status == 1) {
+                    if (packet[3] == 1) {
                         this.listener.onDeleteCard(ERROR_UNSUPPORTED);
                     } else {
                         this.listener.onDeleteCard(ERROR_LOCKED);
                     }
-                } else if (i14 == 2) {
+                } else if (status == 2) {
                     this.listener.onDeleteCard(ERROR_LOCKED);
-                } else if (i14 != 4) {
+                } else if (status != 4) {
                     this.listener.onDeleteCard(ERROR_GENERIC);
                 } else {
                     this.listener.onDeleteCard(ERROR_BUSY);
                 }
-            } else if (iArr[1] == 19) {
-                int i15 = iArr[2];
-                if (i15 == 0) {
+            } else if (packet[1] == 19) {
+                int status = packet[2];
+                if (status == 0) {
                     this.listener.onDeletePassword(0);
-                } else if (i15 == 1) {
+                } else if (status == 1) {
                     this.listener.onDeletePassword(ERROR_LOCKED);
-                } else if (i15 == 2) {
+                } else if (status == 2) {
                     this.listener.onDeletePassword(ERROR_LOCKED);
-                } else if (i15 != 4) {
+                } else if (status != 4) {
                     this.listener.onDeletePassword(ERROR_GENERIC);
                 } else {
                     this.listener.onDeletePassword(ERROR_BUSY);
                 }
-            } else if (iArr[1] == 7) {
-                this.listener.onQuerySet(0, iArr[2] == 10);
+            } else if (packet[1] == 7) {
+                this.listener.onQuerySet(0, packet[2] == 10);
             } else {
-                if (iArr[1] == 4) {
-                    int i16 = iArr[2];
-                    if (i16 != 0 && i16 != 1) {
-                        if (i16 == 4) {
+                if (packet[1] == 4) {
+                    int status = packet[2];
+                    if (status != 0 && status != 1) {
+                        if (status == 4) {
                             this.listener.onQueryLockDetails(ERROR_BUSY, null, null, null, null);
                             return;
                         }
-                        if (i16 != 240) {
+                        if (status != 240) {
                             this.listener.onQueryLockDetails(ERROR_GENERIC, null, null, null, null);
                             return;
                         }
                     }
-                    int i17 = iArr[2];
-                    int i18 = ERROR_GENERIC;
-                    if (i17 == 0) {
-                        i18 = 0;
-                    } else if (i17 == 1) {
-                        i18 = 1;
-                    } else if (i17 == 240) {
-                        i18 = 2;
+                    int rawState = packet[2];
+                    int lockState = ERROR_GENERIC;
+                    if (rawState == 0) {
+                        lockState = 0;
+                    } else if (rawState == 1) {
+                        lockState = 1;
+                    } else if (rawState == 240) {
+                        lockState = 2;
                     }
-                    String str5 = HexUtils.intToHex(iArr[3]) + HexUtils.intToHex(iArr[4]) + HexUtils.intToHex(iArr[5]);
-                    float f = ((float) iArr[6]) / 10.0f;
-                    String str4 = HexUtils.intToHex(iArr[7]) + HexUtils.intToHex(iArr[8]) + HexUtils.intToHex(iArr[9]) + HexUtils.intToHex(iArr[10]) + HexUtils.intToHex(iArr[11]) + HexUtils.intToHex(iArr[12]);
-                    this.listener.onQueryLockDetails(0, str5, Float.valueOf(f), str4, Integer.valueOf(i18));
-                } else if (iArr[1] == 11) {
-                    int i19 = iArr[2];
-                    if (i19 != 0) {
-                        if (i19 == 1) {
+                    String model = HexUtils.intToHex(packet[3]) + HexUtils.intToHex(packet[4]) + HexUtils.intToHex(packet[5]);
+                    float voltage = ((float) packet[6]) / 10.0f;
+                    String devicePower = HexUtils.intToHex(packet[7]) + HexUtils.intToHex(packet[8]) + HexUtils.intToHex(packet[9]) + HexUtils.intToHex(packet[10]) + HexUtils.intToHex(packet[11]) + HexUtils.intToHex(packet[12]);
+                    this.listener.onQueryLockDetails(0, model, voltage, devicePower, lockState);
+                } else if (packet[1] == 11) {
+                    int status = packet[2];
+                    if (status != 0) {
+                        if (status == 1) {
                             this.listener.onQueryUnlockRecord(ERROR_LOCKED, null);
-                        } else if (i19 == 2) {
+                        } else if (status == 2) {
                             this.listener.onQueryUnlockRecord(ERROR_LOCKED, null);
-                        } else if (i19 != 3) {
-                            if (i19 != 4) {
+                        } else if (status != 3) {
+                            if (status != 4) {
                                 this.listener.onQueryUnlockRecord(ERROR_GENERIC, null);
                             } else {
                                 this.listener.onQueryUnlockRecord(ERROR_BUSY, null);
@@ -1058,15 +1058,15 @@ public final class CommandProtocol {
                     } else {
                         this.listener.onQueryUnlockRecord(0, null);
                     }
-                } else if (iArr[1] == 13) {
-                    int i20 = iArr[2];
-                    if (i20 != 0) {
-                        if (i20 == 1) {
+                } else if (packet[1] == 13) {
+                    int status = packet[2];
+                    if (status != 0) {
+                        if (status == 1) {
                             this.listener.onQueryFingerprint(ERROR_LOCKED, null);
-                        } else if (i20 == 2) {
+                        } else if (status == 2) {
                             this.listener.onQueryFingerprint(ERROR_LOCKED, null);
-                        } else if (i20 != 3) {
-                            if (i20 != 4) {
+                        } else if (status != 3) {
+                            if (status != 4) {
                                 this.listener.onQueryFingerprint(ERROR_GENERIC, null);
                             } else {
                                 this.listener.onQueryFingerprint(ERROR_BUSY, null);
@@ -1078,15 +1078,15 @@ public final class CommandProtocol {
                     } else {
                         this.listener.onQueryFingerprint(0, null);
                     }
-                } else if (iArr[1] == 18) {
-                    int i21 = iArr[2];
-                    if (i21 != 0) {
-                        if (i21 == 1) {
+                } else if (packet[1] == 18) {
+                    int status = packet[2];
+                    if (status != 0) {
+                        if (status == 1) {
                             this.listener.onQueryCard(ERROR_LOCKED, null);
-                        } else if (i21 == 2) {
+                        } else if (status == 2) {
                             this.listener.onQueryCard(ERROR_LOCKED, null);
-                        } else if (i21 != 3) {
-                            if (i21 != 4) {
+                        } else if (status != 3) {
+                            if (status != 4) {
                                 this.listener.onQueryCard(ERROR_GENERIC, null);
                             } else {
                                 this.listener.onQueryCard(ERROR_BUSY, null);
@@ -1098,28 +1098,28 @@ public final class CommandProtocol {
                     } else {
                         this.listener.onQueryCard(0, null);
                     }
-                } else if (iArr[1] == 9) {
-                    int i22 = iArr[2];
-                    if (i22 != 0) {
-                        if (i22 != 1) {
+                } else if (packet[1] == 9) {
+                    int status = packet[2];
+                    if (status != 0) {
+                        if (status != 1) {
                             this.listener.onProgressFingerprint(ERROR_GENERIC, false, -1);
                             return;
                         }
-                        this.listener.onProgressFingerprint(0, false, iArr[3]);
+                        this.listener.onProgressFingerprint(0, false, packet[3]);
                         return;
                     }
-                    this.listener.onProgressFingerprint(0, true, iArr[3]);
-                } else if (iArr[1] == 10) {
-                    int i23 = iArr[2];
-                    if (i23 == 0) {
-                        String str6 = HexUtils.intToHex(iArr[4]) + HexUtils.intToHex(iArr[5]) + HexUtils.intToHex(iArr[6]) + HexUtils.intToHex(iArr[7]);
+                    this.listener.onProgressFingerprint(0, true, packet[3]);
+                } else if (packet[1] == 10) {
+                    int status = packet[2];
+                    if (status == 0) {
+                        String fingerprintDate = HexUtils.intToHex(packet[4]) + HexUtils.intToHex(packet[5]) + HexUtils.intToHex(packet[6]) + HexUtils.intToHex(packet[7]);
                         Fingerprint fingerprint = new Fingerprint();
-                        fingerprint.setId(iArr[3]);
-                        fingerprint.setDate(str6);
+                        fingerprint.setId(packet[3]);
+                        fingerprint.setDate(fingerprintDate);
                         this.listener.onSetFingerprint(1, fingerprint);
-                    } else if (i23 == 1) {
+                    } else if (status == 1) {
                         this.listener.onSetFingerprint(ERROR_LOCKED, null);
-                    } else if (i23 == 2) {
+                    } else if (status == 2) {
                         this.listener.onSetFingerprint(ERROR_FINGERPRINT_FAILED, null);
                     } else {
                         this.listener.onSetFingerprint(ERROR_GENERIC, null);

@@ -51,37 +51,37 @@ public final class HexUtils {
         return result;
     }
 
-    public static byte sumHexBytes(String str) {
-        int j = 0;
-        for (int i = 0; i < str.toString().length(); i += 2) {
-            byte b = (byte) Integer.parseInt(str.toString().substring(i, i + 2), 16);
-            j += b;
+    public static byte sumHexBytes(String hex) {
+        int sum = 0;
+        for (int i = 0; i < hex.toString().length(); i += 2) {
+            byte byteValue = (byte) Integer.parseInt(hex.toString().substring(i, i + 2), 16);
+            sum += byteValue;
         }
-        return (byte) j;
+        return (byte) sum;
     }
 
-    public static int[] hexToInts(String str) {
-        int[] array = new int[str.length() / 2];
+    public static int[] hexToInts(String hex) {
+        int[] array = new int[hex.length() / 2];
         int index = 0;
-        for (int i = 0; i < str.length(); i += 2) {
-            array[index] = Integer.parseInt(str.substring(i, i + 2), 16);
+        for (int i = 0; i < hex.length(); i += 2) {
+            array[index] = Integer.parseInt(hex.substring(i, i + 2), 16);
             ++index;
         }
         return array;
     }
 
-    private static int[] parseHexPairs(String str) {
-        int[] array = new int[str.length() / 2];
+    private static int[] parseHexPairs(String hex) {
+        int[] array = new int[hex.length() / 2];
         int i = 0;
         int index = 0;
-        while (i < str.length()) {
-            array[index++] = Integer.parseInt(str.substring(i, i + 2), 16);
+        while (i < hex.length()) {
+            array[index++] = Integer.parseInt(hex.substring(i, i + 2), 16);
             i += 2;
         }
         return array;
     }
 
-    private static int parseHex(String str) {
-        return Integer.parseInt(str, 16);
+    private static int parseHex(String hex) {
+        return Integer.parseInt(hex, 16);
     }
 }
