@@ -109,7 +109,7 @@ final class LockConnection extends WriteQueue {
                 // caught so the current gatt below is still closed.
                 Method refresh = targetGatt.getClass().getMethod("refresh");
                 if (refresh != null) {
-                    ((Boolean) refresh.invoke(targetGatt)).booleanValue();
+                    refresh.invoke(targetGatt);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -120,7 +120,7 @@ final class LockConnection extends WriteQueue {
                 this.gatt.close();
                 Method refresh = this.gatt.getClass().getMethod("refresh");
                 if (refresh != null) {
-                    ((Boolean) refresh.invoke(this.gatt)).booleanValue();
+                    refresh.invoke(this.gatt);
                 }
                 // Only the current gatt field is cleared; targetGatt is left to the caller.
                 this.gatt = null;
@@ -143,7 +143,6 @@ final class LockConnection extends WriteQueue {
                 int attempt = 0;
                 do {
                     waitForWorker(packetIndex == 0 && attempt == 0 ? command.delayMs : 80L);
-                    CommandEncoder.bytesToHex(packets.get(packetIndex));
                     if (this.gatt != null) {
                         BluetoothGattCharacteristic characteristic =
                                 this.gatt.getService(UUID.fromString(serviceUuid))
@@ -299,7 +298,6 @@ final class LockConnection extends WriteQueue {
                     // ms. The wait releases the worker's monitor, letting enqueue add items
                     // meanwhile.
                     waitForWorker(packetIndex == 0 && attempt == 0 ? command.delayMs : 80L);
-                    CommandEncoder.bytesToHex(packets.get(packetIndex));
                     if (this.gatt != null) {
                         BluetoothGattCharacteristic characteristic =
                                 this.gatt.getService(UUID.fromString(serviceUuid))

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.lannerix.protocol.CommandEncoder;
 import com.lannerix.protocol.FileHeaderUtil;
 
 import java.io.File;
@@ -158,7 +157,7 @@ public class BluetoothOTA {
                 // table; if it is missing, getMethod throws and the exception is only printed.
                 Method method = bluetoothGatt.getClass().getMethod("refresh", new Class[0]);
                 if (method != null) {
-                    ((Boolean) method.invoke(bluetoothGatt, new Object[0])).booleanValue();
+                    method.invoke(bluetoothGatt, new Object[0]);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -169,7 +168,7 @@ public class BluetoothOTA {
                 this.gatt.close();
                 Method method = this.gatt.getClass().getMethod("refresh", new Class[0]);
                 if (method != null) {
-                    ((Boolean) method.invoke(this.gatt, new Object[0])).booleanValue();
+                    method.invoke(this.gatt, new Object[0]);
                 }
                 // Cleared only after a successful close, so an exception leaves the old reference
                 // in place.
@@ -261,7 +260,6 @@ public class BluetoothOTA {
      * write-without-response (type 1).
      */
     private boolean writeControl(byte[] txData) {
-        CommandEncoder.bytesToHex(txData);
         if (gatt == null) return false;
         BluetoothGattService service = gatt.getService(SERVICE_UUID);
         if (service == null) return false;
@@ -287,9 +285,6 @@ public class BluetoothOTA {
         byte[] block = new byte[BLOCK_SIZE];
         // The first 16 bytes of the image are sent as the control write that starts the update.
         System.arraycopy(firmwareBuffer, 0, block, 0, BLOCK_SIZE);
-        for (int i = 0; i < BLOCK_SIZE; ++i) {
-            String.format("%02x ", block[i]);
-        }
         writeControl(block);
         progress.offset = 0L;
         progress.blockIndex = 0L;
@@ -306,7 +301,6 @@ public class BluetoothOTA {
     }
 
     private boolean writeData(byte[] data) {
-        CommandEncoder.bytesToHex(data);
         if (gatt == null) return false;
         BluetoothGattService service = gatt.getService(SERVICE_UUID);
         if (service == null) return false;

@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
-import com.lannerix.protocol.CommandEncoder;
 
 import java.util.UUID;
 
@@ -27,8 +26,6 @@ final class GattCallbackHandler extends BluetoothGattCallback {
     @Override
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 
-        // Every notification is turned into hex first, whichever characteristic sent it.
-        CommandEncoder.bytesToHex(characteristic.getValue());
         if(BluetoothOTA.WRITE_CHAR_UUID.toString().equals(characteristic.getUuid().toString())) {
             this.owner.reportVersion(characteristic.getValue());
         } else if (BluetoothOTA.NOTIFY_CHAR_UUID.toString().equals(characteristic.getUuid().toString())){
