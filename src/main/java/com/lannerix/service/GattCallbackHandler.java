@@ -41,26 +41,31 @@ public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
             BluetoothGattCharacteristic writeCharacteristic = service.getCharacteristic(BluetoothOTA.WRITE_CHAR_UUID);
             boolean writePending = false;
             if(writeCharacteristic != null) {
-                gatt.setCharacteristicNotification(writeCharacteristic, true);
-                // 0x2902 is the standard client characteristic configuration descriptor; writing
-                // it is what enables indications.
-                BluetoothGattDescriptor writeDescriptor = writeCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-                writeDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 // The notify descriptor is written from onDescriptorWrite once this one completes.
-                writePending = gatt.writeDescriptor(writeDescriptor);
+                writePending = enableIndications(gatt, writeCharacteristic);
             }
 
             BluetoothGattCharacteristic notifyCharacteristic = service.getCharacteristic(BluetoothOTA.NOTIFY_CHAR_UUID);
             if(notifyCharacteristic != null && !writePending) {
-                gatt.setCharacteristicNotification(notifyCharacteristic, true);
-                BluetoothGattDescriptor notifyDescriptor = notifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-                notifyDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                gatt.writeDescriptor(notifyDescriptor);
+                enableIndications(gatt, notifyCharacteristic);
             }
         }
     }
 
 }
+
+    /**
+     * Turns indications on locally and writes the characteristic's 0x2902 descriptor (the standard
+     * client characteristic configuration), which tells the lock to send; false when the write is
+     * not issued.
+     */
+    private static boolean enableIndications(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        gatt.setCharacteristicNotification(characteristic, true);
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+        descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+        return gatt.writeDescriptor(descriptor);
+    }
+
     @Override
     public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         // Only successful writes without response move the transfer to the next packet.
@@ -88,13 +93,8 @@ public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
 
         if(BluetoothOTA.WRITE_CHAR_UUID.toString().equals(descriptor.getCharacteristic().getUuid().toString())) {
             BluetoothGattCharacteristic notifyCharacteristic = descriptor.getCharacteristic().getService().getCharacteristic(BluetoothOTA.NOTIFY_CHAR_UUID);
-            if(notifyCharacteristic != null) {
-                gatt.setCharacteristicNotification(notifyCharacteristic, true);
-                BluetoothGattDescriptor notifyDescriptor = notifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
-                notifyDescriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                // connectListener waits for this last descriptor write, so it fires once.
-                if(gatt.writeDescriptor(notifyDescriptor)) return;
-            }
+            // connectListener waits for this last descriptor write, so it fires once.
+            if(notifyCharacteristic != null && enableIndications(gatt, notifyCharacteristic)) return;
         }
         if(this.connected) {
             this.owner.listener.connectListener(gatt.getDevice().getAddress(), gatt.getDevice().getName());

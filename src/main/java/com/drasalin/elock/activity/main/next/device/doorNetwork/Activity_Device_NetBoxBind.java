@@ -279,7 +279,7 @@ public class Activity_Device_NetBoxBind extends MyBaseActivity
                     public void run()
                     {
                         getLoading().dismiss();
-                        (DataManager.getDeviceData().get(eq_id)).put("eq_network", bind ? devId : "");
+                        DataManager.getDeviceData().get(eq_id).put("eq_network", bind ? devId : "");
                         adapter.notifyDataSetChanged();
                     }
                 });
