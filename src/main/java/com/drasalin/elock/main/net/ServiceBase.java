@@ -14,7 +14,7 @@ import java.util.Set;
  */
 public class ServiceBase {
 
-	private static final String NETWORK_HOST = "http://api.host.example:8080/";
+	private static final String NETWORK_HOST = "https://api.host.example:8080/";
 	private static final String NETWORK_APPLICATION = "btl-1.0v/api/";
 	private static final String NETWORK_METHOD = "POST";
 	private static final String NETWORK_PRIVATE = "interior/";
