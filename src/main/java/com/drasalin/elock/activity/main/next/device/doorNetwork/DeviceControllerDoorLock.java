@@ -44,7 +44,7 @@ public class DeviceControllerDoorLock extends BaseTuyaDeviceProxyFactory
     {
         String password = eq.get("eq_id").toString() + pack(mBluetoothUtil.closeDoor1(eq));
         Console.log("SEND", password);
-        mDevice.publishDps("{\"101\":\"" + password + "\"}", resultCallback);
+        mDevice.publishDps("{\"102\":\"" + password + "\"}", resultCallback);
     }
 
     public void setTime(Map<String, Object> eq, IResultCallback resultCallback)
