@@ -1,7 +1,7 @@
 package com.lannerix.protocol;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Bounded FIFO of at most 10 items, drained by one lazily started worker thread that calls
@@ -9,7 +9,7 @@ import java.util.Queue;
  */
 public abstract class WriteQueue<E> {
 
-    Queue<E> queue = new LinkedList<E>();
+    Queue<E> queue = new ConcurrentLinkedQueue<E>();
     QueueWorker worker = null;
 
     protected final void clearQueue() {
