@@ -73,7 +73,7 @@ public class NetworkService {
         return this.protocol.encodeEmpty();
     }
 
-    private NetworkService() {
+    public NetworkService() {
     }
 
 }
