@@ -260,6 +260,12 @@ public class TTLockTest extends AppTest {
     TTLockClient.resetLock();
     click(common, R.id.btnUnlock);
     waitFor(() -> LockError.LOCK_DATA_INVALID.getDescription().equals(toast()));
+    // a scan that fails (the SDK's Bluetooth service stopped, as a closing add screen stops it) shows why and ends
+    TTLockClient.getDefault().stopBTService();
+    click(common, R.id.btnUnlock);
+    waitFor(() -> LockError.BT_SERVICE_NOT_PREPARED.getDescription().equals(toast()));
+    assertEquals(View.GONE, common.findViewById(R.id.imgCover).getVisibility());
+    TTLockClient.getDefault().prepareBTService(app);
     Activity rec = records(common);
     int n = ShadowToast.shownToastCount();
     click(rec, R.id.btnRight);

@@ -189,7 +189,8 @@ public class Activity_TTLOCK_Common extends MyBaseActivity{
 
                 @Override
                 public void onFail(LockError lockError) {
-
+                    mHandler.sendEmptyMessage(ACTION_FINISH_SCAN);
+                    alert(lockError.getDescription());
                 }
             });
            
