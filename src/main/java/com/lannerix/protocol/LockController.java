@@ -1312,6 +1312,10 @@ public final class LockController {
         connection.reset();
     }
 
+    public final void clearScanCache() {
+        connection.clearScanned();
+    }
+
     public final boolean sendUnlockRecordQuery(String prefix) {
         final LockCommand command = new LockCommand(this, CMD_QUERY_UNLOCK_RECORD);
         command.setPayload(prefix);

@@ -69,8 +69,7 @@ public class BluetoothService {
 
     /*清空扫描缓存*/
     public void cleanScanCache() {
-        // Disconnects from the device; no scan cache is touched here.
-        lockController.disconnect();
+        lockController.clearScanCache();
     }
 
     public boolean open_() {
