@@ -15,11 +15,11 @@ final class LegacyScanCallback implements BluetoothAdapter.LeScanCallback {
         // Results arriving after stopScan are ignored.
         if (!this.connection.scanning) return;
         synchronized (this.connection.scannedAddresses) {
-            // Each address is reported once per scan. Nameless devices are still recorded, so they
-            // stay unreported for that scan even if a name shows up later.
+            // Each named address is reported once per scan. Nameless results are not recorded, so a
+            // device is reported once its name shows up.
             if (!this.connection.scannedAddresses.contains(device.getAddress()) && device != null) {
-                this.connection.scannedAddresses.add(device.getAddress());
                 if (device.getName() != null) {
+                    this.connection.scannedAddresses.add(device.getAddress());
                     this.connection.owner.listener.leScanListener(device.getAddress(), device.getName());
                 }
             }

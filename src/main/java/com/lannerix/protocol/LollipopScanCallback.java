@@ -26,11 +26,11 @@ final class LollipopScanCallback extends ScanCallback {
         if (!this.connection.scanning) return;
         synchronized (this.connection.scannedAddresses) {
             BluetoothDevice device = result.getDevice();
-            // A nameless device is recorded but not reported, so later named results from it in
-            // the same scan are skipped.
+            // A nameless result is neither recorded nor reported, so a later named result from the
+            // same device is still reported once.
             if (!this.connection.scannedAddresses.contains(device.getAddress()) && device != null) {
-                this.connection.scannedAddresses.add(device.getAddress());
                 if (device.getName() != null) {
+                    this.connection.scannedAddresses.add(device.getAddress());
                     this.connection.owner.listener.leScanListener(device.getAddress(), device.getName());
                 }
             }

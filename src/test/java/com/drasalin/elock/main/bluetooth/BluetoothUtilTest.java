@@ -1,8 +1,10 @@
 package com.drasalin.elock.main.bluetooth;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import com.drasalin.elock.AppTest;
 import com.drasalin.elock.R;
 import com.drasalin.elock.stub.lock.StubLock;
@@ -15,6 +17,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** The lock protocol as the screens drive it, through BluetoothUtil and a BluetoothBaseResponse, against the stand-in lock. */
 public class BluetoothUtilTest extends AppTest {
@@ -54,7 +57,13 @@ public class BluetoothUtilTest extends AppTest {
     lock = StubLock.install(app, "00:11:22:33:44:03", "MWG003A1B2C3");
     lock.controlId = "3A5B7C9D";
     bt = BluetoothUtil.getInstance();
+    // its first advertisements carry no name yet; it is found once they do
+    ShadowBluetoothDevice device = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(lock.address));
+    device.setName(null);
     assertTrue(bt.start(Robolectric.buildActivity(Activity.class).setup().get(), response));
+    long named = System.currentTimeMillis() + 300;
+    waitFor(() -> System.currentTimeMillis() > named);
+    device.setName(lock.name);
     assertArrayEquals(new Object[] {"scan", lock.address, lock.name}, await("scan"));
     bt.stopScanAndDisconnect();
     bt.connect(lock.address, response);
@@ -66,6 +75,7 @@ public class BluetoothUtilTest extends AppTest {
   @Test
   public void setTimeDetailsUnlockAndRecords() throws Exception {
     Map<String, Object> key = connect();
+    bt.cleanScanCache(); // clearing the scan cache keeps the connection
     bt.setTime(key);
     assertEquals(0, await("time")[1]);
     SimpleDateFormat tokyo = new SimpleDateFormat("yyMMddHHmmss");
